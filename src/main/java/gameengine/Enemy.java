@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class Enemy {
 
-    public Enemy(World game, GameCanvas host) {
+    public Enemy(GameScreen game, GameCanvas host) {
         this.game = game;
         this.host = host;
     }
@@ -1968,7 +1968,7 @@ public class Enemy {
         state = 9;
         stateTime = 0;
     }
-    World game;
+    GameScreen game;
     boolean facingRight;
     boolean stateChanged;
     boolean armed;

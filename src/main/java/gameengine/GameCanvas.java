@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends Canvas implements Runnable {
     GameMidlet midlet;
     ImageHolder[] sprites;
-    Level levelScene = null;
+    GameScreen levelScene = null;
     InfoScreen menuScene = null;
     LoadScene loadScene = null;
     SpriteSet hudButton1 = null;
@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
         loadFonts();
-        this.levelScene = new Level(this);
+        this.levelScene = new GameScreen(this);
         this.menuScene = new InfoScreen(this);
         this.loadScene = new LoadScene(this);
         this.hudButton1 = new SpriteSet(this);

@@ -20,7 +20,7 @@ public final class SpriteSet
     /**
      * Creates a <code>SpriteSet</code>.
      */
-    public SpriteSet(Game app)
+    public SpriteSet(GameCanvas app)
     {
     }
 
