@@ -350,57 +350,57 @@ public final class GameScreen extends GameScene {
     }
 
     public GameScreen(GameCanvas app) {
-        this.app = app;
+        this.canvas = app;
         // enter() assigns the sprites in this same order.
-        imagePaths = new Vector<>();
-        imagePaths.addElement("/image/gameover.png");
-        imagePaths.addElement("/image/pass.png");
-        imagePaths.addElement("/image/blash1.png");
-        imagePaths.addElement("/image/blash2.png");
-        imagePaths.addElement("/image/blash3.png");
-        imagePaths.addElement("/image/blash4.png");
-        imagePaths.addElement("/image/blash5.png");
-        imagePaths.addElement("/image/blash6.png");
-        imagePaths.addElement("/image/blash7.png");
-        imagePaths.addElement("/image/bloodbg.png");
-        imagePaths.addElement("/image/blood.png");
-        imagePaths.addElement("/image/power.png");
-        imagePaths.addElement("/image/hurtlight1.png");
-        imagePaths.addElement("/image/hurtlight2.png");
-        imagePaths.addElement("/image/hp.png");
-        imagePaths.addElement("/image/bossbloodbg.png");
-        imagePaths.addElement("/image/bossblood.png");
-        imagePaths.addElement("/image/surelight.png");
+        lines = new Vector<>();
+        lines.addElement("/image/gameover.png");
+        lines.addElement("/image/pass.png");
+        lines.addElement("/image/blash1.png");
+        lines.addElement("/image/blash2.png");
+        lines.addElement("/image/blash3.png");
+        lines.addElement("/image/blash4.png");
+        lines.addElement("/image/blash5.png");
+        lines.addElement("/image/blash6.png");
+        lines.addElement("/image/blash7.png");
+        lines.addElement("/image/bloodbg.png");
+        lines.addElement("/image/blood.png");
+        lines.addElement("/image/power.png");
+        lines.addElement("/image/hurtlight1.png");
+        lines.addElement("/image/hurtlight2.png");
+        lines.addElement("/image/hp.png");
+        lines.addElement("/image/bossbloodbg.png");
+        lines.addElement("/image/bossblood.png");
+        lines.addElement("/image/surelight.png");
     }
 
     public final void enter() {
-        // Taken in the same order as the constructor adds entries to imagePaths.
-        gameOverSprite = app.nextSprite();
-        passSprite = app.nextSprite();
-        blastSprite1 = app.nextSprite();
-        blastSprite2 = app.nextSprite();
-        blastSprite3 = app.nextSprite();
-        blastSprite4 = app.nextSprite();
-        blastSprite5 = app.nextSprite();
-        blastSprite6 = app.nextSprite();
-        blastSprite7 = app.nextSprite();
-        healthBarBack = app.nextSprite();
-        healthBarFill = app.nextSprite();
-        powerBarFill = app.nextSprite();
-        hitLightSprite1 = app.nextSprite();
-        hitLightSprite2 = app.nextSprite();
-        hpPickupSprite = app.nextSprite();
-        bossBarBack = app.nextSprite();
-        bossBarFill = app.nextSprite();
-        sureLightSprite = app.nextSprite();
+        // Taken in the same order as the constructor adds entries to lines.
+        gameOverSprite = canvas.nextSprite();
+        passSprite = canvas.nextSprite();
+        blastSprite1 = canvas.nextSprite();
+        blastSprite2 = canvas.nextSprite();
+        blastSprite3 = canvas.nextSprite();
+        blastSprite4 = canvas.nextSprite();
+        blastSprite5 = canvas.nextSprite();
+        blastSprite6 = canvas.nextSprite();
+        blastSprite7 = canvas.nextSprite();
+        healthBarBack = canvas.nextSprite();
+        healthBarFill = canvas.nextSprite();
+        powerBarFill = canvas.nextSprite();
+        hitLightSprite1 = canvas.nextSprite();
+        hitLightSprite2 = canvas.nextSprite();
+        hpPickupSprite = canvas.nextSprite();
+        bossBarBack = canvas.nextSprite();
+        bossBarFill = canvas.nextSprite();
+        sureLightSprite = canvas.nextSprite();
         // Level state comes before enemies and boss. loadEnemies needs the start camera offsets
         // set in resetLevel, and loadBoss must follow resetLevel, which clears boss.
         loadLevelImages();
         resetLevel();
         loadEnemies();
         loadBoss();
-        // 20 is the playing state in update().
-        gameState = 20;
+        // 20 is the playing state in render().
+        state = 20;
     }
 
     private void loadLevelImages() {
@@ -448,15 +448,15 @@ public final class GameScreen extends GameScene {
         int x = 1056 - mapOffsetX;
         int y = 134 - mapOffsetY;
         if (x <= screenWidth && x + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-            // tickCounter / 2 % 20 runs 0 to 19, so frames 22–25 show for 8 of every 40 ticks and
+            // step / 2 % 20 runs 0 to 19, so frames 22–25 show for 8 of every 40 ticks and
             // the sign is blank otherwise.
-            int frameNo = tickCounter / 2 % 20 + 22;
+            int frameNo = step / 2 % 20 + 22;
             if (frameNo <= 25) {
                 mapSprites.drawFrame(graphics, frameNo, x - 44, y + 24, false);
             }
             int x2 = 1320 - mapOffsetX;
             if (x2 <= screenWidth && x2 + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-                int frameNo2 = tickCounter / 2 % 20 + 22;
+                int frameNo2 = step / 2 % 20 + 22;
                 if (frameNo2 <= 25) {
                     mapSprites.drawFrame(graphics, frameNo2, x2 - 44, y + 24, false);
                 }
@@ -468,7 +468,7 @@ public final class GameScreen extends GameScene {
         int x = 456 - mapOffsetX;
         int y = 286 - mapOffsetY;
         if (x <= screenWidth && x + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-            int frameNo = tickCounter / 2 % 15 + 4;
+            int frameNo = step / 2 % 15 + 4;
             // Clipped to the 144x48 sign so its frame does not spill outside.
             graphics.setClip(x, y, 144, 48);
             mapSprites.drawFrame(graphics, frameNo, x + 72, y + 50, false);
@@ -480,7 +480,7 @@ public final class GameScreen extends GameScene {
         int x = 456 - mapOffsetX;
         int y = 432 - mapOffsetY;
         if (x <= screenWidth && x + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-            int frameNo = tickCounter / 2 % 4;
+            int frameNo = step / 2 % 4;
             mapSprites.drawFrame(graphics, frameNo, x + 72, y + 48, false);
         }
     }
@@ -498,7 +498,7 @@ public final class GameScreen extends GameScene {
         int x = 458 - mapOffsetX;
         int y = 576 - mapOffsetY;
         if (x <= screenWidth && x + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-            int step = tickCounter / 2;
+            int step = this.step / 2;
             // The top belt uses frames 0–2 and the bottom belt 3–5. Their phase offsets run
             // opposite ways, so the belts move in opposite directions.
             for (int col = 0; col < 6; col++) {
@@ -574,7 +574,7 @@ public final class GameScreen extends GameScene {
                 doorImage = null;
                 break;
             case 3:
-                app.stabSprites.release();
+                canvas.hudButton7.release();
                 crossImageA = null;
                 crossImageB = null;
                 flashImageA = null;
@@ -615,7 +615,7 @@ public final class GameScreen extends GameScene {
             saveManager = new SaveManager();
         }
         dialogLines = null;
-        dialogLines = app.wrapTextWithBreaks(stageDialogs[stage], 140);
+        dialogLines = canvas.wrapTextWithBreaks(stageDialogs[stage], 140);
         landTimer = 0;
         frame = 36;
         if (stage == 0) {
@@ -718,25 +718,25 @@ public final class GameScreen extends GameScene {
             overlayTiles = null;
             if (level == 0) {
                 if (mapSprites == null) {
-                    mapSprites = new SpriteSet(app);
+                    mapSprites = new SpriteSet(canvas);
                     mapSprites.loadImages("/image/mapaction.rar");
                     mapSprites.loadFrames("/image/map0actiondata.rar");
                 }
-                mapData = app.loadByteGrid("/image/map0.txt");
+                mapData = canvas.loadByteGrid("/image/map0.txt");
                 mapTiles = readImageSet(new DataInputStream(getClass().getResourceAsStream("/image/map0.rar")));
-                overlayData = app.loadByteGrid("/image/map01.txt");
+                overlayData = canvas.loadByteGrid("/image/map01.txt");
                 overlayTiles = readImageSet(new DataInputStream(getClass().getResourceAsStream("/image/map01.rar")));
                 return;
             }
             if (mapSprites != null) {
                 mapSprites = null;
             }
-            mapData = app.loadByteGrid("/image/map" + String.valueOf(level) + ".txt");
+            mapData = canvas.loadByteGrid("/image/map" + String.valueOf(level) + ".txt");
             String path = "/image/map" + String.valueOf(level) + ".rar";
             mapTiles = readImageSet(new DataInputStream(getClass().getResourceAsStream(path)));
             if (stage == 3) {
-                app.stabSprites.loadFrames("/image/stabdata.rar");
-                app.stabSprites.loadImages("/image/stab.rar");
+                canvas.hudButton7.loadFrames("/image/stabdata.rar");
+                canvas.hudButton7.loadImages("/image/stab.rar");
             }
         } catch (Exception ex) {
         }
@@ -803,8 +803,8 @@ public final class GameScreen extends GameScene {
                 for (int i = 0; i < waveCount; i++) {
                     enemyGrid[i] = new Enemy[stage0Enemies[i].length];
                     for (int j = 0; j < enemyGrid[i].length; j++) {
-                        enemyGrid[i][j] = new Enemy(this, app);
-                        enemyGrid[i][j].initType(stage0Enemies[i][j][0], stage0Enemies[i][j][1], stage0Enemies[i][j][2]);
+                        enemyGrid[i][j] = new Enemy(this, canvas);
+                        enemyGrid[i][j].spawn(stage0Enemies[i][j][0], stage0Enemies[i][j][1], stage0Enemies[i][j][2]);
                     }
                 }
                 wave = 0;
@@ -815,8 +815,8 @@ public final class GameScreen extends GameScene {
                 for (int i = 0; i < waveCount; i++) {
                     enemyGrid[i] = new Enemy[stage1Enemies[i].length];
                     for (int j = 0; j < enemyGrid[i].length; j++) {
-                        enemyGrid[i][j] = new Enemy(this, app);
-                        enemyGrid[i][j].initType(stage1Enemies[i][j][0], stage1Enemies[i][j][1], stage1Enemies[i][j][2]);
+                        enemyGrid[i][j] = new Enemy(this, canvas);
+                        enemyGrid[i][j].spawn(stage1Enemies[i][j][0], stage1Enemies[i][j][1], stage1Enemies[i][j][2]);
                     }
                 }
                 wave = 0;
@@ -824,14 +824,14 @@ public final class GameScreen extends GameScene {
             case 2:
                 enemyCount = 1;
                 liftEnemies = new Enemy[enemyCount];
-                liftEnemies[0] = new Enemy(this, app);
+                liftEnemies[0] = new Enemy(this, canvas);
                 // 330 px above the start camera, out of view.
-                liftEnemies[0].initType(mapOffsetX + 90, mapOffsetY - 330, 0);
+                liftEnemies[0].spawn(mapOffsetX + 90, mapOffsetY - 330, 0);
                 liftEnemies[0].addExp = liftEnemyExp;
                 turrets = new Enemy[turretPositions.length];
                 for (int i = 0; i < turretPositions.length; i++) {
-                    turrets[i] = new Enemy(this, app);
-                    turrets[i].initType(turretPositions[i][0], turretPositions[i][1], turretPositions[i][2]);
+                    turrets[i] = new Enemy(this, canvas);
+                    turrets[i].spawn(turretPositions[i][0], turretPositions[i][1], turretPositions[i][2]);
                 }
                 break;
             case 3:
@@ -840,8 +840,8 @@ public final class GameScreen extends GameScene {
                 for (int i = 0; i < waveCount; i++) {
                     enemyGrid[i] = new Enemy[stage3Enemies[i].length];
                     for (int j = 0; j < enemyGrid[i].length; j++) {
-                        enemyGrid[i][j] = new Enemy(this, app);
-                        enemyGrid[i][j].initType(stage3Enemies[i][j][0], stage3Enemies[i][j][1], stage3Enemies[i][j][2]);
+                        enemyGrid[i][j] = new Enemy(this, canvas);
+                        enemyGrid[i][j].spawn(stage3Enemies[i][j][0], stage3Enemies[i][j][1], stage3Enemies[i][j][2]);
                     }
                 }
                 wave = 0;
@@ -875,25 +875,25 @@ public final class GameScreen extends GameScene {
                 break;
         }
         boss = null;
-        boss = new Actor(this, app);
+        boss = new Actor(this, canvas);
         // bossBarFilling starts the bar's fill animation.
-        boss.init(x, y, stage);
+        boss.spawn(x, y, stage);
         bossBarFilling = true;
         bossBarValue = 0;
     }
 
     public final void exit() {
-        if (app != null) {
-            app.releaseSprites();
+        if (canvas != null) {
+            canvas.releaseSprites();
         }
     }
 
     private void returnToMenu() {
-        // 100 is not handled in update(), so nothing is drawn while the load scene takes over.
-        gameState = 100;
-        tickCounter = 0;
-        app.loadScene.enter();
-        app.loadScene.startTransition(this, app.menuScene);
+        // 100 is not handled in render(), so nothing is drawn while the load scene takes over.
+        state = 100;
+        step = 0;
+        canvas.loadScene.enter();
+        canvas.loadScene.startTransition(this, canvas.menuScene);
     }
 
     public final void onKeyPressed(int key) {
@@ -909,7 +909,7 @@ public final class GameScreen extends GameScene {
             }
             keyHeld = true;
             lastKey = key;
-            switch (gameState) {
+            switch (state) {
                 case 20:
                     // `break keys` leaves the whole key switch and skips the attack setup. A plain
                     // `break` inside a playerState switch instead drops to the lines after it that
@@ -917,8 +917,8 @@ public final class GameScreen extends GameScene {
                     keys: switch (key) {
                         case -6:
                             // prevState is what -7 restores on the pause screen.
-                            prevState = gameState;
-                            gameState = 21;
+                            prevState = state;
+                            state = 21;
                             return;
                         case -5:
                             switch (playerState) {
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameScene {
                 case 21:
                     switch (key) {
                         case -7:
-                            gameState = prevState;
+                            state = prevState;
                             break;
                         case -6:
                             returnToMenu();
@@ -1195,16 +1195,16 @@ public final class GameScreen extends GameScene {
                 default:
                     return;
             }
-            // Reached only by a `break` out of the gameState switch. That happens for -7 on the
+            // Reached only by a `break` out of the state switch. That happens for -7 on the
             // ending screen (25) and on the charge prompts (26, 28).
             returnToMenu();
         }
     }
 
     private void startCharge() {
-        gameState = 27;
+        state = 27;
         chargeResult = -2;
-        // The request runs on its own thread so update() keeps drawing the sending screen.
+        // The request runs on its own thread so render() keeps drawing the sending screen.
         // chargeResult stays -2 until the thread stores the result. The anonymous Runnable starts
         // its thread from its own initializer.
         new Runnable() {
@@ -1229,14 +1229,14 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawSendingScreen() {
-        graphics.setFont(app.smallFont);
+        graphics.setFont(canvas.smallFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.drawString("\u53d1\u9001\u4e2d", centerX - 20, centerY, 17);
         for (int i = 0; i < 3; i++) {
-            // tickCounter / 4 % 4 is 0 to 3, so zero to three dots cycle, one step every 4 ticks.
-            if (i < tickCounter / 4 % 4) {
+            // step / 4 % 4 is 0 to 3, so zero to three dots cycle, one step every 4 ticks.
+            if (i < step / 4 % 4) {
                 graphics.drawString(".", centerX + 10 + i * 10, centerY, 17);
             }
         }
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameScene {
         if (chargeResult == 0) {
             if (chargeType != 0) {
                 if (stage < 3) {
-                    gameState = 100;
+                    state = 100;
                     SaveManager.unlockStage(stage);
                     stage++;
                     goToStage(stage);
@@ -1262,23 +1262,23 @@ public final class GameScreen extends GameScene {
     }
 
     private void showSendingRetry() {
-        gameState = 28;
+        state = 28;
     }
 
     private void drawSendFailed() {
-        graphics.setFont(app.smallFont);
+        graphics.setFont(canvas.smallFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.drawString("\u53d1\u9001\u5931\u8d25\uff0c\u91cd\u8bd5\uff1f", centerX, centerY, 17);
         if ("Motorola".equals("Motorola")) {
-            graphics.drawString("\u5426", 2, screenHeight - app.smallFont.getHeight() - 2, 20);
-            graphics.drawString("\u662f", screenWidth - app.smallFont.stringWidth("\u662f") - 2, screenHeight - app.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u5426", 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u662f", screenWidth - canvas.smallFont.stringWidth("\u662f") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            graphics.drawString("\u662f", 2, screenHeight - app.smallFont.getHeight() - 2, 20);
-            graphics.drawString("\u5426", screenWidth - app.smallFont.stringWidth("\u5426") - 2, screenHeight - app.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u662f", 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u5426", screenWidth - canvas.smallFont.stringWidth("\u5426") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
         }
     }
 
@@ -1290,7 +1290,7 @@ public final class GameScreen extends GameScene {
         health = maxHealth;
         reviveTimer = 0;
         resetState();
-        gameState = 20;
+        state = 20;
     }
 
     /**
@@ -1298,10 +1298,10 @@ public final class GameScreen extends GameScene {
      * stage.
      */
     private void goToStage(int level) {
-        app.gameScreen.stage = level;
-        tickCounter = 0;
-        app.loadScene.enter();
-        app.loadScene.startTransition(app.gameScreen, app.gameScreen);
+        canvas.levelScene.stage = level;
+        step = 0;
+        canvas.loadScene.enter();
+        canvas.loadScene.startTransition(canvas.levelScene, canvas.levelScene);
     }
 
     private void handleKeyRelease() {
@@ -1536,9 +1536,9 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawStabsA() {
-        int random = app.nextRandom(100);
-        if (tickCounter % 5 == 0) {
-            int index = (tickCounter + random) % 17;
+        int random = canvas.nextRandom(100);
+        if (step % 5 == 0) {
+            int index = (step + random) % 17;
             if (!stabActiveA[index]) {
                 stabTimerA[index] = 0;
                 stabActiveA[index] = true;
@@ -1561,12 +1561,12 @@ public final class GameScreen extends GameScene {
                 } else {
                     stabFrameA[i] = 0;
                 }
-                app.stabSprites.drawFrame(graphics, stabFrameA[i], x, 192, false);
+                canvas.hudButton7.drawFrame(graphics, stabFrameA[i], x, 192, false);
                 // Damage needs timer > 5, the player within 24 px of the spike centre, and feet
                 // below the top of the current spike frame. States 4, 6 and 21 and a dead player
                 // are not hit.
                 if (stabTimerA[i] > 5 && Math.abs(x + 12 - playerX) < 24
-                        && playerY > 192 + app.stabSprites.frameRects[stabFrameA[i]][0] && playerState != 6
+                        && playerY > 192 + canvas.hudButton7.frameRects[stabFrameA[i]][0] && playerState != 6
                         && playerState != 4 && playerState != 21 && health > 0) {
                     if (blocking) {
                         hurtWhileGuarding(facingRight);
@@ -1586,10 +1586,10 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawStabsB() {
-        // Second spike row of 14 at map columns 31–44. Slot tickCounter % 14 is armed every 40
+        // Second spike row of 14 at map columns 31–44. Slot step % 14 is armed every 40
         // ticks if it is idle.
-        int index = tickCounter % 14;
-        if (tickCounter % 40 == 0 && !stabActiveB[index]) {
+        int index = step % 14;
+        if (step % 40 == 0 && !stabActiveB[index]) {
             stabTimerB[index] = 0;
             stabActiveB[index] = true;
         }
@@ -1607,9 +1607,9 @@ public final class GameScreen extends GameScene {
                 } else {
                     stabFrameB[i] = 0;
                 }
-                app.stabSprites.drawFrame(graphics, stabFrameB[i], x, 192, false);
+                canvas.hudButton7.drawFrame(graphics, stabFrameB[i], x, 192, false);
                 if (stabTimerB[i] > 5 && Math.abs(x + 12 - playerX) < 24
-                        && playerY > 192 + app.stabSprites.frameRects[stabFrameB[i]][0] && playerState != 6
+                        && playerY > 192 + canvas.hudButton7.frameRects[stabFrameB[i]][0] && playerState != 6
                         && playerState != 4 && playerState != 21 && health > 0) {
                     if (blocking) {
                         hurtWhileGuarding(facingRight);
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawLiftNets() {
-        if (tickCounter % 2 == 0) {
+        if (step % 2 == 0) {
             drawImageAt(netImageA, liftX, liftY + 96, 20);
             drawImageAt(netImageB, liftX + 144, liftY + 96, 20);
         }
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameScene {
         // An 18-tick cycle. Ticks 0–7 alternate the map by -1 and +1 for a net of zero, and ticks
         // 8–17 stay still. The player shakes with the map unless jumping, in knockback, or in the
         // leaping special (type 2).
-        shakeStep = tickCounter % 18;
+        shakeStep = step % 18;
         if (shakeStep == 0) {
             trainShaking = true;
         }
@@ -1875,16 +1875,16 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawPauseMenu() {
-        graphics.setFont(app.smallFont);
-        app.drawOutlinedText("\u6682\u505c", (screenWidth - app.smallFont.stringWidth("\u6682\u505c")) / 2, centerY, 16777215, 255, 255, 20);
+        graphics.setFont(canvas.smallFont);
+        canvas.drawOutlinedText("\u6682\u505c", (screenWidth - canvas.smallFont.stringWidth("\u6682\u505c")) / 2, centerY, 16777215, 255, 255, 20);
         if ("Motorola".equals("Motorola")) {
-            app.drawOutlinedText("\u7ee7\u7eed", 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            app.drawOutlinedText("\u9000\u51fa", screenWidth - app.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u7ee7\u7eed", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u9000\u51fa", screenWidth - canvas.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            app.drawOutlinedText("\u9000\u51fa", 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            app.drawOutlinedText("\u7ee7\u7eed", screenWidth - app.smallFont.stringWidth("\u7ee7\u7eed") - 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u9000\u51fa", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u7ee7\u7eed", screenWidth - canvas.smallFont.stringWidth("\u7ee7\u7eed") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
         }
     }
 
@@ -2605,16 +2605,16 @@ public final class GameScreen extends GameScene {
         // the previous one. The effect ends after step 13.
         if (quakeStep <= 13) {
             if (quakeStep <= 8) {
-                app.effectSprites.drawFrame(graphics, quakeStep + 20, x + 30, y, true);
-                app.effectSprites.drawFrame(graphics, quakeStep + 20, x - 30, y, true);
+                canvas.hudButton6.drawFrame(graphics, quakeStep + 20, x + 30, y, true);
+                canvas.hudButton6.drawFrame(graphics, quakeStep + 20, x - 30, y, true);
             }
             if (quakeStep >= 3 && quakeStep <= 10) {
-                app.effectSprites.drawFrame(graphics, quakeStep + 17, x + 55, y, true);
-                app.effectSprites.drawFrame(graphics, quakeStep + 17, x - 55, y, true);
+                canvas.hudButton6.drawFrame(graphics, quakeStep + 17, x + 55, y, true);
+                canvas.hudButton6.drawFrame(graphics, quakeStep + 17, x - 55, y, true);
             }
             if (quakeStep >= 6 && quakeStep <= 13) {
-                app.effectSprites.drawFrame(graphics, quakeStep + 14, x + 80, y, true);
-                app.effectSprites.drawFrame(graphics, quakeStep + 14, x - 80, y, true);
+                canvas.hudButton6.drawFrame(graphics, quakeStep + 14, x + 80, y, true);
+                canvas.hudButton6.drawFrame(graphics, quakeStep + 14, x - 80, y, true);
             }
         } else {
             quakeActive = false;
@@ -2625,7 +2625,7 @@ public final class GameScreen extends GameScene {
     private void updateWaveShot() {
         if (waveShotRight) {
             // The sprite strip holds the right-facing shot at y 0 and the left-facing one at y 28.
-            app.drawRegion(sureLightSprite, waveShotX, waveShotY, 35, 28, 0, 0);
+            canvas.drawSpriteClip(sureLightSprite, waveShotX, waveShotY, 35, 28, 0, 0);
             waveShotX += 20;
             // Moves 20 px per tick and is removed once past the screen, with a 50 px margin on the
             // right and 85 on the left.
@@ -2633,7 +2633,7 @@ public final class GameScreen extends GameScene {
                 return;
             }
         } else {
-            app.drawRegion(sureLightSprite, waveShotX, waveShotY, 35, 28, 0, 28);
+            canvas.drawSpriteClip(sureLightSprite, waveShotX, waveShotY, 35, 28, 0, 28);
             waveShotX -= 20;
             if (waveShotX + 85 >= 0) {
                 return;
@@ -3191,8 +3191,8 @@ public final class GameScreen extends GameScene {
                 startGetUp();
                 return;
             }
-            if (gameState == 20) {
-                gameState = 26;
+            if (state == 20) {
+                state = 26;
                 chargeType = 0;
             }
             return;
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameScene {
                         break;
                 }
                 // In stage 0 the combo pushes forward only while the boss is not guarding.
-                if (stage == 0 && boss != null && !boss.guarding || stage > 0) {
+                if (stage == 0 && boss != null && !boss.pendingHit || stage > 0) {
                     movePlayer(comboMoves[stateTimer], true);
                 }
             }
@@ -3348,14 +3348,14 @@ public final class GameScreen extends GameScene {
             }
             // Frame 22 draws only the extra sprite 7, not the slashFrame one.
             if (frame != 22) {
-                app.slashSprites.drawSprite(graphics, slashFrame, x, y, true);
+                canvas.hudButton4.drawFrameFromSet(graphics, slashFrame, x, y, true);
             }
             if (frame == 11) {
-                app.slashSprites.drawSprite(graphics, 7, playerX - frameInfo[frameIndex + 2] + 53, playerY - 46, false);
+                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 53, playerY - 46, false);
             } else if (frame == 22) {
-                app.slashSprites.drawSprite(graphics, 7, playerX - frameInfo[frameIndex + 2] + 9, playerY - 47, true);
+                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 9, playerY - 47, true);
             } else if (frame == 45) {
-                app.slashSprites.drawSprite(graphics, 7, playerX - frameInfo[frameIndex + 2] + 37, playerY - 33, true);
+                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 37, playerY - 33, true);
             }
         } else {
             int x = playerX + frameInfo[frameIndex + 2] - slashOffsets[slashFrame][0];
@@ -3368,14 +3368,14 @@ public final class GameScreen extends GameScene {
                 y += 20;
             }
             if (frame != 22) {
-                app.slashSprites.drawSprite(graphics, slashFrame, x, y, false);
+                canvas.hudButton4.drawFrameFromSet(graphics, slashFrame, x, y, false);
             }
             if (frame == 11) {
-                app.slashSprites.drawSprite(graphics, 7, playerX + frameInfo[frameIndex + 2] - 48, playerY - 46, false);
+                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 48, playerY - 46, false);
             } else if (frame == 22) {
-                app.slashSprites.drawSprite(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 47, false);
+                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 47, false);
             } else if (frame == 45) {
-                app.slashSprites.drawSprite(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 33, false);
+                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 33, false);
             }
         }
         slashVisible = false;
@@ -3583,9 +3583,9 @@ public final class GameScreen extends GameScene {
 
     private void drawHitSpark() {
         if (sparkStep == 0) {
-            app.drawSpriteImage(hitLightSprite1, sparkX, sparkY, 3);
+            canvas.drawSprite(hitLightSprite1, sparkX, sparkY, 3);
         } else if (sparkStep == 1) {
-            app.drawSpriteImage(hitLightSprite2, sparkX, sparkY, 3);
+            canvas.drawSprite(hitLightSprite2, sparkX, sparkY, 3);
         } else {
             sparkActive = false;
         }
@@ -3595,23 +3595,23 @@ public final class GameScreen extends GameScene {
     private void drawPlayer() {
         frameIndex = frame << 2;
         // blink while the revive protection lasts
-        if (reviveTimer > 20 || reviveTimer < 20 && tickCounter % 2 == 0) {
+        if (reviveTimer > 20 || reviveTimer < 20 && step % 2 == 0) {
             if (facingRight) {
-                app.playerSprites.drawSprite(graphics, frame, playerX - frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], true);
+                canvas.hudButton3.drawFrameFromSet(graphics, frame, playerX - frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], true);
                 // The aura is drawn for one tick; showAura is cleared after drawing.
                 int auraX = playerX + 30;
                 if (showAura) {
                     if (auraX > -33 && auraX < screenWidth) {
-                        app.drawRegion(auraSprite, auraX, playerY - 55, 33, 35, 84, 17);
+                        canvas.drawSpriteClip(auraSprite, auraX, playerY - 55, 33, 35, 84, 17);
                     }
                     showAura = false;
                 }
             } else {
-                app.playerSprites.drawSprite(graphics, frame, playerX + frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], false);
+                canvas.hudButton3.drawFrameFromSet(graphics, frame, playerX + frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], false);
                 int auraX = playerX - 70;
                 if (showAura) {
                     if (auraX > -33 && auraX < screenWidth) {
-                        app.drawRegion(auraSprite, auraX, playerY - 55, 33, 35, 84, 17);
+                        canvas.drawSpriteClip(auraSprite, auraX, playerY - 55, 33, 35, 84, 17);
                     }
                     showAura = false;
                 }
@@ -3654,7 +3654,7 @@ public final class GameScreen extends GameScene {
                     return false;
                 }
             }
-        } else if (stage == 3 && boss.playerDistance < 30) {
+        } else if (stage == 3 && boss.distX < 30) {
             return false;
         }
         return true;
@@ -4108,19 +4108,19 @@ public final class GameScreen extends GameScene {
     private boolean isWaveCleared() {
         if (stage == 2) {
             for (int i = 0; i < liftEnemies.length; i++) {
-                if (liftEnemies[i].alive) {
+                if (liftEnemies[i].active) {
                     return false;
                 }
             }
         } else {
             for (int i = 0; i < enemyGrid[wave].length; i++) {
-                if (enemyGrid[wave][i].alive) {
+                if (enemyGrid[wave][i].active) {
                     return false;
                 }
             }
             if ((stage == 0 && wave == 3 || stage == 1 && wave == 6) && reinforcements != null) {
                 for (int i = 0; i < reinforcements.length; i++) {
-                    if (reinforcements[i].alive) {
+                    if (reinforcements[i].active) {
                         return false;
                     }
                 }
@@ -4224,7 +4224,7 @@ public final class GameScreen extends GameScene {
                 startHighJump();
                 moveSpeed = 4;
                 bossBarVisible = true;
-                boss.start();
+                boss.setIdle();
             }
         }
     }
@@ -4232,7 +4232,7 @@ public final class GameScreen extends GameScene {
     private void spawnReinforcements() {
         // One or two enemies. Type 1 is raised to 2, so types are 0, 2 or 3, and stages 0 and 1
         // replace 3 with 0 or 2 at even odds.
-        enemyCount = app.nextRandom(2) + 1;
+        enemyCount = canvas.nextRandom(2) + 1;
         int spawnY = 0;
         if (stage == 0) {
             spawnY = floorY;
@@ -4242,19 +4242,19 @@ public final class GameScreen extends GameScene {
         reinforcements = null;
         reinforcements = new Enemy[enemyCount];
         for (int n = 0; n < enemyCount; n++) {
-            int side = app.nextRandom(2);
-            int type = app.nextRandom(4);
+            int side = canvas.nextRandom(2);
+            int type = canvas.nextRandom(4);
             if (type == 1) {
                 type++;
             }
             if ((stage == 0 || stage == 1) && type == 3) {
-                type = app.nextRandom(100) < 50 ? 0 : 2;
+                type = canvas.nextRandom(100) < 50 ? 0 : 2;
             }
-            reinforcements[n] = new Enemy(this, app);
+            reinforcements[n] = new Enemy(this, canvas);
             // Type 0 spawns 66 px above the floor.
             int y = type == 0 ? spawnY - 66 : spawnY;
-            reinforcements[n].initType(mapOffsetX + spawnOffsets[side], y, type);
-            reinforcements[n].activate();
+            reinforcements[n].spawn(mapOffsetX + spawnOffsets[side], y, type);
+            reinforcements[n].startWander();
         }
     }
 
@@ -4285,21 +4285,21 @@ public final class GameScreen extends GameScene {
         if (frame == 49) {
             if (facingRight) {
                 playerX -= 20;
-                if (tickCounter % 3 == 1) {
+                if (step % 3 == 1) {
                     drawPlayer();
                 }
                 playerX += 10;
-                if (tickCounter % 3 <= 1) {
+                if (step % 3 <= 1) {
                     drawPlayer();
                 }
                 playerX += 10;
             } else {
                 playerX += 20;
-                if (tickCounter % 3 == 1) {
+                if (step % 3 == 1) {
                     drawPlayer();
                 }
                 playerX -= 10;
-                if (tickCounter % 3 <= 1) {
+                if (step % 3 <= 1) {
                     drawPlayer();
                 }
                 playerX -= 10;
@@ -4310,9 +4310,9 @@ public final class GameScreen extends GameScene {
     private void drawSpecialSlash() {
         if (frame == 49 && playerState == 6) {
             if (facingRight) {
-                app.slashSprites.drawSprite(graphics, 5, playerX + 25, playerY - 48, true);
+                canvas.hudButton4.drawFrameFromSet(graphics, 5, playerX + 25, playerY - 48, true);
             } else {
-                app.slashSprites.drawSprite(graphics, 5, playerX - 25, playerY - 48, false);
+                canvas.hudButton4.drawFrameFromSet(graphics, 5, playerX - 25, playerY - 48, false);
             }
         }
     }
@@ -4326,7 +4326,7 @@ public final class GameScreen extends GameScene {
 
     private void drawKillEffect(int x, int y) {
         if (killEffectStep <= 4) {
-            app.effectSprites.drawFrame(graphics, killEffectStep, x + 15, y + 15, true);
+            canvas.hudButton6.drawFrame(graphics, killEffectStep, x + 15, y + 15, true);
         } else {
             killEffectActive = false;
         }
@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameScene {
             int x = pickups[i][0] - mapOffsetX;
             int y = pickups[i][1] - mapOffsetY - hpPickupSprite.getHeight();
             if (pickups[i][2] == 1) {
-                app.drawSpriteImage(hpPickupSprite, x, y, 20);
+                canvas.drawSprite(hpPickupSprite, x, y, 20);
             }
             // Collected only while walking, within 20 px of the icon centre and with the icon
             // overlapping the body height. Heals 20, capped at maxHealth.
@@ -4357,10 +4357,10 @@ public final class GameScreen extends GameScene {
         if (reinforcements != null) {
             for (int i = 0; i < reinforcements.length; i++) {
                 if (reinforcements[i] != null) {
-                    if (gameState == 20 && !dialogActive) {
+                    if (state == 20 && !dialogActive) {
                         reinforcements[i].update();
                     }
-                    reinforcements[i].draw(graphics);
+                    reinforcements[i].render(graphics);
                 }
             }
         }
@@ -4370,10 +4370,10 @@ public final class GameScreen extends GameScene {
         if (liftEnemies != null) {
             for (int i = 0; i < liftEnemies.length; i++) {
                 if (liftEnemies[i] != null) {
-                    if (gameState == 20 && !dialogActive) {
+                    if (state == 20 && !dialogActive) {
                         liftEnemies[i].update();
                     }
-                    liftEnemies[i].draw(graphics);
+                    liftEnemies[i].render(graphics);
                 }
             }
         }
@@ -4388,16 +4388,16 @@ public final class GameScreen extends GameScene {
                 if (enemyGrid[wave][i] != null) {
                     // Enemies are updated inside the draw pass, and only while playing without
                     // dialog; other states only draw them.
-                    if (gameState == 20 && !dialogActive) {
+                    if (state == 20 && !dialogActive) {
                         enemyGrid[wave][i].update();
                     }
-                    enemyGrid[wave][i].draw(graphics);
+                    enemyGrid[wave][i].render(graphics);
                 }
             }
         }
         drawReinforcements();
         if (boss != null) {
-            if (gameState == 20 && !dialogActive) {
+            if (state == 20 && !dialogActive) {
                 boss.update();
             }
             boss.draw(graphics);
@@ -4409,10 +4409,10 @@ public final class GameScreen extends GameScene {
     private void drawTurrets() {
         for (int i = 0; i < turretPositions.length; i++) {
             if (turrets[i] != null) {
-                if (gameState == 20) {
+                if (state == 20) {
                     turrets[i].update();
                 }
-                turrets[i].draw(graphics);
+                turrets[i].render(graphics);
             }
         }
     }
@@ -4431,7 +4431,7 @@ public final class GameScreen extends GameScene {
                         enemyGrid[wave] = null;
                         wave++;
                     }
-                    if (area == 3 && tickCounter % 100 == 0 && boss.alive) {
+                    if (area == 3 && step % 100 == 0 && boss.active) {
                         spawnReinforcements();
                         return;
                     }
@@ -4445,7 +4445,7 @@ public final class GameScreen extends GameScene {
                         enemyGrid[wave] = null;
                         wave++;
                     }
-                    if (wave == 6 && tickCounter % 80 == 0 && boss.alive) {
+                    if (wave == 6 && step % 80 == 0 && boss.active) {
                         spawnReinforcements();
                         return;
                     }
@@ -4483,12 +4483,12 @@ public final class GameScreen extends GameScene {
                 liftEnemies = new Enemy[enemyCount];
             }
             for (int n = 0; n < enemyCount; n++) {
-                int side = app.nextRandom(2);
-                int offset = app.nextRandom(20);
+                int side = canvas.nextRandom(2);
+                int offset = canvas.nextRandom(20);
                 int height = liftMoving ? 20 : 250;
-                liftEnemies[n] = new Enemy(this, app);
-                liftEnemies[n].initType(mapOffsetX + spawnOffsets[side], playerY + mapOffsetY - height + offset, 0);
-                liftEnemies[n].activate();
+                liftEnemies[n] = new Enemy(this, canvas);
+                liftEnemies[n].spawn(mapOffsetX + spawnOffsets[side], playerY + mapOffsetY - height + offset, 0);
+                liftEnemies[n].startWander();
                 liftEnemies[n].addExp = liftEnemyExp;
             }
         } else {
@@ -4591,7 +4591,7 @@ public final class GameScreen extends GameScene {
                 return;
             }
             dialogActive = false;
-            if (boss != null && !boss.alive) {
+            if (boss != null && !boss.active) {
                 stageClearing = true;
             }
         }
@@ -4607,7 +4607,7 @@ public final class GameScreen extends GameScene {
                     length = 3;
                 }
                 for (int i = 0; i < length; i++) {
-                    pageTextWidth += app.smallFont.stringWidth(dialogLines[dialogLine][i]);
+                    pageTextWidth += canvas.smallFont.stringWidth(dialogLines[dialogLine][i]);
                 }
             } else if (dialogPage == 1) {
                 pageTextWidth = 0;
@@ -4616,12 +4616,12 @@ public final class GameScreen extends GameScene {
                     length = 6;
                 }
                 for (int i = 3; i < length; i++) {
-                    pageTextWidth += app.smallFont.stringWidth(dialogLines[dialogLine][i]);
+                    pageTextWidth += canvas.smallFont.stringWidth(dialogLines[dialogLine][i]);
                 }
             } else if (dialogPage == 2) {
                 pageTextWidth = 0;
                 for (int i = 6; i < dialogLines[dialogLine].length; i++) {
-                    pageTextWidth += app.smallFont.stringWidth(dialogLines[dialogLine][i]);
+                    pageTextWidth += canvas.smallFont.stringWidth(dialogLines[dialogLine][i]);
                 }
             }
             // revealWidth counts pixels of the page's rows in order. When it reaches the page's
@@ -4632,7 +4632,7 @@ public final class GameScreen extends GameScene {
                 dialogPageShown = true;
             }
             graphics.setColor(16777215);
-            graphics.setFont(app.smallFont);
+            graphics.setFont(canvas.smallFont);
             if (dialogPageShown) {
                 if (dialogPage == 0) {
                     int length = dialogLines[dialogLine].length;
@@ -4667,9 +4667,9 @@ public final class GameScreen extends GameScene {
                         if (i == 0) {
                             visible = revealWidth;
                         } else if (i == 1) {
-                            visible = revealWidth - app.smallFont.stringWidth(dialogLines[dialogLine][0]);
+                            visible = revealWidth - canvas.smallFont.stringWidth(dialogLines[dialogLine][0]);
                         } else {
-                            visible = revealWidth - app.smallFont.stringWidth(dialogLines[dialogLine][0] + dialogLines[dialogLine][1]);
+                            visible = revealWidth - canvas.smallFont.stringWidth(dialogLines[dialogLine][0] + dialogLines[dialogLine][1]);
                         }
                         int clipWidth = visible;
                         if (visible < 0) {
@@ -4688,9 +4688,9 @@ public final class GameScreen extends GameScene {
                         if (i == 3) {
                             visible = revealWidth;
                         } else if (i == 4) {
-                            visible = revealWidth - app.smallFont.stringWidth(dialogLines[dialogLine][3]);
+                            visible = revealWidth - canvas.smallFont.stringWidth(dialogLines[dialogLine][3]);
                         } else {
-                            visible = revealWidth - app.smallFont.stringWidth(dialogLines[dialogLine][3] + dialogLines[dialogLine][4]);
+                            visible = revealWidth - canvas.smallFont.stringWidth(dialogLines[dialogLine][3] + dialogLines[dialogLine][4]);
                         }
                         int clipWidth = visible;
                         if (visible < 0) {
@@ -4705,9 +4705,9 @@ public final class GameScreen extends GameScene {
                         if (i == 6) {
                             visible = revealWidth;
                         } else if (i == 7) {
-                            visible = revealWidth - app.smallFont.stringWidth(dialogLines[dialogLine][6]);
+                            visible = revealWidth - canvas.smallFont.stringWidth(dialogLines[dialogLine][6]);
                         } else {
-                            visible = revealWidth - app.smallFont.stringWidth(dialogLines[dialogLine][6] + dialogLines[dialogLine][7]);
+                            visible = revealWidth - canvas.smallFont.stringWidth(dialogLines[dialogLine][6] + dialogLines[dialogLine][7]);
                         }
                         int clipWidth = visible;
                         if (visible < 0) {
@@ -4757,7 +4757,7 @@ public final class GameScreen extends GameScene {
         for (int i = 0; i < crossPositions.length; i++) {
             int x;
             int y;
-            Image image = tickCounter % 2 == 0 ? crossImageA : crossImageB;
+            Image image = step % 2 == 0 ? crossImageA : crossImageB;
             if (crossPositions[i][2] == 0) {
                 x = crossPositions[i][0] - mapOffsetX + crossOffset;
                 y = crossPositions[i][1];
@@ -4786,11 +4786,11 @@ public final class GameScreen extends GameScene {
         }
     }
 
-    public final void update() {
+    public final void render() {
         // Draw order is paint order: map, pickups, actors, effects, overlay, HUD, dialog, stage
         // clear. Player logic runs first so the camera is settled before anything is drawn.
-        tickCounter++;
-        switch (gameState) {
+        step++;
+        switch (state) {
             case 20:
                 if (introFalling) {
                     updateIntroFall();
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameScene {
                 drawLevel(stage);
                 drawActors();
                 drawHud();
-                if (gameState != 21) {
+                if (state != 21) {
                     drawRetryPrompt();
                 }
                 break;
@@ -4876,7 +4876,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawChargePrompt() {
-        graphics.setFont(app.smallFont);
+        graphics.setFont(canvas.smallFont);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
@@ -4890,13 +4890,13 @@ public final class GameScreen extends GameScene {
             }
         }
         if ("Motorola".equals("Motorola")) {
-            graphics.drawString("\u5426", 2, screenHeight - app.smallFont.getHeight() - 2, 20);
-            graphics.drawString("\u662f", screenWidth - app.smallFont.stringWidth("\u662f") - 2, screenHeight - app.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u5426", 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u662f", screenWidth - canvas.smallFont.stringWidth("\u662f") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            graphics.drawString("\u662f", 2, screenHeight - app.smallFont.getHeight() - 2, 20);
-            graphics.drawString("\u5426", screenWidth - app.smallFont.stringWidth("\u5426") - 2, screenHeight - app.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u662f", 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u5426", screenWidth - canvas.smallFont.stringWidth("\u5426") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
         }
     }
 
@@ -4910,30 +4910,30 @@ public final class GameScreen extends GameScene {
             playerY = 172;
         }
         if (explosionStep < 11) {
-            app.effectSprites.drawFrame(graphics, explosionStep + 37, boss.screenX - 25, boss.screenY - 50, true);
-            app.effectSprites.drawFrame(graphics, explosionStep + 37, boss.screenX - 25, boss.screenY - 10, true);
+            canvas.hudButton6.drawFrame(graphics, explosionStep + 37, boss.posX - 25, boss.posY - 50, true);
+            canvas.hudButton6.drawFrame(graphics, explosionStep + 37, boss.posX - 25, boss.posY - 10, true);
         }
         if (explosionStep >= 3 && explosionStep < 14) {
-            app.effectSprites.drawFrame(graphics, explosionStep + 34, boss.screenX - 55, boss.screenY - 80, true);
+            canvas.hudButton6.drawFrame(graphics, explosionStep + 34, boss.posX - 55, boss.posY - 80, true);
         }
         if (explosionStep >= 5 && explosionStep < 16) {
-            app.effectSprites.drawFrame(graphics, explosionStep + 32, boss.screenX + 45, boss.screenY - 70, true);
+            canvas.hudButton6.drawFrame(graphics, explosionStep + 32, boss.posX + 45, boss.posY - 70, true);
         }
         if (explosionStep >= 8 && explosionStep < 19) {
-            app.effectSprites.drawFrame(graphics, explosionStep + 29, boss.screenX + 65, boss.screenY - 90, true);
+            canvas.hudButton6.drawFrame(graphics, explosionStep + 29, boss.posX + 65, boss.posY - 90, true);
         }
         // At step 20 the ending text is wrapped once into 120 px rows and the screen switches to
         // the ending (25).
         if (explosionStep == 20) {
             try {
-                endingLines = app.wrapText(endingText, 120);
+                endingLines = canvas.wrapText(endingText, 120);
                 endingText = null;
             } catch (Exception ex) {
             }
             fadeStep = 0;
             revealWidth = 0;
             explosionActive = false;
-            gameState = 25;
+            state = 25;
         }
         explosionStep++;
     }
@@ -4943,10 +4943,10 @@ public final class GameScreen extends GameScene {
         int y = flashOffsetY + 24 - mapOffsetY;
         // Every 4 ticks five cells of a 6x4 grid are re-rolled; columns 0–2 use one image and 3–5
         // the other.
-        if (tickCounter % 4 == 0) {
+        if (step % 4 == 0) {
             for (int i = 0; i < 5; i++) {
-                flashColumns[i] = app.nextRandom(6);
-                flashRows[i] = app.nextRandom(4);
+                flashColumns[i] = canvas.nextRandom(6);
+                flashRows[i] = canvas.nextRandom(4);
             }
         }
         for (int i = 0; i < 5; i++) {
@@ -4956,7 +4956,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawStageClear() {
-        graphics.setFont(app.smallFont);
+        graphics.setFont(canvas.smallFont);
         if (playerState == 7) {
             startGetUp();
         }
@@ -4968,42 +4968,42 @@ public final class GameScreen extends GameScene {
             if (playerState != 7 && playerState != 8 && playerState != 4) {
                 // An unlocked stage below the current one means the next stage is still locked.
                 if (stage < 3 && SaveManager.getUnlockedStage() < stage) {
-                    gameState = 26;
+                    state = 26;
                     chargeType = 1;
                 } else {
                     nextStage();
                 }
             }
         }
-        app.drawRegion(passSprite, -24 + passSlide, (screenHeight - gameOverSprite.getHeight()) / 2, 24, 24, 0, 0);
-        app.drawRegion(passSprite, screenWidth - passSlide, (screenHeight - gameOverSprite.getHeight()) / 2, 24, 24, 24, 0);
+        canvas.drawSpriteClip(passSprite, -24 + passSlide, (screenHeight - gameOverSprite.getHeight()) / 2, 24, 24, 0, 0);
+        canvas.drawSpriteClip(passSprite, screenWidth - passSlide, (screenHeight - gameOverSprite.getHeight()) / 2, 24, 24, 24, 0);
     }
 
     private void nextStage() {
         if (stage < 3) {
-            gameState = 100;
+            state = 100;
             stage++;
             goToStage(stage);
         }
     }
 
     private void drawRetryPrompt() {
-        graphics.setFont(app.smallFont);
-        app.drawOutlinedText("\u518d\u73a9\u4e00\u6b21?", screenWidth / 2, screenHeight / 2, 16777215, 255, 255, 17);
+        graphics.setFont(canvas.smallFont);
+        canvas.drawOutlinedText("\u518d\u73a9\u4e00\u6b21?", screenWidth / 2, screenHeight / 2, 16777215, 255, 255, 17);
         if ("Motorola".equals("Motorola")) {
-            app.drawOutlinedText("\u5426", 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            app.drawOutlinedText("\u662f", screenWidth - app.smallFont.stringWidth("\u662f") - 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u5426", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u662f", screenWidth - canvas.smallFont.stringWidth("\u662f") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            app.drawOutlinedText("\u662f", 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            app.drawOutlinedText("\u5426", screenWidth - app.smallFont.stringWidth("\u5426") - 2, screenHeight - app.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u662f", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u5426", screenWidth - canvas.smallFont.stringWidth("\u5426") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
         }
     }
 
     private void drawEnding() {
         graphics.setColor(0);
-        graphics.setFont(app.smallFont);
+        graphics.setFont(canvas.smallFont);
         // Bars first close from top and bottom at 10 px per tick, then the text is shown on black.
         if (10 * fadeStep < screenHeight / 2) {
             graphics.fillRect(0, 0, screenWidth, 10 * fadeStep);
@@ -5023,13 +5023,13 @@ public final class GameScreen extends GameScene {
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setFont(app.smallFont);
+        graphics.setFont(canvas.smallFont);
         if ("Motorola".equals("Motorola")) {
-            graphics.drawString("\u9000\u51fa", 2, screenHeight - app.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u9000\u51fa", 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            graphics.drawString("\u9000\u51fa", screenWidth - app.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - app.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u9000\u51fa", screenWidth - canvas.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
         }
     }
 
@@ -5057,8 +5057,8 @@ public final class GameScreen extends GameScene {
         if (health < 0) {
             health = 0;
         }
-        app.drawRegion(healthBarBack, 0, y, healthBarBack.getWidth(), healthBarBack.getHeight(), 0, 0);
-        app.drawRegion(healthBarFill, 40, y + 3, healthBarFill.getWidth() * health / maxHealth, healthBarFill.getHeight(), 0, 0);
+        canvas.drawSpriteClip(healthBarBack, 0, y, healthBarBack.getWidth(), healthBarBack.getHeight(), 0, 0);
+        canvas.drawSpriteClip(healthBarFill, 40, y + 3, healthBarFill.getWidth() * health / maxHealth, healthBarFill.getHeight(), 0, 0);
         // After spending or losing power, the shown value drains 8 px per tick down to the real
         // one.
         if (displayedRage > rage) {
@@ -5066,9 +5066,9 @@ public final class GameScreen extends GameScene {
             if (displayedRage < rage) {
                 displayedRage = rage;
             }
-            app.drawRegion(powerBarFill, 38, y + 14, displayedRage, powerBarFill.getHeight(), 0, 0);
+            canvas.drawSpriteClip(powerBarFill, 38, y + 14, displayedRage, powerBarFill.getHeight(), 0, 0);
         } else {
-            app.drawRegion(powerBarFill, 38, y + 14, rage, powerBarFill.getHeight(), 0, 0);
+            canvas.drawSpriteClip(powerBarFill, 38, y + 14, rage, powerBarFill.getHeight(), 0, 0);
         }
     }
 
@@ -5097,7 +5097,7 @@ public final class GameScreen extends GameScene {
     private void drawBossBar() {
         // The bar appears once the player is within 100 of the boss (unless the boss is in state
         // 13) and then stays.
-        if (boss.playerDistance < 100 && boss.state != 13) {
+        if (boss.distX < 100 && boss.state != 13) {
             bossBarVisible = true;
         }
         if (bossBarVisible) {
@@ -5105,23 +5105,23 @@ public final class GameScreen extends GameScene {
             if (stage == 1 || stage == 2) {
                 y = screenHeight - 9;
             }
-            app.drawRegion(bossBarBack, 50, y, bossBarBack.getWidth(), bossBarBack.getHeight(), 0, 0);
+            canvas.drawSpriteClip(bossBarBack, 50, y, bossBarBack.getWidth(), bossBarBack.getHeight(), 0, 0);
             // On spawn the bar fills in steps of maxHealth / 20 (not while paused), then tracks
             // boss health.
             if (bossBarFilling) {
-                if (gameState != 21) {
+                if (state != 21) {
                     bossBarValue += boss.maxHealth / 20;
                 }
                 if (bossBarValue > boss.maxHealth) {
                     bossBarValue = boss.maxHealth;
                     bossBarFilling = false;
                 }
-                app.drawRegion(bossBarFill, 70, y + 2, bossBarValue * bossBarFill.getWidth() / boss.maxHealth, bossBarFill.getHeight(), 0, 0);
+                canvas.drawSpriteClip(bossBarFill, 70, y + 2, bossBarValue * bossBarFill.getWidth() / boss.maxHealth, bossBarFill.getHeight(), 0, 0);
             } else {
                 if (boss.health < 0) {
                     boss.health = 0;
                 }
-                app.drawRegion(bossBarFill, 70, y + 2, bossBarFill.getWidth() * boss.health / boss.maxHealth, bossBarFill.getHeight(), 0, 0);
+                canvas.drawSpriteClip(bossBarFill, 70, y + 2, bossBarFill.getWidth() * boss.health / boss.maxHealth, bossBarFill.getHeight(), 0, 0);
             }
         }
     }

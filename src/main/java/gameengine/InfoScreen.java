@@ -217,7 +217,7 @@ final class InfoScreen extends GameScene  {
 		canvas.levelScene.stage = nextScene;
 		step = 0;
 		loader = null;
-		canvas.loadScene.reset();
+		canvas.loadScene.enter();
 		canvas.loadScene.startTransition(this, canvas.levelScene);
 	}
 	

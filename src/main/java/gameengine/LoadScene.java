@@ -62,16 +62,16 @@ public final class LoadScene extends GameScene {
         drawProgress(i, this.count);
         this.step++;
         if (this.to == this.canvas.menuScene) {
-            this.canvas.menuScene.loadMenuStep(this.step);
+            this.canvas.menuScene.loadLeftAssets(this.step);
         } else if (this.to == this.canvas.levelScene) {
             GameCanvas gameCanvas = this.canvas;
             int stage = gameCanvas.levelScene.stage;
-            gameCanvas.menuScene.loadLevelStep(this.step);
+            gameCanvas.menuScene.loadAssetsForStage(this.step);
             gameCanvas.menuScene.setBossStage(stage, this.step);
             // Stage data loads on the call where step reaches count-1, two calls before the
             // switch.
             if (this.step == this.count - 1) {
-                this.canvas.levelScene.loadStage(stage);
+                this.canvas.levelScene.loadMap(stage);
             }
         }
         if (this.step > this.count) {
