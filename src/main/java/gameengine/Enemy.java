@@ -124,20 +124,20 @@ public class Enemy {
                     // added when facing left. It is skipped when fully off screen.
                     int xx = posX - frameTable[(spriteIndex << 2) + 2];
                     if (xx >= (0 - spriteWidth) && xx <= viewWidth) {
-                        host.soldierSheet.paintFrame(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
+                        host.hudButton1.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
                                 true);
                     }
 
                 } else {
                     int xx = posX + frameTable[(spriteIndex << 2) + 2];
                     if (xx >= (0 - spriteWidth) && xx <= (viewWidth + spriteWidth)) {
-                        host.soldierSheet.paintFrame(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
+                        host.hudButton1.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
                                 false);
                     }
 
                 }
-            } else if (((posX - 50) < GameObject.screenWidth) && ((posX + 50) > 0)) {
-                host.spriteSheet.drawFrame(g2, frame, posX,
+            } else if (((posX - 50) < GameScene.screenWidth) && ((posX + 50) > 0)) {
+                host.hudButton2.drawFrame(g2, frame, posX,
                         posY, facingRight);
             }
         }
@@ -168,7 +168,7 @@ public class Enemy {
         stateTime = 0;
         state = 12;
 
-        int rand = host.random(100);
+        int rand = host.nextRandom(100);
         if (distanceX > 70) {
             speed = 4;
         } else {
@@ -184,7 +184,7 @@ public class Enemy {
     void startEscape() {
         startChase();
         jumping = true;
-        int rand2 = host.random(3);
+        int rand2 = host.nextRandom(3);
         if (facingRight) {
             targetY = posX + distanceX + 90 + 20 * rand2;
             movingLeft = true;
@@ -192,7 +192,7 @@ public class Enemy {
             targetY = posX - distanceX - 90 - 20 * rand2;
             movingRight = true;
         }
-        if (host.random(2) == 0) {
+        if (host.nextRandom(2) == 0) {
             targetX = posY - 15;
             if (targetX <= wallLimit) {
                 targetX = 158;
@@ -325,7 +325,7 @@ public class Enemy {
         }
         state = 19;
         stateTime = 0;
-        setFlip(game.playerFacingRight);
+        setFlip(game.facingRight);
     }
 
     void startRecover() {
@@ -369,7 +369,7 @@ public class Enemy {
         state = 5;
         cooldown = 20;
         stateTime = 0;
-        setFlip(game.playerFacingRight);
+        setFlip(game.facingRight);
     }
 
     /**
@@ -468,8 +468,8 @@ public class Enemy {
 
     /**
      * Picks the attack state. 3 is the default; kind 1 uses 13 when closer than 50. Kind 2 with a
-     * shotgun uses 14 always in hard mode and 10% of the time otherwise, and 13 once it has
-     * dropped the shotgun. stateChanged freezes turning for the attack.
+     * shotgun uses 14 always while the player blocks and 10% of the time otherwise, and 13 once it
+     * has dropped the shotgun. stateChanged freezes turning for the attack.
      */
     void decideNextState() {
         switch (kind) {
@@ -486,7 +486,7 @@ public class Enemy {
                 break;
             }
             case 2: {
-                if ((game.hardMode || host.random(100) < 10) && hasShotgun) {
+                if ((game.blocking || host.nextRandom(100) < 10) && hasShotgun) {
                     state = 14;
                 } else {
                     if (hasShotgun) {
@@ -524,8 +524,8 @@ public class Enemy {
         } else {
             // frameRects rows are top, bottom, left and right, so width is right minus left and
             // height is bottom minus top.
-            spriteWidth = host.spriteSheet.frameRects[frame][3] - host.spriteSheet.frameRects[frame][2];
-            spriteHeight = host.spriteSheet.frameRects[frame][1] - host.spriteSheet.frameRects[frame][0];
+            spriteWidth = host.hudButton2.frameRects[frame][3] - host.hudButton2.frameRects[frame][2];
+            spriteHeight = host.hudButton2.frameRects[frame][1] - host.hudButton2.frameRects[frame][0];
         }
     }
 
@@ -553,12 +553,12 @@ public class Enemy {
      */
     void updateAlert() {
         subFrame = stateTime % 2;
-        if (game.playerAction == 3) {
+        if (game.playerState == 3) {
             moveStep = 8;
-            if (!game.enemyHit) {
-                game.enemyHit = true;
+            if (!game.hitConnected) {
+                game.hitConnected = true;
             }
-            if (game.playerFrame == 14) {
+            if (game.frame == 14) {
                 takeDamage(4);
                 effectActive = true;
                 fxType = 2;
@@ -569,7 +569,7 @@ public class Enemy {
                     fxActive = true;
                     fxStep = 0;
                 }
-            } else if (game.playerFrame == 17) {
+            } else if (game.frame == 17) {
                 takeDamage(4);
                 effectActive = true;
                 fxType = 0;
@@ -580,7 +580,7 @@ public class Enemy {
                     fxActive = true;
                     fxStep = 0;
                 }
-            } else if (game.playerFrame == 20) {
+            } else if (game.frame == 20) {
                 takeDamage(4);
                 effectActive = true;
                 fxType = 2;
@@ -591,7 +591,7 @@ public class Enemy {
                     fxActive = true;
                     fxStep = 0;
                 }
-            } else if (!effectActive && game.playerFrame == 25) {
+            } else if (!effectActive && game.frame == 25) {
                 takeDamage(4);
                 effectActive = true;
                 fxType = 3;
@@ -604,9 +604,9 @@ public class Enemy {
                 effectX = posX;
                 effectY = game.playerY - 40;
             }
-        } else if ((game.playerAction == 13) || (game.playerAction == 18)) {
+        } else if ((game.playerState == 13) || (game.playerState == 18)) {
             moveStep = 5;
-            if (game.playerFrame == 43 && !effectActive) {
+            if (game.frame == 43 && !effectActive) {
                 takeDamage(4);
                 effectActive = true;
                 fxType = 0;
@@ -623,7 +623,7 @@ public class Enemy {
                     fxActive = true;
                     fxStep = 0;
                 }
-            } else if (game.playerFrame == 25 && !effectActive) {
+            } else if (game.frame == 25 && !effectActive) {
                 takeDamage(4);
                 effectActive = true;
                 fxType = 3;
@@ -676,7 +676,7 @@ public class Enemy {
         // When the enemy is closer than 20 pixels it is nudged 4 pixels in the player's facing
         // direction, so the two do not overlap.
         if (distanceX < 20) {
-            if (!game.playerFacingRight) {
+            if (!game.facingRight) {
                 if (canMoveLeft()) {
                     posX -= 4;
                 }
@@ -708,9 +708,9 @@ public class Enemy {
 
     void updateSpawnAnim() {
         // A repeat hit is allowed only once the previous explosion has run past its second tick. A
-        // super deals 50 damage and player frame 49 deals 25.
-        if (((!effectOn) || (effectOn && effectTimer > 2)) && ((game.playerFrame == 49) || game.superActive)) {
-            if (game.superActive) {
+        // wave shot deals 50 damage and player frame 49 deals 25.
+        if (((!effectOn) || (effectOn && effectTimer > 2)) && ((game.frame == 49) || game.waveShotActive)) {
+            if (game.waveShotActive) {
                 takeDamage(50);
             } else {
                 takeDamage(25);
@@ -765,12 +765,12 @@ public class Enemy {
      * the player's reach. The state ends when stateTime reaches 3, on the fourth tick.
      */
     void updateSpawnAlert() {
-        if (game.playerAction == 2) {
-            if (!effectActive && game.playerFrame == 12) {
+        if (game.playerState == 2) {
+            if (!effectActive && game.frame == 12) {
                 effectActive = true;
                 fxType = 1;
                 effectTimer = 0;
-                if (game.playerFacingRight) {
+                if (game.facingRight) {
                     effectX = game.playerX + 40;
                 } else {
                     effectX = game.playerX - 40;
@@ -782,12 +782,12 @@ public class Enemy {
                     fxStep = 0;
                 }
             }
-        } else if (game.playerAction == 16) {
-            if (!effectActive && game.playerFrame == 46) {
+        } else if (game.playerState == 16) {
+            if (!effectActive && game.frame == 46) {
                 effectActive = true;
                 fxType = 1;
                 effectTimer = 0;
-                if (game.playerFacingRight) {
+                if (game.facingRight) {
                     effectX = game.playerX + 35;
                 } else {
                     effectX = game.playerX - 35;
@@ -798,12 +798,12 @@ public class Enemy {
                     fxStep = 0;
                 }
             }
-        } else if (game.playerAction == 22) {
-            if (!effectActive && game.playerFrame == 44) {
+        } else if (game.playerState == 22) {
+            if (!effectActive && game.frame == 44) {
                 effectActive = true;
                 fxType = 0;
                 effectTimer = 0;
-                if (game.playerFacingRight) {
+                if (game.facingRight) {
                     effectX = game.playerX + 50;
                 } else {
                     effectX = game.playerX - 50;
@@ -814,8 +814,8 @@ public class Enemy {
                     fxStep = 0;
                 }
             }
-        } else if (game.playerAction == 12) {
-            if (!effectActive && game.playerFrame == 25) {
+        } else if (game.playerState == 12) {
+            if (!effectActive && game.frame == 25) {
                 effectActive = true;
                 fxType = 3;
                 effectTimer = 0;
@@ -823,7 +823,7 @@ public class Enemy {
                     effectX = posX;
                     effectY = posY - 25;
                 } else {
-                    if (game.playerFacingRight) {
+                    if (game.facingRight) {
                         effectX = game.playerX + 35;
                     } else {
                         effectX = game.playerX - 40;
@@ -1000,15 +1000,15 @@ public class Enemy {
             return;
         }
         state = 4;
-        if (!game.enemyHit) {
-            game.enemyHit = true;
+        if (!game.hitConnected) {
+            game.hitConnected = true;
         }
         cooldown = 15;
         stateTime = 0;
         // The state handler for 4 reads effects only; damage is applied here, once. moveStep 6
         // sets the knockback: 8 pixels away, then 4 back.
         stateTicks = 0;
-        setFlip(game.playerFacingRight);
+        setFlip(game.facingRight);
         moveStep = 6;
         takeDamage(5);
     }
@@ -1025,7 +1025,7 @@ public class Enemy {
                     startWander();
                 }
                 // launch a bullet on the second-to-last attack frame
-                if (subFrame == attackFrames.length - 2 && !projectileActive && game.playerAction != 4) {
+                if (subFrame == attackFrames.length - 2 && !projectileActive && game.playerState != 4) {
                     projectileActive = true;
                     flipped = facingRight;
                     if (facingRight) {
@@ -1124,9 +1124,9 @@ public class Enemy {
                 // The reach is 15 pixels plus the negated left edge of the current frame
                 // rectangle, so wider strike frames reach further.
                 if (facingRight) {
-                    projectileRange = 15 + (-host.spriteSheet.frameRects[frame][2]);
+                    projectileRange = 15 + (-host.hudButton2.frameRects[frame][2]);
                 } else {
-                    projectileRange = 15 + (-host.spriteSheet.frameRects[frame][2]);
+                    projectileRange = 15 + (-host.hudButton2.frameRects[frame][2]);
                 }
                 // Frames 129 and 130, and the tick that returns to wander with frame still 130,
                 // deal no damage.
@@ -1155,22 +1155,22 @@ public class Enemy {
             projectileY += 8;
             // h and w receive the player's width and height, in that order. A player in action 6
             // cannot be hit by the bullet.
-            if (isInAttackZone(game.playerX, game.playerY, game.playerWidth, game.playerHeight, game.playerFrame, game.playerFacingRight) && game.playerAction != 6) {
+            if (isInAttackZone(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
                 projectileActive = false;
-                game.showBulletHit(projectileX, projectileY);
+                game.showKillEffect(projectileX, projectileY);
                 toggleFacing();
-            } else if (game.stageType == 0) {
+            } else if (game.stage == 0) {
                 // Platform rows are left x, right x and top y in level coordinates, so the scroll
                 // is added to the screen position before comparing. The horizontal window is
                 // widened by 30 on the left and 20 on the right.
-                for (int j = 0; j < World.platforms.length; j++) {
-                    if ((projectileY + game.scrollY >= World.platforms[j][2]) && (projectileX + game.scrollX >= (World.platforms[j][0] - 30) && projectileX + game.scrollX <= World.platforms[j][1] + 20) && (projectileY - 50) + game.scrollY < World.platforms[j][2]) {
+                for (int j = 0; j < GameScreen.stage0Floors.length; j++) {
+                    if ((projectileY + game.mapOffsetY >= GameScreen.stage0Floors[j][2]) && (projectileX + game.mapOffsetX >= (GameScreen.stage0Floors[j][0] - 30) && projectileX + game.mapOffsetX <= GameScreen.stage0Floors[j][1] + 20) && (projectileY - 50) + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
                         // A platform stops the bullet only if its top lies more than 17 pixels
                         // below the launch height (groundY). Surfaces at or above the shooter's
                         // own level are passed through. The bullet is then snapped 17 pixels above
                         // the top and turned into smoke.
-                        if (groundY + 17 + game.scrollY < World.platforms[j][2]) {
-                            projectileY = World.platforms[j][2] - game.scrollY - 17;
+                        if (groundY + 17 + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
+                            projectileY = GameScreen.stage0Floors[j][2] - game.mapOffsetY - 17;
                             projectileActive = false;
                             smokeActive = true;
                             smokeTimer = 0;
@@ -1178,14 +1178,14 @@ public class Enemy {
                         }
                     }
                 }
-            } else if (game.stageType == 1) {
-                for (int j = 0; j < World.blocks.length; j++) {
+            } else if (game.stage == 1) {
+                for (int j = 0; j < GameScreen.stage1Floors.length; j++) {
                     // This is a top-edge landing. The previous y (yy) was above the block, the new
                     // bottom edge is at or below it, and x is at least 18 pixels inside either
                     // end.
-                    if ((yy + game.scrollY < World.blocks[j][2]) && (projectileY + game.scrollY + 17 >= World.blocks[j][2])
-                            && ((projectileX + game.scrollX > (World.blocks[j][0] + 18)) && (projectileX + game.scrollX < (World.blocks[j][1] - 18)))) {
-                        projectileY = World.blocks[j][2] - game.scrollY - 17;
+                    if ((yy + game.mapOffsetY < GameScreen.stage1Floors[j][2]) && (projectileY + game.mapOffsetY + 17 >= GameScreen.stage1Floors[j][2])
+                            && ((projectileX + game.mapOffsetX > (GameScreen.stage1Floors[j][0] + 18)) && (projectileX + game.mapOffsetX < (GameScreen.stage1Floors[j][1] - 18)))) {
+                        projectileY = GameScreen.stage1Floors[j][2] - game.mapOffsetY - 17;
                         projectileActive = false;
                         smokeActive = true;
                         smokeTimer = 0;
@@ -1193,8 +1193,8 @@ public class Enemy {
                     }
                     // This is a side hit while moving right. The bullet is within 25 pixels past
                     // the block's left edge and below its top, so it is pinned to that edge.
-                    if (projectileX + game.scrollX > World.blocks[j][0] && (projectileX + game.scrollX < (World.blocks[j][0] + 25)) && (projectileY + game.scrollY + 20 > World.blocks[j][2])) {
-                        projectileX = World.blocks[j][0] - game.scrollX;
+                    if (projectileX + game.mapOffsetX > GameScreen.stage1Floors[j][0] && (projectileX + game.mapOffsetX < (GameScreen.stage1Floors[j][0] + 25)) && (projectileY + game.mapOffsetY + 20 > GameScreen.stage1Floors[j][2])) {
+                        projectileX = GameScreen.stage1Floors[j][0] - game.mapOffsetX;
                         projectileActive = false;
                         smokeActive = true;
                         smokeTimer = 0;
@@ -1208,15 +1208,15 @@ public class Enemy {
             int yy = projectileY;
             projectileX -= 8;
             projectileY += 8;
-            if (isInAttackZone(game.playerX, game.playerY, game.playerWidth, game.playerHeight, game.playerFrame, game.playerFacingRight) && game.playerAction != 6) {
+            if (isInAttackZone(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
                 projectileActive = false;
-                game.showBulletHit(projectileX, projectileY);
+                game.showKillEffect(projectileX, projectileY);
                 toggleFacing();
-            } else if (game.stageType == 0) {
-                for (int j = 0; j < World.platforms.length; j++) {
-                    if ((projectileY + game.scrollY >= World.platforms[j][2]) && (projectileX + game.scrollX >= (World.platforms[j][0] - 30) && projectileX + game.scrollX <= World.platforms[j][1] + 20) && (projectileY - 50) + game.scrollY < World.platforms[j][2]) {
-                        if (groundY + 17 + game.scrollY < World.platforms[j][2]) {
-                            projectileY = World.platforms[j][2] - game.scrollY - 17;
+            } else if (game.stage == 0) {
+                for (int j = 0; j < GameScreen.stage0Floors.length; j++) {
+                    if ((projectileY + game.mapOffsetY >= GameScreen.stage0Floors[j][2]) && (projectileX + game.mapOffsetX >= (GameScreen.stage0Floors[j][0] - 30) && projectileX + game.mapOffsetX <= GameScreen.stage0Floors[j][1] + 20) && (projectileY - 50) + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
+                        if (groundY + 17 + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
+                            projectileY = GameScreen.stage0Floors[j][2] - game.mapOffsetY - 17;
                             smokeActive = true;
                             smokeTimer = 0;
                             projectileActive = false;
@@ -1224,11 +1224,11 @@ public class Enemy {
                         }
                     }
                 }
-            } else if (game.stageType == 1) {
-                for (int j = 0; j < World.blocks.length; j++) {
-                    if ((yy + game.scrollY < World.blocks[j][2]) && (projectileY + game.scrollY + 17 >= World.blocks[j][2])
-                            && ((projectileX + game.scrollX > (World.blocks[j][0] + 18)) && (projectileX + game.scrollX < World.blocks[j][1] - 18))) {
-                        projectileY = World.blocks[j][2] - game.scrollY - 17;
+            } else if (game.stage == 1) {
+                for (int j = 0; j < GameScreen.stage1Floors.length; j++) {
+                    if ((yy + game.mapOffsetY < GameScreen.stage1Floors[j][2]) && (projectileY + game.mapOffsetY + 17 >= GameScreen.stage1Floors[j][2])
+                            && ((projectileX + game.mapOffsetX > (GameScreen.stage1Floors[j][0] + 18)) && (projectileX + game.mapOffsetX < GameScreen.stage1Floors[j][1] - 18))) {
+                        projectileY = GameScreen.stage1Floors[j][2] - game.mapOffsetY - 17;
                         projectileActive = false;
                         smokeActive = true;
                         smokeTimer = 0;
@@ -1236,8 +1236,8 @@ public class Enemy {
                     }
                     // This mirrors the side hit for a bullet moving left, using the block's right
                     // edge.
-                    if ((projectileX + game.scrollX < World.blocks[j][1] && (projectileX + game.scrollX > World.blocks[j][1] - 25)) && (projectileY + game.scrollY + 20 > World.blocks[j][2])) {
-                        projectileX = World.blocks[j][1] - game.scrollX;
+                    if ((projectileX + game.mapOffsetX < GameScreen.stage1Floors[j][1] && (projectileX + game.mapOffsetX > GameScreen.stage1Floors[j][1] - 25)) && (projectileY + game.mapOffsetY + 20 > GameScreen.stage1Floors[j][2])) {
+                        projectileX = GameScreen.stage1Floors[j][1] - game.mapOffsetX;
                         projectileActive = false;
                         smokeActive = true;
                         smokeTimer = 0;
@@ -1249,8 +1249,8 @@ public class Enemy {
         }
         // The bullet is cleared once fully off the left edge or past the right or bottom edge. Its
         // 17-pixel width is allowed for on the left.
-        if ((projectileX + 17 < 0) || (projectileX > GameObject.screenWidth)
-                || (projectileY > GameObject.screenHeight)) {
+        if ((projectileX + 17 < 0) || (projectileX > GameScene.screenWidth)
+                || (projectileY > GameScene.screenHeight)) {
             projectileActive = false;
         }
     }
@@ -1259,9 +1259,9 @@ public class Enemy {
         int move = 0;
         int xx;
         if (isFlipped) {
-            xx = xBase - game.playerFrames[(frameIndex << 2) + 2];
+            xx = xBase - game.frameInfo[(frameIndex << 2) + 2];
         } else {
-            xx = xBase - (h - game.playerFrames[(frameIndex << 2) + 2]);
+            xx = xBase - (h - game.frameInfo[(frameIndex << 2) + 2]);
         }
         // The bullet box is 20 by 20. It must overlap the player box inset by 10 on each side, and
         // its y must sit between 20 below the player's top and 15 above the feet.
@@ -1278,7 +1278,7 @@ public class Enemy {
      */
     void drawSmoke(int xBase, int yBase) {
         if (smokeTimer <= 4) {
-            host.effectSheet.drawFrame(graphics, smokeTimer, xBase + 15, yBase + 25, true);
+            host.hudButton6.drawFrame(graphics, smokeTimer, xBase + 15, yBase + 25, true);
         } else {
             smokeActive = false;
         }
@@ -1287,7 +1287,7 @@ public class Enemy {
 
     void drawSpark(int xBase, int yBase) {
         if (sparkTimer <= 7) {
-            host.effectSheet.drawFrame(graphics, sparkTimer + 5, xBase + 15, yBase + 25, true);
+            host.hudButton6.drawFrame(graphics, sparkTimer + 5, xBase + 15, yBase + 25, true);
         } else {
             sparkActive = false;
         }
@@ -1296,7 +1296,7 @@ public class Enemy {
 
     void drawDebris(int xBase, int yBase) {
         if (debrisTimer <= 5) {
-            host.effectSheet.drawFrame(graphics, debrisTimer + 14, xBase + 15, yBase + 25, true);
+            host.hudButton6.drawFrame(graphics, debrisTimer + 14, xBase + 15, yBase + 25, true);
         } else {
             debrisActive = false;
         }
@@ -1305,29 +1305,29 @@ public class Enemy {
 
     /**
      * All damage dealt to the player goes through here. The player must not be in actions 4, 6, 7,
-     * 8, 23 or 28, and the enemy must be facing toward the player. Super moves and invincibility
-     * block every hit.
+     * 8, 23 or 28, and the enemy must be facing toward the player. An active wave shot or quake
+     * blocks every hit.
      */
     void tryFire() {
-        if (game.playerAction != 4 && game.playerAction != 7 && game.playerAction != 6 && isFacingAway()
-                && game.playerAction != 28 && game.playerAction != 23 && game.playerAction != 8) {
-            if (!game.superActive && !game.playerInvincible) {
+        if (game.playerState != 4 && game.playerState != 7 && game.playerState != 6 && isFacingAway()
+                && game.playerState != 28 && game.playerState != 23 && game.playerState != 8) {
+            if (!game.waveShotActive && !game.quakeActive) {
                 switch (kind) {
                     case 1: {
                         if (state == 3) {
                             // For kind 1 the range check is horizontal, with 10 pixels of slack
                             // past attackRange. A point 58 above the enemy's feet must fall within
                             // the player's height, with 10 pixels of slack each way.
-                            if (distanceX <= attackRange + 10 && posY - 58 >= game.playerY - game.playerHeight - 10 && posY - 58 <= game.playerY + 10) {
-                                if (game.playerAction != 12 && game.playerAction != 13 && game.playerAction != 17 && game.playerAction != 25) {
-                                    if (game.hardMode) {
-                                        game.hitPlayerHard(facingRight);
-                                        if (!game.sparksDisabled) {
+                            if (distanceX <= attackRange + 10 && posY - 58 >= game.playerY - game.frameHeight - 10 && posY - 58 <= game.playerY + 10) {
+                                if (game.playerState != 12 && game.playerState != 13 && game.playerState != 17 && game.playerState != 25) {
+                                    if (game.blocking) {
+                                        game.takeGuardedHit(facingRight);
+                                        if (!game.sparkActive) {
                                             game.showHitSpark(game.playerX, posY - 55);
                                         }
                                     } else {
-                                        game.hitPlayer(facingRight);
-                                        if (!game.sparksDisabled) {
+                                        game.takeHit(facingRight);
+                                        if (!game.sparkActive) {
                                             game.showHitSpark(game.playerX, posY - 55);
                                         }
                                     }
@@ -1335,28 +1335,28 @@ public class Enemy {
                                     // Player actions 12, 13, 17 and 25 turn an ordinary hit into a
                                     // knockdown. The knockdown direction is the opposite of the
                                     // facing passed to a normal hit.
-                                    game.knockDownPlayer(!facingRight);
-                                    if (!game.sparksDisabled) {
+                                    game.hurt(!facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 55);
                                     }
                                 }
                             }
-                        } else if (state == 13 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 5, 30)) {
-                            if (game.playerAction != 12 && game.playerAction != 13 && game.playerAction != 17 && game.playerAction != 25) {
-                                if (game.hardMode) {
-                                    game.hitPlayerHard(facingRight);
-                                    if (!game.sparksDisabled) {
+                        } else if (state == 13 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 5, 30)) {
+                            if (game.playerState != 12 && game.playerState != 13 && game.playerState != 17 && game.playerState != 25) {
+                                if (game.blocking) {
+                                    game.takeGuardedHit(facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 35);
                                     }
                                 } else {
-                                    game.hitPlayer(facingRight);
-                                    if (!game.sparksDisabled) {
+                                    game.takeHit(facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 35);
                                     }
                                 }
                             } else {
-                                game.knockDownPlayer(!facingRight);
-                                if (!game.sparksDisabled) {
+                                game.hurt(!facingRight);
+                                if (!game.sparkActive) {
                                     game.showHitSpark(game.playerX, posY - 35);
                                 }
                             }
@@ -1365,65 +1365,65 @@ public class Enemy {
                     }
                     case 2: {
                         if (state == 3) {
-                            if (isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 2, 45)) {
-                                if (game.playerAction != 12 && game.playerAction != 13 && game.playerAction != 17 && game.playerAction != 25) {
-                                    if (!game.hardMode) {
-                                        game.hitPlayer(facingRight);
-                                        if (!game.sparksDisabled) {
+                            if (isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 2, 45)) {
+                                if (game.playerState != 12 && game.playerState != 13 && game.playerState != 17 && game.playerState != 25) {
+                                    if (!game.blocking) {
+                                        game.takeHit(facingRight);
+                                        if (!game.sparkActive) {
                                             game.showHitSpark(game.playerX, posY - 50);
                                         }
                                     }
                                 } else {
-                                    game.knockDownPlayer(!facingRight);
-                                    if (!game.sparksDisabled) {
+                                    game.hurt(!facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 50);
                                     }
                                 }
                             }
                         } else if (state == 16) {
-                            if (isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 10, 40)) {
-                                game.knockDownPlayer(!facingRight);
-                                if (!game.sparksDisabled) {
+                            if (isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
+                                game.hurt(!facingRight);
+                                if (!game.sparkActive) {
                                     game.showHitSpark(game.playerX, posY - 50);
                                 }
                             }
                         } else if (state == 14) {
-                            if (isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 2, 40)) {
-                                if (game.playerAction != 12 && game.playerAction != 13 && game.playerAction != 17 && game.playerAction != 25) {
-                                    if (game.hardMode) {
-                                        game.hitPlayerHard(facingRight);
-                                        if (!game.sparksDisabled) {
+                            if (isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 2, 40)) {
+                                if (game.playerState != 12 && game.playerState != 13 && game.playerState != 17 && game.playerState != 25) {
+                                    if (game.blocking) {
+                                        game.takeGuardedHit(facingRight);
+                                        if (!game.sparkActive) {
                                             game.showHitSpark(game.playerX, posY - 30);
                                         }
                                     } else {
-                                        game.hitPlayer(facingRight);
-                                        if (!game.sparksDisabled) {
+                                        game.takeHit(facingRight);
+                                        if (!game.sparkActive) {
                                             game.showHitSpark(game.playerX, posY - 30);
                                         }
                                     }
                                 } else {
-                                    game.knockDownPlayer(!facingRight);
-                                    if (!game.sparksDisabled) {
+                                    game.hurt(!facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 30);
                                     }
                                 }
                             }
-                        } else if (state == 13 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 2, 30)) {
-                            if (game.playerAction != 12 && game.playerAction != 13 && game.playerAction != 17 && game.playerAction != 25) {
-                                if (game.hardMode) {
-                                    game.hitPlayerHard(facingRight);
-                                    if (!game.sparksDisabled) {
+                        } else if (state == 13 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 2, 30)) {
+                            if (game.playerState != 12 && game.playerState != 13 && game.playerState != 17 && game.playerState != 25) {
+                                if (game.blocking) {
+                                    game.takeGuardedHit(facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 30);
                                     }
                                 } else {
-                                    game.hitPlayer(facingRight);
-                                    if (!game.sparksDisabled) {
+                                    game.takeHit(facingRight);
+                                    if (!game.sparkActive) {
                                         game.showHitSpark(game.playerX, posY - 40);
                                     }
                                 }
                             } else {
-                                game.knockDownPlayer(!facingRight);
-                                if (!game.sparksDisabled) {
+                                game.hurt(!facingRight);
+                                if (!game.sparkActive) {
                                     game.showHitSpark(game.playerX, posY - 40);
                                 }
                             }
@@ -1434,24 +1434,24 @@ public class Enemy {
                         // Kind 3 hits anywhere within projectileRange horizontally, recomputed
                         // every attack frame. The player's feet must be below posY - 15 and the
                         // player's top at or above posY.
-                        if (Math.abs(posX - game.playerX) <= projectileRange && game.playerY > posY - 15 && game.playerY - game.playerHeight <= posY) {
-                            if (game.playerAction != 12 && game.playerAction != 13 && game.playerAction != 18 && game.playerAction != 17 && game.playerAction != 25) {
-                                if (game.hardMode) {
-                                    if (game.playerAction != 21) {
+                        if (Math.abs(posX - game.playerX) <= projectileRange && game.playerY > posY - 15 && game.playerY - game.frameHeight <= posY) {
+                            if (game.playerState != 12 && game.playerState != 13 && game.playerState != 18 && game.playerState != 17 && game.playerState != 25) {
+                                if (game.blocking) {
+                                    if (game.playerState != 21) {
                                         // strikeCount is reset only in decideNextState. With one
                                         // reset per attack, the first four hits are ordinary and
                                         // the fifth and later ones throw or knock the player down.
-                                        // In hard mode, action 21 avoids both the hit and the
-                                        // count.
+                                        // While the player blocks, action 21 avoids both the hit
+                                        // and the count.
                                         strikeCount++;
                                         if (strikeCount > 4) {
-                                            game.throwPlayer(!facingRight);
-                                            if (!game.sparksDisabled) {
+                                            game.hurtWhileGuarding(!facingRight);
+                                            if (!game.sparkActive) {
                                                 game.showHitSpark(game.playerX, posY - 10);
                                             }
                                         } else {
-                                            game.hitPlayerHard(facingRight);
-                                            if (!game.sparksDisabled) {
+                                            game.takeGuardedHit(facingRight);
+                                            if (!game.sparkActive) {
                                                 game.showHitSpark(game.playerX, posY - 10);
                                             }
                                         }
@@ -1459,16 +1459,16 @@ public class Enemy {
                                 } else {
                                     strikeCount++;
                                     if (strikeCount > 4) {
-                                        game.knockDownPlayer(!facingRight);
+                                        game.hurt(!facingRight);
                                     } else {
-                                        game.hitPlayer(facingRight);
-                                        if (!game.sparksDisabled) {
+                                        game.takeHit(facingRight);
+                                        if (!game.sparkActive) {
                                             game.showHitSpark(game.playerX, posY - 10);
                                         }
                                     }
                                 }
                             } else {
-                                game.knockDownPlayer(!facingRight);
+                                game.hurt(!facingRight);
                             }
                         }
                         break;
@@ -1496,14 +1496,14 @@ public class Enemy {
         switch (type) {
             case 0: {
                 if (effectTimer == 0) {
-                    host.drawImage(game.shardRight, effectX - 36,
+                    host.drawSprite(game.blastSprite1, effectX - 36,
                             effectY - 1, 20);
-                    host.drawImage(game.shardLeft, effectX - 15,
+                    host.drawSprite(game.blastSprite2, effectX - 15,
                             effectY, 20);
                 } else if (effectTimer == 1) {
-                    host.drawImage(game.shardRight, effectX - 56,
+                    host.drawSprite(game.blastSprite1, effectX - 56,
                             effectY - 1, 20);
-                    host.drawImage(game.shardLeft, effectX - 5,
+                    host.drawSprite(game.blastSprite2, effectX - 5,
                             effectY, 20);
                 } else {
                     effectActive = false;
@@ -1512,14 +1512,14 @@ public class Enemy {
             }
             case 1: {
                 if (effectTimer == 0) {
-                    host.drawImage(game.shardUp, effectX - 9,
+                    host.drawSprite(game.blastSprite3, effectX - 9,
                             effectY + 3, 20);
-                    host.drawImage(game.shardDown, effectX - 4,
+                    host.drawSprite(game.blastSprite4, effectX - 4,
                             effectY - 19, 20);
                 } else if (effectTimer == 1) {
-                    host.drawImage(game.shardUp, effectX - 12,
+                    host.drawSprite(game.blastSprite3, effectX - 12,
                             effectY + 13, 20);
-                    host.drawImage(game.shardDown, effectX - 1,
+                    host.drawSprite(game.blastSprite4, effectX - 1,
                             effectY - 28, 20);
                 } else {
                     effectActive = false;
@@ -1528,14 +1528,14 @@ public class Enemy {
             }
             case 2: {
                 if (effectTimer == 0) {
-                    host.drawImage(game.shardDownRight, effectX - 25,
+                    host.drawSprite(game.blastSprite5, effectX - 25,
                             effectY - 10, 20);
-                    host.drawImage(game.shardUpLeft, effectX - 8,
+                    host.drawSprite(game.blastSprite6, effectX - 8,
                             effectY - 2, 20);
                 } else if (effectTimer == 1) {
-                    host.drawImage(game.shardDownRight, effectX - 32,
+                    host.drawSprite(game.blastSprite5, effectX - 32,
                             effectY - 13, 20);
-                    host.drawImage(game.shardUpLeft, effectX - 1,
+                    host.drawSprite(game.blastSprite6, effectX - 1,
                             effectY + 2, 20);
                 } else {
                     effectActive = false;
@@ -1544,7 +1544,7 @@ public class Enemy {
             }
             case 3: {
                 if (effectTimer == 0) {
-                    host.drawImage(game.impactFlash, effectX - 4,
+                    host.drawSprite(game.blastSprite7, effectX - 4,
                             effectY + 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (effectTimer == 1) {
                     drawSlash(8);
@@ -1571,17 +1571,17 @@ public class Enemy {
         int scale3 = (index - 8) * 13;
         int xx = effectX - 34;
         int yy = effectY - 32;
-        host.drawImage(game.shardRight, xx + 19 + scale, yy + 32, 20);
-        host.drawImage(game.shardLeft, xx - scale, yy + 30, 20);
-        host.drawImage(game.shardUp, xx + 32 + scale2, yy - scale, 20);
-        host.drawImage(game.shardDown, xx + 23 - scale2, yy + 20 + scale, 20);
-        host.drawImage(game.shardDownRight, xx + 23 + scale, yy + 27 + scale3, 20);
-        host.drawImage(game.shardUpLeft, xx + 9 - scale, yy + 20 - scale3, 20);
+        host.drawSprite(game.blastSprite1, xx + 19 + scale, yy + 32, 20);
+        host.drawSprite(game.blastSprite2, xx - scale, yy + 30, 20);
+        host.drawSprite(game.blastSprite3, xx + 32 + scale2, yy - scale, 20);
+        host.drawSprite(game.blastSprite4, xx + 23 - scale2, yy + 20 + scale, 20);
+        host.drawSprite(game.blastSprite5, xx + 23 + scale, yy + 27 + scale3, 20);
+        host.drawSprite(game.blastSprite6, xx + 9 - scale, yy + 20 - scale3, 20);
     }
 
     void drawExplosion() {
         if (effectTimer <= 7) {
-            host.effectSheet.drawFrame(graphics, effectTimer + 29, effectX,
+            host.hudButton6.drawFrame(graphics, effectTimer + 29, effectX,
                     effectY, true);
         } else {
             effectOn = false;
@@ -1590,7 +1590,7 @@ public class Enemy {
     }
 
     void toggleFacing() {
-        game.knockDownPlayer(!flipped);
+        game.hurt(!flipped);
     }
 
     /**
@@ -1608,8 +1608,8 @@ public class Enemy {
      * computeOffset.
      */
     boolean checkHit() {
-        hitOffset = computeOffset(game.playerX, game.playerWidth, game.playerFacingRight, game.playerFrame, posX, spriteWidth, facingRight, true);
-        return ((hitOffset >= 0 && !game.playerFacingRight) || (hitOffset <= 0 && game.playerFacingRight));
+        hitOffset = computeOffset(game.playerX, game.frameWidth, game.facingRight, game.frame, posX, spriteWidth, facingRight, true);
+        return ((hitOffset >= 0 && !game.facingRight) || (hitOffset <= 0 && game.facingRight));
     }
 
     /**
@@ -1626,28 +1626,28 @@ public class Enemy {
     }
 
     /**
-     * Guards increases of posX. Kind 0 ignores every wall. On stage type 0, the bounds are in
-     * level coordinates (posX + scrollX) per scene. An enemy facing right stops 20 pixels short of
+     * Guards increases of posX. Kind 0 ignores every wall. On stage 0, the bounds are in level
+     * coordinates (posX + mapOffsetX) per wave. An enemy facing right stops 20 pixels short of
      * the player so it cannot walk through.
      */
     boolean canMoveRight() {
-        switch (game.stageType) {
+        switch (game.stage) {
             case 0: {
                 if (kind == 0) {
                     return true;
                 }
                 if (facingRight && distanceX < 20) {
                     return false;
-                } else if (game.sceneIndex == 0) {
-                    if (posX + game.scrollX >= 750) {
+                } else if (game.wave == 0) {
+                    if (posX + game.mapOffsetX >= 750) {
                         return false;
                     }
-                } else if (game.sceneIndex == 1) {
-                    if (posX + game.scrollX >= 680) {
+                } else if (game.wave == 1) {
+                    if (posX + game.mapOffsetX >= 680) {
                         return false;
                     }
-                } else if (game.sceneIndex == 2) {
-                    if (posX + game.scrollX >= 850) {
+                } else if (game.wave == 2) {
+                    if (posX + game.mapOffsetX >= 850) {
                         return false;
                     }
                 }
@@ -1657,7 +1657,7 @@ public class Enemy {
                 if (kind == 0) {
                     return true;
                 }
-                if (!game.canWalkRight(posX, posY)) {
+                if (!game.canMoveRight(posX, posY)) {
                     return false;
                 }
                 break;
@@ -1666,13 +1666,13 @@ public class Enemy {
                 if (kind == 0) {
                     return true;
                 }
-                // Tile checks apply only while vertical scroll is on and scrollY is at most 1880.
+                // Tile checks apply only while tileCollision is on and mapOffsetY is at most 1880.
                 // The probe is 15 pixels ahead and 20 above the feet, on a 24-pixel grid. Tiles
                 // 13, 14, 20 and 21 block.
-                if (game.verticalScroll && (game.scrollY <= 1880)) {
-                    int xx = (posX + 15 + game.scrollX)
+                if (game.tileCollision && (game.mapOffsetY <= 1880)) {
+                    int xx = (posX + 15 + game.mapOffsetX)
                             / 24;
-                    int yy = (posY - 20 + game.scrollY)
+                    int yy = (posY - 20 + game.mapOffsetY)
                             / 24;
                     // Columns are clamped to 0..14 so a probe past the screen edge still reads the
                     // map.
@@ -1682,7 +1682,7 @@ public class Enemy {
                     if (xx < 0) {
                         xx = 0;
                     }
-                    byte id = game.tileMap[yy][xx];
+                    byte id = game.mapData[yy][xx];
                     if ((id == 13) || (id == 14) || (id == 20)
                             || (id == 21)) {
                         return false;
@@ -1700,23 +1700,23 @@ public class Enemy {
      */
     boolean canMoveLeft() {
 
-        switch (game.stageType) {
+        switch (game.stage) {
             case 0: {
                 if (kind == 0) {
                     return true;
                 }
                 if ((!facingRight) && distanceX < 20) {
                     return false;
-                } else if (game.sceneIndex == 0) {
-                    if (posX + game.scrollX <= 30) {
+                } else if (game.wave == 0) {
+                    if (posX + game.mapOffsetX <= 30) {
                         return false;
                     }
-                } else if (game.sceneIndex == 1) {
-                    if (posX + game.scrollX <= 130) {
+                } else if (game.wave == 1) {
+                    if (posX + game.mapOffsetX <= 130) {
                         return false;
                     }
-                } else if (game.sceneIndex == 2) {
-                    if (posX + game.scrollX <= 200) {
+                } else if (game.wave == 2) {
+                    if (posX + game.mapOffsetX <= 200) {
                         return false;
                     }
                 }
@@ -1726,7 +1726,7 @@ public class Enemy {
                 if (kind == 0) {
                     return true;
                 }
-                if (!game.canWalkLeft(posX, posY)) {
+                if (!game.canMoveLeft(posX, posY)) {
                     return false;
                 }
                 break;
@@ -1735,10 +1735,10 @@ public class Enemy {
                 if (kind == 0) {
                     return true;
                 }
-                if (game.verticalScroll && game.scrollY <= 1880) {
-                    int xx = (posX - 15 + game.scrollX)
+                if (game.tileCollision && game.mapOffsetY <= 1880) {
+                    int xx = (posX - 15 + game.mapOffsetX)
                             / 24;
-                    int yy = (posY - 20 + game.scrollY)
+                    int yy = (posY - 20 + game.mapOffsetY)
                             / 24;
                     if (xx > 14) {
                         xx = 14;
@@ -1746,7 +1746,7 @@ public class Enemy {
                     if (xx < 0) {
                         xx = 0;
                     }
-                    byte id = game.tileMap[yy][xx];
+                    byte id = game.mapData[yy][xx];
                     if ((id == 13) || (id == 14) || (id == 20)
                             || (id == 21)) {
                         return false;
@@ -1759,21 +1759,21 @@ public class Enemy {
     }
 
     /**
-     * Player attacks are only checked while the player is attacking or a super runs, and never
+     * Player attacks are only checked while the player is attacking or a wave shot runs, and never
      * during the death animation.
      */
     void checkAttackTrigger() {
         if (state == 10) {
             return;
         }
-        if (!game.playerAttacking && !game.superActive) {
+        if (!game.attacking && !game.waveShotActive) {
             return;
         }
-        if (game.playerAction == 6 || game.superActive) {
-            switch (game.superType) {
+        if (game.playerState == 6 || game.waveShotActive) {
+            switch (game.specialType) {
                 case 0: {
-                    if (isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 30, 40) && (distanceX < 20)) {
-                        if (game.playerFrame == 49) {
+                    if (isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 30, 40) && (distanceX < 20)) {
+                        if (game.frame == 49) {
                             startRetreat(facingRight);
                             return;
                         }
@@ -1781,18 +1781,18 @@ public class Enemy {
                     break;
                 }
                 case 1: {
-                    // Super type 1 hits when its x + 16 is within 25 pixels of the enemy and its y
-                    // is at or above the enemy's feet.
-                    if ((Math.abs((game.superX + 16) - posX) < 25 && game.superY <= posY) && game.superActive) {
+                    // Special type 1, the wave shot, hits when its x + 16 is within 25 pixels of
+                    // the enemy and its y is at or above the enemy's feet.
+                    if ((Math.abs((game.waveShotX + 16) - posX) < 25 && game.waveShotY <= posY) && game.waveShotActive) {
                         startRetreat(facingRight);
                         return;
                     }
                     break;
                 }
                 case 2: {
-                    // Super type 2 kills outright, with no damage roll, on action tick 10. It
+                    // Special type 2 kills outright, with no damage roll, on stateTimer 10. It
                     // reaches any enemy on screen, with a 40-pixel margin at the sides.
-                    if (game.actionTimer == 10 && posX > -40 && posX < GameObject.screenWidth + 40 && posY > 0 && posY - spriteHeight < GameObject.screenHeight) {
+                    if (game.stateTimer == 10 && posX > -40 && posX < GameScene.screenWidth + 40 && posY > 0 && posY - spriteHeight < GameScene.screenHeight) {
                         startDeath();
                     }
                     break;
@@ -1802,30 +1802,30 @@ public class Enemy {
 
 
         // An enemy committed to a decided attack ignores ordinary hits once its stateTime passes
-        // the player's actionTimer. Kind 0 and the kind 2 jump (16) are not protected this way.
-        if (stateChanged && stateTime > game.actionTimer && kind != 0 && state != 16) {
+        // the player's stateTimer. Kind 0 and the kind 2 jump (16) are not protected this way.
+        if (stateChanged && stateTime > game.stateTimer && kind != 0 && state != 16) {
             return;
         }
         // The player must face the enemy, with 5 pixels of tolerance on the enemy's x.
-        if ((posX > game.playerX - 5 && game.playerFacingRight) || (posX < (game.playerX + 5) && !game.playerFacingRight)) {
+        if ((posX > game.playerX - 5 && game.facingRight) || (posX < (game.playerX + 5) && !game.facingRight)) {
             switch (kind) {
                 case 0: {
-                    if (game.playerAction == 2 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, -10, 40) || game.playerAction == 12 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 12, 30)) {
+                    if (game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, -10, 40) || game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30)) {
                         startFire(facingRight);
-                    } else if ((game.playerAction == 13 || game.playerAction == 3 || game.playerAction == 18) && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 20, 40) && checkHit()) {
+                    } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 20, 40) && checkHit()) {
                         startHurt();
                     }
                     break;
                 }
                 case 1:
                 case 3: {
-                    if ((game.playerAction == 2 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 0, 40)) || (game.playerAction == 12 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 12, 30))) {
+                    if ((game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 0, 40)) || (game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30))) {
                         startFire(facingRight);
-                    } else if (game.playerAction == 16 && game.playerFrame == 45 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 10, 40)) {
+                    } else if (game.playerState == 16 && game.frame == 45 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
                         startFire(facingRight);
-                    } else if (game.playerAction == 22 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 15, 40)) {
+                    } else if (game.playerState == 22 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 15, 40)) {
                         startFire(facingRight);
-                    } else if ((game.playerAction == 13 || game.playerAction == 3 || game.playerAction == 18) && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 10, 40)) {
+                    } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
                         startHurt();
                     }
                     break;
@@ -1834,13 +1834,13 @@ public class Enemy {
                     if (state == 15) {
                         return;
                     }
-                    if ((game.playerAction == 2 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 2, 40)) || (game.playerAction == 12 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 12, 30))) {
+                    if ((game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 2, 40)) || (game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30))) {
                         startFire(facingRight);
-                    } else if (game.playerAction == 16 && game.playerFrame == 45 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 10, 40)) {
+                    } else if (game.playerState == 16 && game.frame == 45 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
                         startFire(facingRight);
-                    } else if (game.playerAction == 22 && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 15, 40)) {
+                    } else if (game.playerState == 22 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 15, 40)) {
                         startFire(facingRight);
-                    } else if ((game.playerAction == 13 || game.playerAction == 3 || game.playerAction == 18) && isNear(distanceX, distanceY, game.playerWidth, spriteWidth, 10, 40)) {
+                    } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
                         startHurt();
                     }
                     break;
@@ -1850,10 +1850,10 @@ public class Enemy {
     }
 
     void updateDistances() {
-        hitOffset = computeOffset(game.playerX, game.playerWidth, game.playerFacingRight, game.playerFrame, posX, spriteWidth, facingRight, true);
+        hitOffset = computeOffset(game.playerX, game.frameWidth, game.facingRight, game.frame, posX, spriteWidth, facingRight, true);
         // The vertical gap is measured between the centres of the two sprites. Both y values are
         // feet positions, so half of each height is subtracted.
-        verticalGap = game.playerY - (game.playerHeight / 2) - ((posY - spriteHeight / 2));
+        verticalGap = game.playerY - (game.frameHeight / 2) - ((posY - spriteHeight / 2));
         distanceX = Math.abs(hitOffset);
         distanceY = Math.abs(verticalGap);
     }
@@ -1881,18 +1881,18 @@ public class Enemy {
         }
         int ownerCenter;
         if (ownerFlip) {
-            ownerCenter = (ownerX - game.playerFrames[(frame << 2) + 2]) + (ownerW >> 1);
+            ownerCenter = (ownerX - game.frameInfo[(frame << 2) + 2]) + (ownerW >> 1);
         } else {
-            ownerCenter = (ownerX - (ownerW - game.playerFrames[(frame << 2) + 2])) + (ownerW >> 1);
+            ownerCenter = (ownerX - (ownerW - game.frameInfo[(frame << 2) + 2])) + (ownerW >> 1);
         }
         int distance = ownerCenter - opX;
         if (updateFacing) {
             // The 4-pixel dead zone stops the enemy flipping every tick when it stands almost
             // level with the player. Turning is frozen while a decided attack runs (stateChanged)
             // and while the player is in action 6.
-            if ((distance > 4) && !stateChanged && game.playerAction != 6) {
+            if ((distance > 4) && !stateChanged && game.playerState != 6) {
                 setFacing(true);
-            } else if ((distance < -4) & !stateChanged && game.playerAction != 6) {
+            } else if ((distance < -4) & !stateChanged && game.playerState != 6) {
                 setFacing(false);
             }
         }
@@ -1906,7 +1906,7 @@ public class Enemy {
      */
     void updateTurn() {
         if (facingRight) {
-            if ((posX + game.scrollX) < (game.leftLimit + 30)) {
+            if ((posX + game.mapOffsetX) < (game.minCameraX + 30)) {
                 fxActive = false;
             } else {
                 if (fxStep == 0) {
@@ -1921,7 +1921,7 @@ public class Enemy {
                 }
             }
         } else {
-            if ((posX + game.scrollX) > ((game.rightLimit - 30) + GameObject.screenWidth)) {
+            if ((posX + game.mapOffsetX) > ((game.maxCameraX - 30) + GameScene.screenWidth)) {
                 fxActive = false;
             } else {
                 if (fxStep == 0) {
@@ -1940,14 +1940,14 @@ public class Enemy {
     }
 
     void checkTriggers() {
-        for (int j = 0; j < game.triggers.length; j++) {
+        for (int j = 0; j < triggers.length; j++) {
             // Trigger rows are x, y and an enabled flag. platformY must be within 2 pixels above
             // and 3 below the trigger's y. The x window runs from posX - 30 to posX + 15 against a
             // 25-pixel-wide trigger.
-            if (game.triggers[j][2] == 1 && platformY - game.triggers[j][1] <= 2 && game.triggers[j][1] - platformY <= 3
-                    && posX + 30 >= game.triggers[j][0] - game.scrollX
-                    && posX - 15 <= game.triggers[j][0] - game.scrollX + 25 && stateTime > 3) {
-                game.triggerHit[j] = true;
+            if (triggers[j][2] == 1 && platformY - triggers[j][1] <= 2 && triggers[j][1] - platformY <= 3
+                    && posX + 30 >= triggers[j][0] - game.mapOffsetX
+                    && posX - 15 <= triggers[j][0] - game.mapOffsetX + 25 && stateTime > 3) {
+                triggerHit[j] = true;
             }
         }
     }
@@ -1959,7 +1959,7 @@ public class Enemy {
         hitCount++;
         if (health <= 0) {
             startDeath();
-        } else if (host.random(100) < 10 || posX < game.scrollX - game.leftMargin - 10 || posX > game.rightMargin - game.scrollX + 10) {
+        } else if (host.nextRandom(100) < 10 || posX < game.mapOffsetX - leftMargin - 10 || posX > rightMargin - game.mapOffsetX + 10) {
             startWait();
         }
     }
@@ -1996,10 +1996,10 @@ public class Enemy {
     int attackDelay;
     int speed;
     byte frameTable[];
-    final int viewWidth = GameObject.screenWidth;
+    final int viewWidth = GameScene.screenWidth;
     final int idleCode = 0;
     final int wallLimit = 156;
-    final int groundLimit = GameObject.screenHeight - 2;
+    final int groundLimit = GameScene.screenHeight - 2;
     final byte codeZero = 0;
     final byte codeOne = 1;
     final byte codeTwo = 2;
@@ -2090,6 +2090,14 @@ public class Enemy {
     int lastX;
     int lastY;
     Graphics graphics;
+    // Written by GameScreen for lift enemies; nothing reads it.
+    int addExp;
+    // Read only by updateBrain (state 8, which nothing sets) and checkTriggers (which nothing
+    // calls); nothing assigns them.
+    int leftMargin;
+    int rightMargin;
+    short[][] triggers;
+    boolean[] triggerHit;
 
     public void update() {
         if (!active) {
@@ -2097,16 +2105,16 @@ public class Enemy {
         }
         // Positions are kept in screen space. Each tick, the scroll change since the last tick is
         // subtracted so the enemy and its projectile stay put relative to the level. Example:
-        // lastX 100 and scrollX 108 move posX left by 8. On the first update lastX is still 0, so
+        // lastX 100 and mapOffsetX 108 move posX left by 8. On the first update lastX is still 0, so
         // the whole current scroll is applied at once.
-        posX += (lastX - game.scrollX);
-        posY += (lastY - game.scrollY);
+        posX += (lastX - game.mapOffsetX);
+        posY += (lastY - game.mapOffsetY);
         // The projectile shares the enemy's scroll correction. Without it, a bullet in flight
         // would slide with the camera.
-        projectileX += (lastX - game.scrollX);
-        projectileY += (lastY - game.scrollY);
-        lastX = game.scrollX;
-        lastY = game.scrollY;
+        projectileX += (lastX - game.mapOffsetX);
+        projectileY += (lastY - game.mapOffsetY);
+        lastX = game.mapOffsetX;
+        lastY = game.mapOffsetY;
         // Health can reach zero outside the state machine, for example through takeDamage from
         // checkAttackTrigger. Death is forced here, and the state 10 guard stops stateTime being
         // reset to 0 on every tick of the death animation.
@@ -2194,17 +2202,17 @@ public class Enemy {
     }
 
     public void think() {
-        // Enemies act only while the battle timer runs. On stage type 0 only the active scene's
-        // enemies act, except kind 0, which acts in every scene.
-        if (game.battleTimer > 0 && (game.activeScene == game.sceneIndex || kind == 0 || game.stageType != 0)) {
+        // Enemies act only while the player has health. On stage 0 they act only while the player
+        // is in the current wave's area, except kind 0, which acts in every area.
+        if (game.health > 0 && (game.area == game.wave || kind == 0 || game.stage != 0)) {
             // && binds tighter than ||, so idle ends either within 80 pixels of the player or when
             // posX is anywhere on screen.
-            if (state == 18 && (distanceX < 80 || posX < GameObject.screenWidth && posX > 0)) {
+            if (state == 18 && (distanceX < 80 || posX < GameScene.screenWidth && posX > 0)) {
                 startWander();
             }
             // One roll per tick feeds every threshold below, so the ranges are cumulative. Example
             // for kind 2 out of range: 0..7 jumps (8%) and 8..19 advances (12%).
-            int rand = host.random(100);
+            int rand = host.nextRandom(100);
             switch (state) {
                 case 1: {
                     if (kind == 2) {
@@ -2236,7 +2244,7 @@ public class Enemy {
                                     movingLeft = true;
                                 }
                                 startChase();
-                            } else if (game.playerAction == 3 || game.playerAction == 2) {
+                            } else if (game.playerState == 3 || game.playerState == 2) {
                                 if (facingRight) {
                                     movingLeft = true;
                                 } else {
@@ -2297,7 +2305,7 @@ public class Enemy {
                             }
                             // Kind 0 drifts vertically. Together with the caps in updateWalkAnim
                             // it settles between 60 and 40 pixels above the player's y.
-                            if (host.random(100) < 20) {
+                            if (host.nextRandom(100) < 20) {
                                 if (posY < game.playerY - 50) {
                                     movingUp = false;
                                     movingDown = true;
@@ -2351,7 +2359,7 @@ public class Enemy {
                             // stops when more than 30 past range while backing off. Within range -
                             // 10 it stops if still advancing.
                             if (distanceX > attackRange) {
-                                if (host.random(100) < 5 || distanceX > attackRange + 30 && (!facingRight && movingLeft || facingRight && movingRight)) {
+                                if (host.nextRandom(100) < 5 || distanceX > attackRange + 30 && (!facingRight && movingLeft || facingRight && movingRight)) {
                                     startWander();
                                 }
                             } else if (distanceX <= attackRange - 10 && (facingRight && movingLeft || !facingRight && movingRight)) {
@@ -2366,7 +2374,7 @@ public class Enemy {
                             }
                             // Kind 3 uses tighter margins: 10 past range and 20 inside it.
                             if (distanceX > attackRange) {
-                                if (host.random(100) < 5 || distanceX > attackRange + 10 && (!facingRight && movingLeft || facingRight && movingRight)) {
+                                if (host.nextRandom(100) < 5 || distanceX > attackRange + 10 && (!facingRight && movingLeft || facingRight && movingRight)) {
                                     startWander();
                                 }
                             } else if (distanceX <= attackRange - 20 && (facingRight && movingLeft || !facingRight && movingRight)) {
