@@ -208,7 +208,7 @@ public final class Actor {
         // Past screenWidth + 60, the brute is placed at world Y 112, turned, and starts the lunge
         // subState 1.
         if (posX > GameScreen.screenWidth + 60) {
-            posY = 112 - world.scrollY;
+            posY = 112 - world.mapOffsetY;
             facingLeft = false;
             subState = 1;
             startAttack();
@@ -229,8 +229,8 @@ public final class Actor {
      * extent. The hit tests elsewhere read the same columns.
      */
     private void updateBounds() {
-        width = screen.sprites.frameRects[frame][3] - screen.sprites.frameRects[frame][2];
-        height = screen.sprites.frameRects[frame][1] - screen.sprites.frameRects[frame][0];
+        width = screen.hudButton5.frameRects[frame][3] - screen.hudButton5.frameRects[frame][2];
+        height = screen.hudButton5.frameRects[frame][1] - screen.hudButton5.frameRects[frame][0];
     }
 
     /**
@@ -332,13 +332,13 @@ public final class Actor {
         busy = true;
         // The anchor is stored in world coordinates so the return trip still lands correctly if
         // the screen scrolls during the leap. jumpTimer 16 is the first horizontal step.
-        anchorX = posX + world.scrollX;
-        anchorY = posY + world.scrollY;
+        anchorX = posX + world.mapOffsetX;
+        anchorY = posY + world.mapOffsetY;
         jumpTimer = 16;
         vertStep = 0;
         phase = 0;
         attacking = false;
-        groundY = world.playerScreenY;
+        groundY = world.playerY;
     }
 
     private void startPause() {
@@ -367,7 +367,7 @@ public final class Actor {
         } else if (tick == 20) {
             frame = 34;
             // Captures the player's X at this tick as the column the thrown object falls on.
-            worldX = world.playerScreenX;
+            worldX = world.playerX;
         } else if (tick == 21) {
             frame = 33;
         } else if (tick <= 24) {
@@ -393,8 +393,8 @@ public final class Actor {
         }
         state = ST_DASH;
 
-        if (!world.engaged) {
-            world.engaged = true;
+        if (!world.hitConnected) {
+            world.hitConnected = true;
         }
 
         tick = 0;
@@ -424,7 +424,7 @@ public final class Actor {
                 }
                 if (tick == 15) {
                     active = false;
-                    world.stopPlayer();
+                    world.startDialog();
                 }
                 break;
             case KIND_BRUTE:
@@ -434,7 +434,7 @@ public final class Actor {
                     }
                     if (tick == 12) {
                         active = false;
-                        world.triggerFired = true;
+                        world.stageClearing = true;
                     }
                 } else {
                     if (tick <= 5) {
@@ -442,7 +442,7 @@ public final class Actor {
                     }
                     if (tick == 10) {
                         active = false;
-                        world.triggerFired = true;
+                        world.stageClearing = true;
                     }
                 }
                 break;
@@ -452,7 +452,7 @@ public final class Actor {
                 }
                 if (tick == 12) {
                     active = false;
-                    world.stopPlayer();
+                    world.startDialog();
                 }
                 break;
             case KIND_DUELIST:
@@ -460,8 +460,8 @@ public final class Actor {
                     frame = 49 + tick;
                 }
                 if (tick == 4) {
-                    world.levelDone = true;
-                    world.cooldown = 0;
+                    world.explosionActive = true;
+                    world.explosionStep = 0;
                 }
                 break;
         }
@@ -628,14 +628,14 @@ public final class Actor {
                     if (frame >= 22 && frame <= 24) {
                         if (facingLeft) {
                         }
-                        rangeX = -screen.sprites.frameRects[frame][2] + 40;
+                        rangeX = -screen.hudButton5.frameRects[frame][2] + 40;
                         rangeY = 20;
                         tryAttackPlayer();
                     }
                 } else {
                     // Runner subState 1: ticks 0..5 show frames 16..21 and ticks 6..16 show
                     // 59..69. It hits on frames 59, 60, 63 and 64 with a 50 px height, and
-                    // tryAttackPlayer picks the respawn Y from the same frame numbers.
+                    // tryAttackPlayer picks the hit spark Y from the same frame numbers.
                     if (tick <= 5) {
                         frame = 16 + tick;
                     } else if (tick <= 16) {
@@ -644,7 +644,7 @@ public final class Actor {
                         setIdle();
                     }
                     if (frame == 59 || frame == 60 || frame == 63 || frame == 64) {
-                        rangeX = -screen.sprites.frameRects[frame][2] + 40;
+                        rangeX = -screen.hudButton5.frameRects[frame][2] + 40;
                         rangeY = 50;
                         tryAttackPlayer();
                     }
@@ -743,8 +743,8 @@ public final class Actor {
                     setIdle();
                 }
                 if (frame > 9 && frame <= 44) {
-                    rangeX = -screen.sprites.frameRects[frame][2];
-                    rangeY = screen.sprites.frameRects[frame][1];
+                    rangeX = -screen.hudButton5.frameRects[frame][2];
+                    rangeY = screen.hudButton5.frameRects[frame][1];
                     tryAttackPlayer();
                 }
                 break;
@@ -819,7 +819,7 @@ public final class Actor {
                             setIdle();
                             hasHazards = true;
                             hazardTick = 0;
-                            hazardOriginX = posX + world.scrollX;
+                            hazardOriginX = posX + world.mapOffsetX;
                         }
                         break;
                 }
@@ -833,21 +833,21 @@ public final class Actor {
      * screen scrolls. Variant 0 is two mirrored pairs. Variant 1 is five ripples marching left.
      */
     private void drawHazards() {
-        int drawX = hazardOriginX - world.scrollX;
+        int drawX = hazardOriginX - world.mapOffsetX;
 
         switch (variant) {
             case 0:
                 if (hazardTick < 12) {
                     if (hazardTick < 8) {
-                        screen.sprites.drawFrame(graphics, 66 + hazardTick, drawX - 50, posY, false);
-                        screen.sprites.drawFrame(graphics, 66 + hazardTick, drawX + 50, posY, false);
+                        screen.hudButton5.drawFrame(graphics, 66 + hazardTick, drawX - 50, posY, false);
+                        screen.hudButton5.drawFrame(graphics, 66 + hazardTick, drawX + 50, posY, false);
 
                         if (hazardTick < 4) {
-                            if (Math.abs((drawX - 50) - world.playerScreenX) < 20) {
+                            if (Math.abs((drawX - 50) - world.playerX) < 20) {
                                 // Only the left hazard of each pair is hit-tested, during its
                                 // first four ticks. The hazard's top plus 20 px of slack must
                                 // reach below the player's top.
-                                if (posY + screen.sprites.frameRects[66 + hazardTick][0] + 20 > world.playerScreenY - world.playerHeight) {
+                                if (posY + screen.hudButton5.frameRects[66 + hazardTick][0] + 20 > world.playerY - world.frameHeight) {
                                     tryAttackPlayer();
                                 }
                             }
@@ -856,12 +856,12 @@ public final class Actor {
                     // The outer pair plays frames 74..81 on ticks 4..11, four ticks behind the
                     // inner pair's frames 66..73.
                     if (hazardTick > 3) {
-                        screen.sprites.drawFrame(graphics, 70 + hazardTick, drawX - 90, posY, false);
-                        screen.sprites.drawFrame(graphics, 70 + hazardTick, drawX + 90, posY, false);
+                        screen.hudButton5.drawFrame(graphics, 70 + hazardTick, drawX - 90, posY, false);
+                        screen.hudButton5.drawFrame(graphics, 70 + hazardTick, drawX + 90, posY, false);
 
                         if (hazardTick < 8) {
-                            if (Math.abs((drawX - 90) - world.playerScreenX) < 20) {
-                                if (posY + screen.sprites.frameRects[70 + hazardTick][0] + 10 > world.playerScreenY - world.playerHeight) {
+                            if (Math.abs((drawX - 90) - world.playerX) < 20) {
+                                if (posY + screen.hudButton5.frameRects[70 + hazardTick][0] + 10 > world.playerY - world.frameHeight) {
                                     tryAttackPlayer();
                                 }
                             }
@@ -880,27 +880,27 @@ public final class Actor {
                     if (hazardTick < 6) {
                         hazardX[0] = drawX - 30;
                         hazardFrame[0] = 14 + hazardTick;
-                        screen.effectSprites.drawFrame(graphics, hazardFrame[0], hazardX[0], posY, true);
+                        screen.hudButton6.drawFrame(graphics, hazardFrame[0], hazardX[0], posY, true);
                     }
                     if (hazardTick > 2 && hazardTick < 9) {
                         hazardX[1] = drawX - 50;
                         hazardFrame[1] = 11 + hazardTick;
-                        screen.effectSprites.drawFrame(graphics, hazardFrame[1], hazardX[1], posY, true);
+                        screen.hudButton6.drawFrame(graphics, hazardFrame[1], hazardX[1], posY, true);
                     }
                     if (hazardTick > 5 && hazardTick < 12) {
                         hazardX[2] = drawX - 70;
                         hazardFrame[2] = 8 + hazardTick;
-                        screen.effectSprites.drawFrame(graphics, hazardFrame[2], hazardX[2], posY, true);
+                        screen.hudButton6.drawFrame(graphics, hazardFrame[2], hazardX[2], posY, true);
                     }
                     if (hazardTick > 8 && hazardTick < 15) {
                         hazardX[3] = drawX - 90;
                         hazardFrame[3] = 5 + hazardTick;
-                        screen.effectSprites.drawFrame(graphics, hazardFrame[3], hazardX[3], posY, true);
+                        screen.hudButton6.drawFrame(graphics, hazardFrame[3], hazardX[3], posY, true);
                     }
                     if (hazardTick > 11) {
                         hazardX[4] = drawX - 110;
                         hazardFrame[4] = 2 + hazardTick;
-                        screen.effectSprites.drawFrame(graphics, hazardFrame[4], drawX - 110, posY, true);
+                        screen.hudButton6.drawFrame(graphics, hazardFrame[4], drawX - 110, posY, true);
                     }
                     // tryAttackPlayer runs every tick here, and its duelist branch selects the
                     // ripple that is actually near the player.
@@ -923,7 +923,7 @@ public final class Actor {
             if (spikeActive[i]) {
                 // A five-frame loop over frames 36..40.
                 int animFrame = 36 + (spikeFrame[i] % 5);
-                screen.sprites.drawFrame(graphics, animFrame, spikeX[i], spikeY[i], false);
+                screen.hudButton5.drawFrame(graphics, animFrame, spikeX[i], spikeY[i], false);
 
                 spikeX[i] -= 8;
                 if (spikeX[i] < 20) {
@@ -935,14 +935,14 @@ public final class Actor {
                 // The player's X must lie strictly between the spike frame's horizontal offsets.
                 // The spike's top must be above the player's bottom and its Y below the player's
                 // top.
-                if (spikeX[i] + screen.sprites.frameRects[animFrame][2] < world.playerScreenX) {
-                    if (spikeX[i] + screen.sprites.frameRects[animFrame][3] > world.playerScreenX) {
-                        if (spikeY[i] + screen.sprites.frameRects[animFrame][0] < world.playerScreenY) {
-                            if (spikeY[i] > world.playerScreenY - world.playerHeight) {
+                if (spikeX[i] + screen.hudButton5.frameRects[animFrame][2] < world.playerX) {
+                    if (spikeX[i] + screen.hudButton5.frameRects[animFrame][3] > world.playerX) {
+                        if (spikeY[i] + screen.hudButton5.frameRects[animFrame][0] < world.playerY) {
+                            if (spikeY[i] > world.playerY - world.frameHeight) {
                                 if (world.playerState != 4 && world.playerState != 6) {
-                                    world.attack(true);
-                                    if (!world.tileBlocked) {
-                                        world.setRespawn(world.playerScreenX + 8, spikeY[i] - 10);
+                                    world.hurt(true);
+                                    if (!world.sparkActive) {
+                                        world.showHitSpark(world.playerX + 8, spikeY[i] - 10);
                                     }
                                 }
                             }
@@ -986,13 +986,13 @@ public final class Actor {
 
                     // The leap tries to hit only once its horizontal step has run out.
                     if (jumpTimer <= 0) {
-                        rangeX = (-screen.sprites.frameRects[frame][2]);
+                        rangeX = (-screen.hudButton5.frameRects[frame][2]);
                         tryAttackPlayer();
                     }
 
                     // The check is made in world coordinates because the anchor was stored with
                     // scroll added.
-                    if (posX + world.scrollX - anchorX > 60 || posX + world.scrollX - anchorX < -60) {
+                    if (posX + world.mapOffsetX - anchorX > 60 || posX + world.mapOffsetX - anchorX < -60) {
                         phase = 1;
                     }
                 } else {
@@ -1003,28 +1003,28 @@ public final class Actor {
                         posX -= 14;
                         posY -= 14;
 
-                        if (posY < anchorY - world.scrollY) {
-                            posY = anchorY - world.scrollY;
+                        if (posY < anchorY - world.mapOffsetY) {
+                            posY = anchorY - world.mapOffsetY;
                         }
-                        if (posX < anchorX - world.scrollX) {
-                            posX = anchorX - world.scrollX;
+                        if (posX < anchorX - world.mapOffsetX) {
+                            posX = anchorX - world.mapOffsetX;
                         }
 
-                        if (posX == anchorX - world.scrollX && posY == anchorY - world.scrollY) {
+                        if (posX == anchorX - world.mapOffsetX && posY == anchorY - world.mapOffsetY) {
                             setIdle();
                         }
                     } else {
                         posX += 14;
                         posY -= 14;
 
-                        if (posY < anchorY - world.scrollY) {
-                            posY = anchorY - world.scrollY;
+                        if (posY < anchorY - world.mapOffsetY) {
+                            posY = anchorY - world.mapOffsetY;
                         }
-                        if (posX > anchorX - world.scrollX) {
-                            posX = anchorX - world.scrollX;
+                        if (posX > anchorX - world.mapOffsetX) {
+                            posX = anchorX - world.mapOffsetX;
                         }
 
-                        if (posX == anchorX - world.scrollX && posY == anchorY - world.scrollY) {
+                        if (posX == anchorX - world.mapOffsetX && posY == anchorY - world.mapOffsetY) {
                             setIdle();
                         }
                     }
@@ -1118,7 +1118,7 @@ public final class Actor {
                 }
                 attackBaseY = posY + 24;
                 tryAttackPlayer();
-                screen.sprites.drawFrame(graphics, frameTemp, posX, attackBaseY, facingLeft);
+                screen.hudButton5.drawFrame(graphics, frameTemp, posX, attackBaseY, facingLeft);
                 // The sweep stops after 48 draws, one and a half cycles. attackEnd records the
                 // tick so updateLeapAttack can time the wind-down frames from it.
                 if (stateTimer == 47) {
@@ -1142,19 +1142,19 @@ public final class Actor {
                 }
 
                 if (section == 0 || section == 2) {
-                    // Subtracting scrollY turns this world-space Y into screen space, like the
+                    // Subtracting mapOffsetY turns this world-space Y into screen space, like the
                     // other scroll conversions in this class.
-                    screen.sprites.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.scrollY - offY, facingLeft);
-                    screen.sprites.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.scrollY - offY, facingLeft);
-                    leapPeakY = 2308 - world.scrollY - offY;
+                    screen.hudButton5.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.hudButton5.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.mapOffsetY - offY, facingLeft);
+                    leapPeakY = 2308 - world.mapOffsetY - offY;
                     leapPeakX = posX + 30;
                     leapMinX = posX - 30;
                 } else {
-                    screen.sprites.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.scrollY - offY, facingLeft);
-                    screen.sprites.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.scrollY - offY, facingLeft);
+                    screen.hudButton5.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.hudButton5.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.mapOffsetY - offY, facingLeft);
                     leapPeakX = posX + 60;
                     leapMinX = posX - 60;
-                    leapPeakY = 2308 - world.scrollY - offY;
+                    leapPeakY = 2308 - world.mapOffsetY - offY;
                 }
 
                 // Frame 52 never hits; frames 53..57 do.
@@ -1194,21 +1194,21 @@ public final class Actor {
      */
     private void updateDash() {
         if (world.playerState == 2) {
-            if (!attackActive && world.playerFrame == 12) {
+            if (!attackActive && world.frame == 12) {
                 attackActive = true;
                 attackKind = 1;
                 attackFrame = 0;
                 if (world.facingRight) {
-                    attackX = world.playerScreenX + 40;
+                    attackX = world.playerX + 40;
                 } else {
-                    attackX = world.playerScreenX - 40;
+                    attackX = world.playerX - 40;
                 }
                 attackX = posX;
 
                 if (kind == KIND_BRAWLER) {
                     attackY = posY - 20;
                 } else {
-                    attackY = world.playerScreenY - 55;
+                    attackY = world.playerY - 55;
                 }
 
                 if (!recoiling) {
@@ -1217,18 +1217,18 @@ public final class Actor {
                 }
             }
         } else if (world.playerState == 16) {
-            if (!attackActive && world.playerFrame == 46) {
+            if (!attackActive && world.frame == 46) {
                 attackActive = true;
                 attackKind = 1;
                 attackFrame = 0;
 
                 if (world.facingRight) {
-                    attackX = world.playerScreenX + 35;
+                    attackX = world.playerX + 35;
                 } else {
-                    attackX = world.playerScreenX - 35;
+                    attackX = world.playerX - 35;
                 }
 
-                attackY = world.playerScreenY - 30;
+                attackY = world.playerY - 30;
 
                 if (!recoiling) {
                     recoiling = true;
@@ -1236,18 +1236,18 @@ public final class Actor {
                 }
             }
         } else if (world.playerState == 22) {
-            if (!attackActive && world.playerFrame == 44) {
+            if (!attackActive && world.frame == 44) {
                 attackActive = true;
                 attackKind = 0;
                 attackFrame = 0;
 
                 if (world.facingRight) {
-                    attackX = world.playerScreenX + 50;
+                    attackX = world.playerX + 50;
                 } else {
-                    attackX = world.playerScreenX - 50;
+                    attackX = world.playerX - 50;
                 }
 
-                attackY = world.playerScreenY - 18;
+                attackY = world.playerY - 18;
 
                 if (!recoiling) {
                     recoiling = true;
@@ -1261,15 +1261,15 @@ public final class Actor {
                 attackFrame = 0;
 
                 if (world.facingRight) {
-                    attackX = world.playerScreenX + 35;
+                    attackX = world.playerX + 35;
                 } else {
-                    attackX = world.playerScreenX - 40;
+                    attackX = world.playerX - 40;
                 }
 
                 if (kind == KIND_BRAWLER) {
                     attackY = posY - 20;
                 } else {
-                    attackY = world.playerScreenY - 20;
+                    attackY = world.playerY - 20;
                 }
 
                 if (!recoiling) {
@@ -1369,16 +1369,16 @@ public final class Actor {
             startAttack();
         }
 
-        if (!world.engaged) {
-            world.engaged = true;
+        if (!world.hitConnected) {
+            world.hitConnected = true;
         }
 
-        if (!attackActive && world.playerFrame == 14) {
+        if (!attackActive && world.frame == 14) {
             attackActive = true;
             attackKind = 2;
             attackFrame = 0;
             attackX = posX;
-            attackY = world.playerScreenY - 50;
+            attackY = world.playerY - 50;
 
             if (!world.facingRight) {
                 if (canMoveLeft()) {
@@ -1389,12 +1389,12 @@ public final class Actor {
                     posX += 10;
                 }
             }
-        } else if (!attackActive && world.playerFrame == 17) {
+        } else if (!attackActive && world.frame == 17) {
             attackActive = true;
             attackKind = 0;
             attackFrame = 0;
             attackX = posX;
-            attackY = world.playerScreenY - 60;
+            attackY = world.playerY - 60;
 
             if (!world.facingRight) {
                 if (canMoveLeft()) {
@@ -1405,12 +1405,12 @@ public final class Actor {
                     posX += 10;
                 }
             }
-        } else if (!attackActive && world.playerFrame == 20) {
+        } else if (!attackActive && world.frame == 20) {
             attackActive = true;
             attackKind = 2;
             attackFrame = 0;
             attackX = posX;
-            attackY = world.playerScreenY - 35;
+            attackY = world.playerY - 35;
 
             if (!world.facingRight) {
                 if (canMoveLeft()) {
@@ -1421,12 +1421,12 @@ public final class Actor {
                     posX += 10;
                 }
             }
-        } else if (!attackActive && world.playerFrame == 25) {
+        } else if (!attackActive && world.frame == 25) {
             attackActive = true;
             attackKind = 3;
             attackFrame = 0;
             attackX = posX;
-            attackY = world.playerScreenY - 40;
+            attackY = world.playerY - 40;
 
             if (!world.facingRight) {
                 if (canMoveLeft()) {
@@ -1472,41 +1472,41 @@ public final class Actor {
         if (world.playerState == 3) {
             moveSpeed = 8;
 
-            if (!world.engaged) {
-                world.engaged = true;
+            if (!world.hitConnected) {
+                world.hitConnected = true;
             }
 
-            if (world.playerFrame == 14) {
+            if (world.frame == 14) {
                 damage(4);
                 attackActive = true;
                 attackKind = 2;
                 attackFrame = 0;
                 attackX = posX;
-                attackY = world.playerScreenY - 50;
+                attackY = world.playerY - 50;
 
                 if (!recoiling) {
                     recoiling = true;
                     moveTick = 0;
                 }
-            } else if (world.playerFrame == 17) {
+            } else if (world.frame == 17) {
                 damage(4);
                 attackActive = true;
                 attackKind = 0;
                 attackFrame = 0;
                 attackX = posX;
-                attackY = world.playerScreenY - 60;
+                attackY = world.playerY - 60;
 
                 if (!recoiling) {
                     recoiling = true;
                     moveTick = 0;
                 }
-            } else if (world.playerFrame == 20) {
+            } else if (world.frame == 20) {
                 damage(4);
                 attackActive = true;
                 attackKind = 2;
                 attackFrame = 0;
                 attackX = posX;
-                attackY = world.playerScreenY - 35;
+                attackY = world.playerY - 35;
 
                 if (!recoiling) {
                     recoiling = true;
@@ -1515,13 +1515,13 @@ public final class Actor {
             } else {
                 // Frame 25 waits for the previous effect to finish and moves the actor 20 px along
                 // its own facing.
-                if (!attackActive && world.playerFrame == 25) {
+                if (!attackActive && world.frame == 25) {
                     damage(4);
                     attackActive = true;
                     attackKind = 3;
                     attackFrame = 0;
                     attackX = posX;
-                    attackY = world.playerScreenY - 40;
+                    attackY = world.playerY - 40;
 
                     if (facingLeft) {
                         if (canMoveLeft()) {
@@ -1537,13 +1537,13 @@ public final class Actor {
         } else if (world.playerState == 13 || world.playerState == 18) {
             moveSpeed = 5;
 
-            if (world.playerFrame == 43 && !attackActive) {
+            if (world.frame == 43 && !attackActive) {
                 damage(4);
                 attackActive = true;
                 attackKind = 0;
                 attackFrame = 0;
                 attackX = posX;
-                attackY = world.playerScreenY - 30;
+                attackY = world.playerY - 30;
 
                 if (!recoiling) {
                     // Speed 4 gives a recoil of 6 px out and 2 px back.
@@ -1551,7 +1551,7 @@ public final class Actor {
                     recoiling = true;
                     moveTick = 0;
                 }
-            } else if (world.playerFrame == 25 && !attackActive) {
+            } else if (world.frame == 25 && !attackActive) {
                 damage(4);
                 attackActive = true;
                 attackKind = 3;
@@ -1561,7 +1561,7 @@ public final class Actor {
                 if (kind == KIND_BRAWLER) {
                     attackY = posY - 20;
                 } else {
-                    attackY = world.playerScreenY - 20;
+                    attackY = world.playerY - 20;
                 }
 
                 if (!recoiling) {
@@ -1593,7 +1593,7 @@ public final class Actor {
                 }
                 break;
             case KIND_BRAWLER:
-                frame = world.playerTick % 4 + 82;
+                frame = world.stateTimer % 4 + 82;
                 break;
         }
 
@@ -1636,17 +1636,17 @@ public final class Actor {
 
     /**
      * Stun resolves within a single update: it applies the counter hit and returns to idle or
-     * death in the same call. A raised shield deals 40 damage. Stance 0 on player frame 49 deals
-     * 20, or 15 to duelists. Other stances deal none, but every case shows effect 3 and a 14-speed
+     * death in the same call. The wave shot deals 40 damage. Special 0 on player frame 49 deals
+     * 20, or 15 to duelists. Other specials deal none, but every case shows effect 3 and a 14-speed
      * recoil.
      */
     private void updateStun() {
         // A new hit is allowed once the current effect is past its third draw.
         if (!attackActive || (attackActive && attackFrame > 2)) {
-            if (world.playerFrame == 49 || world.shieldUp) {
-                if (world.shieldUp) {
+            if (world.frame == 49 || world.waveShotActive) {
+                if (world.waveShotActive) {
                     damage(40);
-                } else if (world.stance == 0) {
+                } else if (world.specialType == 0) {
                     if (kind == KIND_DUELIST) {
                         damage(15);
                     } else {
@@ -1658,7 +1658,7 @@ public final class Actor {
                 attackKind = 3;
                 attackFrame = 0;
                 attackX = posX;
-                attackY = world.playerScreenY - 50;
+                attackY = world.playerY - 50;
 
                 if (!recoiling) {
                     moveSpeed = 14;
@@ -1697,7 +1697,7 @@ public final class Actor {
         if (state == ST_LEAP_ATTACK) {
             return true;
         }
-        if ((posX > world.playerScreenX && !facingLeft) || (posX <= world.playerScreenX && facingLeft)) {
+        if ((posX > world.playerX && !facingLeft) || (posX <= world.playerX && facingLeft)) {
             return true;
         }
         return false;
@@ -1705,8 +1705,8 @@ public final class Actor {
 
     /**
      * Shared hit resolver. It bails out for player states 4, 6, 7, 21, 23 and 28, when the player
-     * is not ahead, or while shieldUp or freezeActive is set. Each kind then tests its own reach
-     * and applies one of the world's reactions. setRespawn follows unless tileBlocked, with a Y
+     * is not ahead, or while waveShotActive or quakeActive is set. Each kind tests its own reach
+     * and applies one of the world's reactions. showHitSpark follows unless sparkActive, with a Y
      * that depends on the attack frame.
      */
     private void tryAttackPlayer() {
@@ -1725,39 +1725,39 @@ public final class Actor {
         if (world.playerState == 28 || world.playerState == 23 || world.playerState == 21) {
             return;
         }
-        if (world.shieldUp || world.freezeActive) {
+        if (world.waveShotActive || world.quakeActive) {
             return;
         }
 
         switch (kind) {
             case KIND_RUNNER:
-                if (Math.abs(posX - world.playerScreenX) > rangeX) {
+                if (Math.abs(posX - world.playerX) > rangeX) {
                     return;
                 }
-                if (world.playerScreenY <= posY - rangeY || world.playerScreenY > posY) {
+                if (world.playerY <= posY - rangeY || world.playerY > posY) {
                     return;
                 }
 
-                // In these player states the world.attack reaction applies at once, with no hit
+                // In these player states the world.hurt reaction applies at once, with no hit
                 // counting.
                 if (world.playerState == 12 || world.playerState == 13
                         || world.playerState == 18 || world.playerState == 17
                         || world.playerState == 25) {
-                    world.attack(!facingLeft);
+                    world.hurt(!facingLeft);
 
-                    if (!world.tileBlocked) {
+                    if (!world.sparkActive) {
                         if (frame == 59 || frame == 60) {
-                            world.setRespawn(world.playerScreenX, posY - 30);
+                            world.showHitSpark(world.playerX, posY - 30);
                         } else if (frame == 63 || frame == 64) {
-                            world.setRespawn(world.playerScreenX, posY - 40);
+                            world.showHitSpark(world.playerX, posY - 40);
                         } else {
-                            world.setRespawn(world.playerScreenX, posY - 20);
+                            world.showHitSpark(world.playerX, posY - 20);
                         }
                     }
                     return;
                 }
 
-                if (world.guarding) {
+                if (world.blocking) {
                     if (world.playerState == 21) {
                         return;
                     }
@@ -1766,52 +1766,52 @@ public final class Actor {
                     // other reaction and the third and later ones escalate.
                     hitCount++;
                     if (hitCount > 2) {
-                        world.jump(!facingLeft);
-                        if (!world.tileBlocked) {
+                        world.hurtWhileGuarding(!facingLeft);
+                        if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
-                                world.setRespawn(world.playerScreenX, posY - 30);
+                                world.showHitSpark(world.playerX, posY - 30);
                             } else if (frame == 63 || frame == 64) {
-                                world.setRespawn(world.playerScreenX, posY - 40);
+                                world.showHitSpark(world.playerX, posY - 40);
                             } else {
-                                world.setRespawn(world.playerScreenX, posY - 20);
+                                world.showHitSpark(world.playerX, posY - 20);
                             }
                         }
                     } else {
-                        world.moveRight(facingLeft);
-                        if (!world.tileBlocked) {
+                        world.takeGuardedHit(facingLeft);
+                        if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
-                                world.setRespawn(world.playerScreenX, posY - 30);
+                                world.showHitSpark(world.playerX, posY - 30);
                             } else if (frame == 63 || frame == 64) {
-                                world.setRespawn(world.playerScreenX, posY - 40);
+                                world.showHitSpark(world.playerX, posY - 40);
                             } else {
-                                world.setRespawn(world.playerScreenX, posY - 20);
+                                world.showHitSpark(world.playerX, posY - 20);
                             }
                         }
                     }
                 } else {
                     hitCount++;
                     if (hitCount > 2) {
-                        world.attack(!facingLeft);
+                        world.hurt(!facingLeft);
 
-                        if (!world.tileBlocked) {
+                        if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
-                                world.setRespawn(world.playerScreenX, posY - 30);
+                                world.showHitSpark(world.playerX, posY - 30);
                             } else if (frame == 63 || frame == 64) {
-                                world.setRespawn(world.playerScreenX, posY - 50);
+                                world.showHitSpark(world.playerX, posY - 50);
                             } else {
-                                world.setRespawn(world.playerScreenX, posY - 20);
+                                world.showHitSpark(world.playerX, posY - 20);
                             }
                         }
                     } else {
-                        world.moveLeft(facingLeft);
+                        world.takeHit(facingLeft);
 
-                        if (!world.tileBlocked) {
+                        if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
-                                world.setRespawn(world.playerScreenX, posY - 30);
+                                world.showHitSpark(world.playerX, posY - 30);
                             } else if (frame == 63 || frame == 64) {
-                                world.setRespawn(world.playerScreenX, posY - 50);
+                                world.showHitSpark(world.playerX, posY - 50);
                             } else {
-                                world.setRespawn(world.playerScreenX, posY - 20);
+                                world.showHitSpark(world.playerX, posY - 20);
                             }
                         }
                     }
@@ -1819,64 +1819,64 @@ public final class Actor {
                 break;
 
             case KIND_BRUTE:
-                if (!inRange(distX, distY, world.playerWidth, width, 10, 30)) {
+                if (!inRange(distX, distY, world.frameWidth, width, 10, 30)) {
                     return;
                 }
 
                 if (world.playerState == 12 || world.playerState == 13
                         || world.playerState == 18 || world.playerState == 17
                         || world.playerState == 25) {
-                    world.attack(!facingLeft);
+                    world.hurt(!facingLeft);
 
-                    if (!world.tileBlocked) {
+                    if (!world.sparkActive) {
                         if (altForm) {
-                            world.setRespawn(world.playerScreenX, posY - 20);
+                            world.showHitSpark(world.playerX, posY - 20);
                         } else {
-                            world.setRespawn(world.playerScreenX, posY - 50);
+                            world.showHitSpark(world.playerX, posY - 50);
                         }
                     }
                     return;
                 }
 
-                if (world.guarding) {
+                if (world.blocking) {
                     if (world.playerState == 21) {
                         return;
                     }
 
                     if (altForm) {
                         if (subState == 0) {
-                            world.moveRight(facingLeft);
-                            if (!world.tileBlocked) {
-                                world.setRespawn(world.playerScreenX, posY - 20);
+                            world.takeGuardedHit(facingLeft);
+                            if (!world.sparkActive) {
+                                world.showHitSpark(world.playerX, posY - 20);
                             }
                         } else {
-                            world.jump(!facingLeft);
-                            if (!world.tileBlocked) {
-                                world.setRespawn(world.playerScreenX, posY - 40);
+                            world.hurtWhileGuarding(!facingLeft);
+                            if (!world.sparkActive) {
+                                world.showHitSpark(world.playerX, posY - 40);
                             }
                         }
                     } else {
                         if (subState == 0) {
-                            world.moveRight(facingLeft);
+                            world.takeGuardedHit(facingLeft);
                         } else {
-                            world.jump(!facingLeft);
+                            world.hurtWhileGuarding(!facingLeft);
                         }
-                        if (!world.tileBlocked) {
-                            world.setRespawn(world.playerScreenX, posY - 50);
+                        if (!world.sparkActive) {
+                            world.showHitSpark(world.playerX, posY - 50);
                         }
                     }
                 } else {
                     if (subState == 0) {
-                        world.moveLeft(facingLeft);
+                        world.takeHit(facingLeft);
                     } else {
-                        world.attack(!facingLeft);
+                        world.hurt(!facingLeft);
                     }
 
-                    if (!world.tileBlocked) {
+                    if (!world.sparkActive) {
                         if (altForm) {
-                            world.setRespawn(world.playerScreenX, posY + screen.sprites.frameRects[frame][0] + 10);
+                            world.showHitSpark(world.playerX, posY + screen.hudButton5.frameRects[frame][0] + 10);
                         } else {
-                            world.setRespawn(world.playerScreenX, posY - 50);
+                            world.showHitSpark(world.playerX, posY - 50);
                         }
                     }
                 }
@@ -1886,65 +1886,65 @@ public final class Actor {
                 if (state == ST_ATTACK) {
                     // The strike counts only when posY + rangeY is at or below the player's top
                     // and no more than 20 px below the player's bottom.
-                    if (posY + rangeY < world.playerScreenY - world.playerHeight) {
+                    if (posY + rangeY < world.playerY - world.frameHeight) {
                         return;
                     }
-                    if (posY + rangeY - 20 > world.playerScreenY) {
+                    if (posY + rangeY - 20 > world.playerY) {
                         return;
                     }
 
                     // The reach edge must be within 30 px past the player's X, and the player must
                     // be at least 10 px from posX on the facing side.
-                    if ((facingLeft && (posX + rangeX < world.playerScreenX + 30) && world.playerScreenX >= posX + 10)
-                            || (!facingLeft && (posX - rangeX > world.playerScreenX - 30) && world.playerScreenX <= posX - 10)) {
+                    if ((facingLeft && (posX + rangeX < world.playerX + 30) && world.playerX >= posX + 10)
+                            || (!facingLeft && (posX - rangeX > world.playerX - 30) && world.playerX <= posX - 10)) {
                         if (world.playerState == 12 || world.playerState == 13
                                 || world.playerState == 18 || world.playerState == 17
                                 || world.playerState == 25) {
-                            world.attack(!facingLeft);
+                            world.hurt(!facingLeft);
 
-                            if (!world.tileBlocked) {
-                                world.setRespawn(world.playerScreenX, posY + rangeY);
+                            if (!world.sparkActive) {
+                                world.showHitSpark(world.playerX, posY + rangeY);
                             }
                             return;
                         }
 
-                        if (world.guarding) {
-                            world.moveRight(facingLeft);
-                            if (!world.tileBlocked) {
-                                world.setRespawn(world.playerScreenX, posY + rangeY);
+                        if (world.blocking) {
+                            world.takeGuardedHit(facingLeft);
+                            if (!world.sparkActive) {
+                                world.showHitSpark(world.playerX, posY + rangeY);
                             }
                         } else {
-                            world.moveLeft(facingLeft);
-                            if (!world.tileBlocked) {
-                                world.setRespawn(world.playerScreenX, posY + rangeY);
+                            world.takeHit(facingLeft);
+                            if (!world.sparkActive) {
+                                world.showHitSpark(world.playerX, posY + rangeY);
                             }
                         }
                     }
                 } else if (state == ST_LEAP_ATTACK) {
                     switch (attackMode) {
                         case 0:
-                            if (!((facingLeft && (posX + rangeX > world.playerScreenX - 20))
-                                    || (!facingLeft && (posX - rangeX < world.playerScreenX + 20)))) {
+                            if (!((facingLeft && (posX + rangeX > world.playerX - 20))
+                                    || (!facingLeft && (posX - rangeX < world.playerX + 20)))) {
                                 return;
                             }
 
                             // A connecting leap shifts the player's X by 16 px before the reaction
                             // is applied.
                             if (facingLeft) {
-                                world.playerScreenX = world.playerScreenX - 16;
+                                world.playerX = world.playerX - 16;
                             } else {
-                                world.playerScreenX = world.playerScreenX + 16;
+                                world.playerX = world.playerX + 16;
                             }
 
-                            if (world.guarding) {
-                                world.jump(!facingLeft);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, world.playerScreenY - 20);
+                            if (world.blocking) {
+                                world.hurtWhileGuarding(!facingLeft);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, world.playerY - 20);
                                 }
                             } else {
-                                world.attack(!facingLeft);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, world.playerScreenY - 30);
+                                world.hurt(!facingLeft);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, world.playerY - 30);
                                 }
                             }
                             break;
@@ -1953,39 +1953,39 @@ public final class Actor {
                                 return;
                             }
 
-                            if (world.guarding) {
-                                world.jump(!facingLeft);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, landY);
+                            if (world.blocking) {
+                                world.hurtWhileGuarding(!facingLeft);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, landY);
                                 }
                             } else {
-                                world.attack(!facingLeft);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, landY);
+                                world.hurt(!facingLeft);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, landY);
                                 }
                             }
                             break;
                         case 2:
                             // Either strike point within 30 px of the player counts, as long as
                             // the strike Y is below the player's top.
-                            if (Math.abs(leapPeakX - world.playerScreenX) >= 30) {
-                                if (Math.abs(leapMinX - world.playerScreenX) >= 30) {
+                            if (Math.abs(leapPeakX - world.playerX) >= 30) {
+                                if (Math.abs(leapMinX - world.playerX) >= 30) {
                                     return;
                                 }
                             }
-                            if (leapPeakY <= world.playerScreenY - world.playerHeight) {
+                            if (leapPeakY <= world.playerY - world.frameHeight) {
                                 return;
                             }
 
-                            if (world.guarding) {
-                                world.jump(!facingLeft);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, world.playerScreenY - 30);
+                            if (world.blocking) {
+                                world.hurtWhileGuarding(!facingLeft);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, world.playerY - 30);
                                 }
                             } else {
-                                world.attack(!facingLeft);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, world.playerScreenY - 60);
+                                world.hurt(!facingLeft);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, world.playerY - 60);
                                 }
                             }
                             break;
@@ -1996,42 +1996,42 @@ public final class Actor {
             case KIND_DUELIST:
                 switch (subState) {
                     case 0:
-                        if (world.guarding || distX > aggroRange) {
+                        if (world.blocking || distX > aggroRange) {
                             return;
                         }
 
-                        // Player states 12 and 13 get world.attack; any other state gets moveLeft.
+                        // Player states 12 and 13 get world.hurt; any other state gets takeHit.
                         if (world.playerState == 12 || world.playerState == 13) {
-                            world.attack(true);
+                            world.hurt(true);
                         } else {
-                            world.moveLeft(false);
+                            world.takeHit(false);
                         }
 
-                        if (!world.tileBlocked) {
-                            world.setRespawn(world.playerScreenX, posY - 60);
+                        if (!world.sparkActive) {
+                            world.showHitSpark(world.playerX, posY - 60);
                         }
                         break;
                     case 2:
-                        if (world.guarding || distX > 60) {
+                        if (world.blocking || distX > 60) {
                             return;
                         }
-                        world.attack(true);
-                        world.attackDelay = 14;
-                        if (!world.tileBlocked) {
-                            world.setRespawn(world.playerScreenX + 8, posY - 60);
+                        world.hurt(true);
+                        world.knockbackDistance = 14;
+                        if (!world.sparkActive) {
+                            world.showHitSpark(world.playerX + 8, posY - 60);
                         }
                         break;
                     case 3:
                         if (variant == 0) {
-                            if (world.guarding) {
-                                world.jump(true);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, posY - 30);
+                            if (world.blocking) {
+                                world.hurtWhileGuarding(true);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, posY - 30);
                                 }
                             } else {
-                                world.attack(true);
-                                if (!world.tileBlocked) {
-                                    world.setRespawn(world.playerScreenX, posY - 60);
+                                world.hurt(true);
+                                if (!world.sparkActive) {
+                                    world.showHitSpark(world.playerX, posY - 60);
                                 }
                             }
                         } else {
@@ -2040,13 +2040,13 @@ public final class Actor {
                                 // ripple, 14 and 15. A ripple that has finished keeps frame 19 and
                                 // is rejected. The first hit returns, so one tick never hits
                                 // twice.
-                                if (Math.abs(hazardX[i] - world.playerScreenX) < 30) {
-                                    if (world.playerScreenY > posY - 20) {
+                                if (Math.abs(hazardX[i] - world.playerX) < 30) {
+                                    if (world.playerY > posY - 20) {
                                         if (hazardFrame[i] < 16) {
-                                            if (world.guarding) {
-                                                world.jump(true);
+                                            if (world.blocking) {
+                                                world.hurtWhileGuarding(true);
                                             } else {
-                                                world.attack(true);
+                                                world.hurt(true);
                                             }
                                             return;
                                         }
@@ -2063,27 +2063,27 @@ public final class Actor {
     /**
      * Tests the two sweep points from drawAnimation mode 1. A point hits when it is within 14 px
      * of the player horizontally and its Y lies strictly between 16 px above the player's top and
-     * 10 px below the player's bottom. landY, the point plus 10, becomes the respawn Y. Facing
+     * 10 px below the player's bottom. landY, the point plus 10, becomes the hit spark Y. Facing
      * decides which side is paired with rangeY and which with hitSpan. Example: attackBaseY 200
      * and rangeY 40 put the point at 160. A player with bottom 180 and height 40 has its top at
      * 140: 176 > 140 and 150 < 180, so it hits with landY 170.
      */
     private boolean canReachLeapPeak() {
         if (facingLeft) {
-            boolean hitRight = Math.abs((posX + rangeX) - world.playerScreenX) < 14;
-            boolean hitLeft = Math.abs((posX - rangeX) - world.playerScreenX) < 14;
+            boolean hitRight = Math.abs((posX + rangeX) - world.playerX) < 14;
+            boolean hitLeft = Math.abs((posX - rangeX) - world.playerX) < 14;
 
             if (hitRight) {
-                if ((attackBaseY - rangeY + 16) > world.playerScreenY - world.playerHeight) {
-                    if ((attackBaseY - rangeY - 10) < world.playerScreenY) {
+                if ((attackBaseY - rangeY + 16) > world.playerY - world.frameHeight) {
+                    if ((attackBaseY - rangeY - 10) < world.playerY) {
                         landY = attackBaseY - rangeY + 10;
                         return true;
                     }
                 }
             }
             if (hitLeft) {
-                if ((attackBaseY - hitSpan + 16) > world.playerScreenY - world.playerHeight) {
-                    if ((attackBaseY - hitSpan - 10) < world.playerScreenY) {
+                if ((attackBaseY - hitSpan + 16) > world.playerY - world.frameHeight) {
+                    if ((attackBaseY - hitSpan - 10) < world.playerY) {
                         landY = attackBaseY - hitSpan + 10;
                         return true;
                     }
@@ -2091,20 +2091,20 @@ public final class Actor {
             }
         }
         if (!facingLeft) {
-            boolean hitLeft = Math.abs((posX - rangeX) - world.playerScreenX) < 14;
-            boolean hitRight = Math.abs((posX + rangeX) - world.playerScreenX) < 14;
+            boolean hitLeft = Math.abs((posX - rangeX) - world.playerX) < 14;
+            boolean hitRight = Math.abs((posX + rangeX) - world.playerX) < 14;
 
             if (hitLeft) {
-                if ((attackBaseY - rangeY + 16) > world.playerScreenY - world.playerHeight) {
-                    if ((attackBaseY - rangeY - 10) < world.playerScreenY) {
+                if ((attackBaseY - rangeY + 16) > world.playerY - world.frameHeight) {
+                    if ((attackBaseY - rangeY - 10) < world.playerY) {
                         landY = attackBaseY - rangeY + 10;
                         return true;
                     }
                 }
             }
             if (hitRight) {
-                if ((attackBaseY - hitSpan + 16) > world.playerScreenY - world.playerHeight) {
-                    if ((attackBaseY - hitSpan - 10) < world.playerScreenY) {
+                if ((attackBaseY - hitSpan + 16) > world.playerY - world.frameHeight) {
+                    if ((attackBaseY - hitSpan - 10) < world.playerY) {
                         landY = attackBaseY - hitSpan + 10;
                         return true;
                     }
@@ -2119,7 +2119,7 @@ public final class Actor {
      */
     private void drawSpark(int x, int y) {
         if (sparkTick <= 10) {
-            screen.effectSprites.drawFrame(graphics, 37 + sparkTick, x + 15, y + 15, true);
+            screen.hudButton6.drawFrame(graphics, 37 + sparkTick, x + 15, y + 15, true);
         } else {
             showSpark = false;
         }
@@ -2134,40 +2134,40 @@ public final class Actor {
         switch (effectType) {
             case 0:
                 if (attackFrame == 0) {
-                    screen.drawSprite(world.spriteA, attackX - 36, attackY - 1, 20);
-                    screen.drawSprite(world.spriteB, attackX - 15, attackY, 20);
+                    screen.drawSprite(world.blastSprite1, attackX - 36, attackY - 1, 20);
+                    screen.drawSprite(world.blastSprite2, attackX - 15, attackY, 20);
                 } else if (attackFrame == 1) {
-                    screen.drawSprite(world.spriteA, attackX - 56, attackY - 1, 20);
-                    screen.drawSprite(world.spriteB, attackX - 5, attackY, 20);
+                    screen.drawSprite(world.blastSprite1, attackX - 56, attackY - 1, 20);
+                    screen.drawSprite(world.blastSprite2, attackX - 5, attackY, 20);
                 } else {
                     attackActive = false;
                 }
                 break;
             case 1:
                 if (attackFrame == 0) {
-                    screen.drawSprite(world.spriteC, attackX - 9, attackY + 3, 20);
-                    screen.drawSprite(world.spriteD, attackX - 4, attackY - 19, 20);
+                    screen.drawSprite(world.blastSprite3, attackX - 9, attackY + 3, 20);
+                    screen.drawSprite(world.blastSprite4, attackX - 4, attackY - 19, 20);
                 } else if (attackFrame == 1) {
-                    screen.drawSprite(world.spriteC, attackX - 12, attackY + 13, 20);
-                    screen.drawSprite(world.spriteD, attackX - 1, attackY - 28, 20);
+                    screen.drawSprite(world.blastSprite3, attackX - 12, attackY + 13, 20);
+                    screen.drawSprite(world.blastSprite4, attackX - 1, attackY - 28, 20);
                 } else {
                     attackActive = false;
                 }
                 break;
             case 2:
                 if (attackFrame == 0) {
-                    screen.drawSprite(world.spriteE, attackX - 25, attackY - 10, 20);
-                    screen.drawSprite(world.spriteF, attackX - 8, attackY - 2, 20);
+                    screen.drawSprite(world.blastSprite5, attackX - 25, attackY - 10, 20);
+                    screen.drawSprite(world.blastSprite6, attackX - 8, attackY - 2, 20);
                 } else if (attackFrame == 1) {
-                    screen.drawSprite(world.spriteE, attackX - 32, attackY - 13, 20);
-                    screen.drawSprite(world.spriteF, attackX - 1, attackY + 2, 20);
+                    screen.drawSprite(world.blastSprite5, attackX - 32, attackY - 13, 20);
+                    screen.drawSprite(world.blastSprite6, attackX - 1, attackY + 2, 20);
                 } else {
                     attackActive = false;
                 }
                 break;
             case 3:
                 if (attackFrame == 0) {
-                    screen.drawSprite(world.spriteG, attackX - 4, attackY + 2, 3);
+                    screen.drawSprite(world.blastSprite7, attackX - 4, attackY + 2, 3);
                 } else if (attackFrame == 1) {
                     drawSlash(8);
                 } else if (attackFrame == 2) {
@@ -2194,12 +2194,12 @@ public final class Actor {
         int baseX = attackX - 34;
         int baseY = attackY - 32;
 
-        screen.drawSprite(world.spriteA, baseX + 19 + offsetX, baseY + 32, 20);
-        screen.drawSprite(world.spriteB, baseX - offsetX, baseY + 30, 20);
-        screen.drawSprite(world.spriteC, baseX + 32 + offsetY, baseY - offsetX, 20);
-        screen.drawSprite(world.spriteD, baseX + 23 - offsetY, baseY + 20 + offsetX, 20);
-        screen.drawSprite(world.spriteE, baseX + 23 + offsetX, baseY + 27 + offsetZ, 20);
-        screen.drawSprite(world.spriteF, baseX + 9 - offsetX, baseY + 20 - offsetZ, 20);
+        screen.drawSprite(world.blastSprite1, baseX + 19 + offsetX, baseY + 32, 20);
+        screen.drawSprite(world.blastSprite2, baseX - offsetX, baseY + 30, 20);
+        screen.drawSprite(world.blastSprite3, baseX + 32 + offsetY, baseY - offsetX, 20);
+        screen.drawSprite(world.blastSprite4, baseX + 23 - offsetY, baseY + 20 + offsetX, 20);
+        screen.drawSprite(world.blastSprite5, baseX + 23 + offsetX, baseY + 27 + offsetZ, 20);
+        screen.drawSprite(world.blastSprite6, baseX + 9 - offsetX, baseY + 20 - offsetZ, 20);
     }
 
     private void startSpin() {
@@ -2210,7 +2210,7 @@ public final class Actor {
 
     /**
      * Frames 31..34, then alternating 34 and 35. The spin ends only after stateTimer passes 20 and
-     * playerActive is false.
+     * world.attacking is false.
      */
     private void updateSpin() {
         if (tick < 4) {
@@ -2219,7 +2219,7 @@ public final class Actor {
             frame = 34 + (tick % 2);
         }
 
-        if (!world.playerActive && stateTimer > 20) {
+        if (!world.attacking && stateTimer > 20) {
             startRecover();
         }
 
@@ -2239,8 +2239,8 @@ public final class Actor {
         if (tick < 4) {
             frame = 34 - tick;
         } else {
-            if (world.playerActive || screen.nextRandom(100) < 50) {
-                if (world.guarding) {
+            if (world.attacking || screen.nextRandom(100) < 50) {
+                if (world.blocking) {
                     subState = 3;
                 } else {
                     subState = 2;
@@ -2267,7 +2267,7 @@ public final class Actor {
                 }
             } else if (rnd < 10) {
                 if (state != ST_ATTACK && state != ST_SPIN_ATTACK) {
-                    if (world.guarding) {
+                    if (world.blocking) {
                         subState = 3;
                     } else {
                         subState = 2;
@@ -2284,8 +2284,8 @@ public final class Actor {
      */
     private void checkPlayerContact() {
         if (health > 0 && state != ST_WALK) {
-            if (world.playerState == 6 || world.shieldUp) {
-                switch (world.stance) {
+            if (world.playerState == 6 || world.waveShotActive) {
+                switch (world.specialType) {
                     case 0:
                         int range = 20;
                         if (kind == KIND_DUELIST) {
@@ -2294,23 +2294,23 @@ public final class Actor {
 
                         // A stun needs player frame 49, a centre distance under 20 px (30 for
                         // duelists), and a fit inside the inRange box.
-                        if (inRange(distX, distY, world.playerWidth, width, 30, 40)
-                                && distX < range && world.playerFrame == 49) {
+                        if (inRange(distX, distY, world.frameWidth, width, 30, 40)
+                                && distX < range && world.frame == 49) {
                             startStun();
                             return;
                         }
                         break;
                     case 1:
-                        int scrollXr = world.cameraTargetX + 16;
+                        int scrollXr = world.waveShotX + 16;
                         if (Math.abs(scrollXr - posX) < 20) {
-                            if (world.shieldUp) {
+                            if (world.waveShotActive) {
                                 startStun();
                                 return;
                             }
                         }
                         break;
                     case 2:
-                        if (world.playerTick == 10) {
+                        if (world.stateTimer == 10) {
                             // On player tick 10 only, this deals 80 damage to the actor when it is
                             // on screen. The check allows a 40 px horizontal margin and requires
                             // the bottom below the top edge and the top above the bottom edge.
@@ -2325,7 +2325,7 @@ public final class Actor {
             }
 
             // Nothing further happens when the actor is behind the direction the player faces.
-            if (posX > world.playerScreenX && !world.facingRight || posX < world.playerScreenX && world.facingRight) {
+            if (posX > world.playerX && !world.facingRight || posX < world.playerX && world.facingRight) {
                 return;
             }
             // kind < KIND_BRAWLER covers runners and brutes because of the constant order;
@@ -2339,12 +2339,12 @@ public final class Actor {
             // dash or hurt. Duelists and actors in those two states take damage in place instead,
             // with taller vertical tolerances of 100 to 130 px.
             if (state != ST_MOVE && state != ST_LEAP_ATTACK && kind != KIND_DUELIST) {
-                if (!world.playerActive) {
+                if (!world.attacking) {
                     return;
                 }
 
-                if ((world.playerState == 2 && inRange(distX, distY, world.playerWidth, width, 5, 40))
-                        || (world.playerState == 12 && inRange(distX, distY, world.playerWidth, width, 20, 30))) {
+                if ((world.playerState == 2 && inRange(distX, distY, world.frameWidth, width, 5, 40))
+                        || (world.playerState == 12 && inRange(distX, distY, world.frameWidth, width, 20, 30))) {
                     switch (kind) {
                         case KIND_RUNNER:
                         case KIND_BRAWLER:
@@ -2361,19 +2361,19 @@ public final class Actor {
                             return;
                     }
                 } else if (world.playerState == 16
-                        && world.playerFrame == 45
-                        && inRange(distX, distY, world.playerWidth, width, 10, 40)) {
+                        && world.frame == 45
+                        && inRange(distX, distY, world.frameWidth, width, 10, 40)) {
                     startJump();
                 } else if (world.playerState == 22
-                        && inRange(distX, distY, world.playerWidth, width, 15, 40)) {
+                        && inRange(distX, distY, world.frameWidth, width, 15, 40)) {
                     startJump();
                 } else if ((world.playerState == 13 || world.playerState == 3 || world.playerState == 18)
-                        && inRange(distX, distY, world.playerWidth, width, 10, 40)
+                        && inRange(distX, distY, world.frameWidth, width, 10, 40)
                         && state != ST_EVADE) {
                     startHurt();
                 }
             } else {
-                if (!world.playerActive) {
+                if (!world.attacking) {
                     return;
                 }
 
@@ -2382,16 +2382,16 @@ public final class Actor {
                     xOffset = 10;
                 }
 
-                if (world.playerState == 2 && inRange(distX, distY, world.playerWidth, width, xOffset, 100)) {
-                    if (!attackActive && world.playerFrame == 12) {
+                if (world.playerState == 2 && inRange(distX, distY, world.frameWidth, width, xOffset, 100)) {
+                    if (!attackActive && world.frame == 12) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 5;
                             }
                         }
 
-                        if (!world.engaged) {
-                            world.engaged = true;
+                        if (!world.hitConnected) {
+                            world.hitConnected = true;
                         }
 
                         damage(5);
@@ -2400,13 +2400,13 @@ public final class Actor {
                         attackFrame = 0;
 
                         if (world.facingRight) {
-                            attackX = world.playerScreenX + 40;
+                            attackX = world.playerX + 40;
                         } else {
-                            attackX = world.playerScreenX - 40;
+                            attackX = world.playerX - 40;
                         }
 
                         attackX = posX;
-                        attackY = world.playerScreenY - 55;
+                        attackY = world.playerY - 55;
                     }
 
                     // maybeAttack lets a duelist counter in the middle of the player's combo.
@@ -2415,8 +2415,8 @@ public final class Actor {
                 }
 
                 if (world.playerState == 12
-                        && inRange(distX, distY, world.playerWidth, width, 20, 130)) {
-                    if (!attackActive && world.playerFrame == 25) {
+                        && inRange(distX, distY, world.frameWidth, width, 20, 130)) {
+                    if (!attackActive && world.frame == 25) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 5;
@@ -2429,15 +2429,15 @@ public final class Actor {
                         attackFrame = 0;
 
                         if (world.facingRight) {
-                            attackX = world.playerScreenX + 35;
+                            attackX = world.playerX + 35;
                         } else {
-                            attackX = world.playerScreenX - 40;
+                            attackX = world.playerX - 40;
                         }
 
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 20;
+                            attackY = world.playerY - 20;
                         }
                     }
 
@@ -2447,8 +2447,8 @@ public final class Actor {
                         startSpin();
                     }
                 } else if (world.playerState == 16
-                        && world.playerFrame == 45
-                        && inRange(distX, distY, world.playerWidth, width, 10, 100)) {
+                        && world.frame == 45
+                        && inRange(distX, distY, world.frameWidth, width, 10, 100)) {
                     if (!attackActive) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
@@ -2456,8 +2456,8 @@ public final class Actor {
                             }
                         }
 
-                        if (!world.engaged) {
-                            world.engaged = true;
+                        if (!world.hitConnected) {
+                            world.hitConnected = true;
                         }
 
                         damage(5);
@@ -2466,20 +2466,20 @@ public final class Actor {
                         attackFrame = 0;
 
                         if (world.facingRight) {
-                            attackX = world.playerScreenX + 35;
+                            attackX = world.playerX + 35;
                         } else {
-                            attackX = world.playerScreenX - 35;
+                            attackX = world.playerX - 35;
                         }
 
-                        attackY = world.playerScreenY - 30;
+                        attackY = world.playerY - 30;
                     }
 
                     if (state != ST_SPIN_ATTACK && screen.nextRandom(100) < 8) {
                         startSpin();
                     }
                 } else if (world.playerState == 22
-                        && inRange(distX, distY, world.playerWidth, width, 15, 100)) {
-                    if (!attackActive && world.playerFrame == 44) {
+                        && inRange(distX, distY, world.frameWidth, width, 15, 100)) {
+                    if (!attackActive && world.frame == 44) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 5;
@@ -2491,18 +2491,18 @@ public final class Actor {
                         attackKind = 0;
                         attackFrame = 0;
                         if (world.facingRight) {
-                            attackX = world.playerScreenX + 50;
+                            attackX = world.playerX + 50;
                         } else {
-                            attackX = world.playerScreenX - 50;
+                            attackX = world.playerX - 50;
                         }
 
-                        attackY = world.playerScreenY - 18;
+                        attackY = world.playerY - 18;
                     }
 
                     maybeAttack();
                 } else if ((world.playerState == 13 || world.playerState == 18)
-                        && inRange(distX, distY, world.playerWidth, width, 10, 130)) {
-                    if (world.playerFrame == 43 && !attackActive) {
+                        && inRange(distX, distY, world.frameWidth, width, 10, 130)) {
+                    if (world.frame == 43 && !attackActive) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 5;
@@ -2518,9 +2518,9 @@ public final class Actor {
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 20;
+                            attackY = world.playerY - 20;
                         }
-                    } else if (world.playerFrame == 25) {
+                    } else if (world.frame == 25) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 6;
@@ -2536,20 +2536,20 @@ public final class Actor {
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 30;
+                            attackY = world.playerY - 30;
                         }
                     }
 
                     maybeAttack();
                 } else if (world.playerState == 3
-                        && inRange(distX, distY, world.playerWidth, width, 10, 120)) {
-                    if (!world.engaged) {
-                        world.engaged = true;
+                        && inRange(distX, distY, world.frameWidth, width, 10, 120)) {
+                    if (!world.hitConnected) {
+                        world.hitConnected = true;
                     }
 
                     pendingHit = true;
 
-                    if (!attackActive && world.playerFrame == 14) {
+                    if (!attackActive && world.frame == 14) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 4;
@@ -2565,9 +2565,9 @@ public final class Actor {
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 50;
+                            attackY = world.playerY - 50;
                         }
-                    } else if (!attackActive && world.playerFrame == 17) {
+                    } else if (!attackActive && world.frame == 17) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 4;
@@ -2583,9 +2583,9 @@ public final class Actor {
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 60;
+                            attackY = world.playerY - 60;
                         }
-                    } else if (!attackActive && world.playerFrame == 20) {
+                    } else if (!attackActive && world.frame == 20) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 4;
@@ -2601,9 +2601,9 @@ public final class Actor {
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 35;
+                            attackY = world.playerY - 35;
                         }
-                    } else if (!attackActive && world.playerFrame == 25) {
+                    } else if (!attackActive && world.frame == 25) {
                         if (kind == KIND_DUELIST) {
                             if (canMoveRight()) {
                                 posX += 8;
@@ -2619,7 +2619,7 @@ public final class Actor {
                         if (kind == KIND_BRAWLER) {
                             attackY = posY - 20;
                         } else {
-                            attackY = world.playerScreenY - 40;
+                            attackY = world.playerY - 40;
                         }
                     }
 
@@ -2631,7 +2631,7 @@ public final class Actor {
 
     /**
      * Returns the signed horizontal distance from targetX to the player's visual centre.
-     * frameOffsets stores four ints per frame and slot 2 is read, so frame 3 uses index 14. When
+     * frameInfo stores four values per frame and slot 2 is read, so frame 3 uses index 14. When
      * the player does not face right, the slot is mirrored as w minus it. Example: x 100, w 20,
      * slot value 4, facing right gives 100 - 4 + 10 = 106; with targetX 90 the result is 16.
      */
@@ -2639,9 +2639,9 @@ public final class Actor {
         int offsetX = 0;
 
         if (facing) {
-            offsetX = x - world.frameOffsets[(frameIdx << 2) + 2];
+            offsetX = x - world.frameInfo[(frameIdx << 2) + 2];
         } else {
-            offsetX = x - (w - world.frameOffsets[(frameIdx << 2) + 2]);
+            offsetX = x - (w - world.frameInfo[(frameIdx << 2) + 2]);
         }
 
         offsetX += (w >> 1);
@@ -2749,17 +2749,18 @@ public final class Actor {
             }
         } else if (kind == KIND_BRUTE) {
             if (state == ST_WALK) {
-                // Brutes leave ST_WALK only on stage 2 past scroll 2250, entering with a burst.
-                if (world.scrollX > 2250 && world.stageId == 2) {
+                // Brutes leave ST_WALK only past scroll 2250 once dialogSection is 2 (the stage's
+                // second dialog has ended), entering with a burst.
+                if (world.mapOffsetX > 2250 && world.dialogSection == 2) {
                     startBurst();
                 }
             }
         } else if (kind == KIND_BRAWLER) {
             if (state == ST_WALK) {
                 if (distX < 100) {
-                    // Brawlers also wait for bossReady. Vertical roaming is then limited to 60 px
+                    // Brawlers also wait for doorOpen. Vertical roaming is then limited to 60 px
                     // above and 20 px below the wake position; posY 150 gives 90..170.
-                    if (world.bossReady) {
+                    if (world.doorOpen) {
                         maxY = posY + 20;
                         minY = posY - 60;
                         setIdle();
@@ -2871,7 +2872,7 @@ public final class Actor {
 
                                     // When the brawler is more than 6 px lower than the player
                                     // (larger Y), mode 0 is replaced by mode 1 or 2.
-                                    if (posY > world.playerScreenY + 6) {
+                                    if (posY > world.playerY + 6) {
                                         if (attackMode == 0) {
                                             attackMode = (byte) (screen.nextRandom(2) + 1);
                                         }
@@ -2906,7 +2907,7 @@ public final class Actor {
                                 // stateTimer above 20 acts as the cooldown between duelist attacks
                                 // and is reset after each one.
                                 if (stateTimer > 20) {
-                                    if (world.guarding) {
+                                    if (world.blocking) {
                                         subState = 3;
                                     } else {
                                         subState = 0;
@@ -2928,7 +2929,7 @@ public final class Actor {
                                     // A guarding player forces subState 3. Otherwise subState
                                     // rotates 1 to 3 to 2 to 1, and 0 is replaced by
                                     // screen.nextRandom(3) + 1.
-                                    if (world.guarding) {
+                                    if (world.blocking) {
                                         subState = 3;
                                     } else if (subState == 1) {
                                         subState = 3;
@@ -2986,7 +2987,7 @@ public final class Actor {
                         if (rnd2 < 20) {
                             // Brawlers re-pick their vertical direction 20% of the time: down when
                             // more than 60 px above the player, otherwise up.
-                            if (posY < this.world.playerScreenY - 60) {
+                            if (posY < this.world.playerY - 60) {
                                 moveUp = false;
                                 moveDown = true;
                             } else {
@@ -3027,8 +3028,8 @@ public final class Actor {
 
     /**
      * Runners are never blocked. Brutes facing left refuse rightward moves within 50 px (altForm)
-     * or 20 px of the player, unless the player is guarding. Duelists stop 20 px short of lockX +
-     * screenWidth in world X.
+     * or 20 px of the player, unless the player is guarding. Duelists stop 20 px short of
+     * maxCameraX + screenWidth in world X.
      */
     private boolean canMoveRight() {
         if (kind == KIND_RUNNER) {
@@ -3043,12 +3044,12 @@ public final class Actor {
             }
 
             if (facingLeft && distX < range) {
-                if (!world.guarding) {
+                if (!world.blocking) {
                     return false;
                 }
             }
         } else if (kind == KIND_DUELIST) {
-            if (posX + world.scrollX >= world.lockX + GameScreen.screenWidth - 20) {
+            if (posX + world.mapOffsetX >= world.maxCameraX + GameScreen.screenWidth - 20) {
                 return false;
             }
         }
@@ -3072,7 +3073,7 @@ public final class Actor {
             }
 
             if (!facingLeft && distX < range) {
-                if (!world.guarding) {
+                if (!world.blocking) {
                     return false;
                 }
             }
@@ -3085,10 +3086,10 @@ public final class Actor {
     }
 
     private void updateTargeting() {
-        deltaX = computeOffset(world.playerScreenX, world.playerWidth, world.facingRight, world.playerFrame, posX, true);
-        // Compares vertical centres, with posY and playerScreenY as bottom edges. A player whose
+        deltaX = computeOffset(world.playerX, world.frameWidth, world.facingRight, world.frame, posX, true);
+        // Compares vertical centres, with posY and playerY as bottom edges. A player whose
         // bottom is at 200 and height is 40 has its centre at 180.
-        deltaY = world.playerScreenY - (world.playerHeight / 2) - (posY - (height / 2));
+        deltaY = world.playerY - (world.frameHeight / 2) - (posY - (height / 2));
 
         distX = Math.abs(deltaX);
         distY = Math.abs(deltaY);
@@ -3096,16 +3097,16 @@ public final class Actor {
 
     public final void update() {
         // Positions are kept in screen space, so each update first shifts them by how far the
-        // camera scrolled since the last update. With prevWorldX 100 and scrollX 108, posX moves 8
-        // px left. This must run before any state logic reads posX, posY, worldX or worldY.
-        posX = posX + prevWorldX - world.scrollX;
-        posY = posY + prevWorldY - world.scrollY;
-        worldX = worldX + prevWorldX - world.scrollX;
-        worldY = worldY + prevWorldY - world.scrollY;
+        // camera scrolled since the last update. With prevWorldX 100 and mapOffsetX 108, posX
+        // moves 8 px left. This must run before any state logic reads posX, posY, worldX or worldY.
+        posX = posX + prevWorldX - world.mapOffsetX;
+        posY = posY + prevWorldY - world.mapOffsetY;
+        worldX = worldX + prevWorldX - world.mapOffsetX;
+        worldY = worldY + prevWorldY - world.mapOffsetY;
 
         // Store this update's scroll so the next shift uses only the new delta.
-        prevWorldX = world.scrollX;
-        prevWorldY = world.scrollY;
+        prevWorldX = world.mapOffsetX;
+        prevWorldY = world.mapOffsetY;
 
         // An actor with no health left is forced into ST_DEAD before its state is dispatched,
         // whatever lowered the health.
@@ -3217,7 +3218,7 @@ public final class Actor {
                 if (worldX + 30 > 0) {
                     if (worldY > 0) {
                         if (worldY < GameScreen.screenHeight) {
-                            screen.sprites.drawFrame(graphics, projFrame, worldX, posY, facingLeft);
+                            screen.hudButton5.drawFrame(graphics, projFrame, worldX, posY, facingLeft);
                         }
                     }
                 }
@@ -3227,15 +3228,15 @@ public final class Actor {
             // the test, which needs the player's X within 30 px, the top less than 12 px above the
             // player's top, and the top more than 30 px above the player's bottom.
             if (projFrame >= 50 && projFrame <= 54) {
-                worldY = posY + screen.sprites.frameRects[projFrame][0];
+                worldY = posY + screen.hudButton5.frameRects[projFrame][0];
 
-                if (Math.abs(worldX - world.playerScreenX) <= 30) {
-                    if (worldY + 12 > world.playerScreenY - world.playerHeight) {
-                        if (worldY < world.playerScreenY - 30) {
-                            world.attack(world.facingRight);
+                if (Math.abs(worldX - world.playerX) <= 30) {
+                    if (worldY + 12 > world.playerY - world.frameHeight) {
+                        if (worldY < world.playerY - 30) {
+                            world.hurt(world.facingRight);
 
-                            if (!world.tileBlocked) {
-                                world.setRespawn(world.playerScreenX, worldY - 10);
+                            if (!world.sparkActive) {
+                                world.showHitSpark(world.playerX, worldY - 10);
                             }
                         }
                     }
@@ -3266,7 +3267,7 @@ public final class Actor {
         // The body sprite is culled with a 50 px horizontal margin.
         if (posX - 50 < GameScreen.screenWidth) {
             if (posX + 50 > 0) {
-                screen.sprites.drawFrame(graphics, frame, posX, posY, facingLeft);
+                screen.hudButton5.drawFrame(graphics, frame, posX, posY, facingLeft);
             }
         }
 
