@@ -1,0 +1,76 @@
+package gameengine;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the game from a test. The MIDlet is started once in MicroEmulator's headless mode with
+ * the frame delay so long that its own frame thread sleeps after its first frame; a test then
+ * paints the frames itself, one per call, and presses keys with the phone's raw key codes.
+ */
+final class Play {
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, SELECT = -20, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5;
+    private static GameMidlet midlet;
+
+    final GameCanvas canvas;
+    private final Graphics graphics = Image.createImage(176, 204).getGraphics();
+
+    static synchronized GameMidlet midlet() {
+        if (midlet == null) {
+            GameCanvas.frameDelay = Integer.MAX_VALUE;
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "gameengine.GameMidlet"});
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    /** A fresh canvas on the started MIDlet, at the splash. */
+    Play() {
+        this(new GameCanvas(midlet()));
+    }
+
+    Play(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas.paint(graphics);
+        }
+    }
+
+    /** Paints frames until the scene is current, failing after limit frames. */
+    void until(GameScene scene, int limit) {
+        for (int i = 0; canvas.scene != scene; i++) {
+            if (i == limit) {
+                throw new AssertionError("scene not reached in " + limit + " frames");
+            }
+            frames(1);
+        }
+    }
+
+    void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    /** Through the splash and the loading bar to the menu's tab strip. */
+    Play toMenu() {
+        frames(61);
+        until(canvas.menuScene, 20);
+        return this;
+    }
+
+    /** From the menu to a playing stage; stages after the first are set as a cleared stage sets them. */
+    Play toStage(int stage) {
+        toMenu();
+        press(SELECT);
+        press(SOFT_RIGHT);
+        canvas.levelScene.stage = stage;
+        until(canvas.levelScene, 40);
+        return this;
+    }
+}
