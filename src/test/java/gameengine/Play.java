@@ -73,4 +73,19 @@ final class Play {
         until(canvas.levelScene, 40);
         return this;
     }
+
+    /** Paints frames, paging through the opening dialog with select, until the player has control. */
+    Play playable() {
+        GameScreen level = canvas.levelScene;
+        for (int i = 0; level.introFalling || level.dialogActive || level.dialogSection == 0; i++) {
+            if (i == 3000) {
+                throw new AssertionError("no control in 3000 frames");
+            }
+            frames(1);
+            if (level.dialogActive && level.dialogPhase == 1) {
+                press(SELECT);
+            }
+        }
+        return this;
+    }
 }
