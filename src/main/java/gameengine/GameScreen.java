@@ -2366,6 +2366,8 @@ public final class GameScreen extends GameScene {
             if (playerState != 1) {
                 startWalk();
             }
+            // The target is always ahead to the right; movePlayer walks the way the player faces.
+            setFacing(true);
             movePlayer(8, true);
             return;
         }
