@@ -64,8 +64,11 @@ public class StagesTest {
 
             // The camera moves so that the boss stands at screen x 150, within every stage's camera
             // limits. The stage 1 boss stays hidden until it bursts in from the left, once the
-            // camera is past map x 2250 and the dialog that opens there has been read.
+            // camera is past map x 2250 and the dialog that opens there has been read. The camera's
+            // limits move with it, so that no step of the heroine's pulls it back.
             level.mapOffsetX += level.boss.posX - (stage == 1 ? -110 : 150);
+            level.minCameraX = level.mapOffsetX;
+            level.maxCameraX = level.mapOffsetX;
             level.mapOffsetY += level.boss.posY - 150;
             bossSeen = false;
             for (int i = 0; i < 120 && !bossSeen; i++) {
