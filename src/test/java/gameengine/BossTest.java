@@ -5,23 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /** The boss of each stage (Actor, kinds 0-3 on stages 0-3), driven through GameScreen by frames and keys. */
 public class BossTest {
     private static final int WALK = 13, BURST = 20;
     private static final int[][] PLACES = {{1250, 144}, {2150, 168}, {300, 2258}, {2320, 170}};
-
-    /** Paints frames, running each before every frame, until done holds; fails after limit frames. */
-    private static void until(Play play, BooleanSupplier done, int limit, String what, Runnable each) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(what + " not reached in " + limit + " frames", i < limit);
-            each.run();
-            play.frames(1);
-        }
-    }
 
     /** Stands the player 40 px left of the boss's spawn on its floor (map y), the camera on them. */
     private static void standNear(Play play, int stage, int floor) {
@@ -92,7 +81,7 @@ public class BossTest {
                 play.press(Play.DOWN);
                 assertTrue(level.blocking);
             }
-            until(play, () -> level.health < 80, 100, "the lunge's hit", () -> { });
+            play.until(() -> level.health < 80, 100, "the lunge's hit");
             // Unguarded the hit costs 4 and knocks the player down (4); guarded it costs 3 and
             // the player stays on their feet (21, hurt while guarding).
             assertEquals("health, guard " + guard, guard ? 77 : 76, level.health);
@@ -109,7 +98,7 @@ public class BossTest {
             GameScreen level = play.canvas.levelScene;
             Actor boss = level.boss;
             standNear(play, stage, stage == 0 ? 144 : 172);
-            until(play, () -> boss.health < boss.maxHealth, 300, "a hit on boss " + stage, () -> {
+            play.until(() -> boss.health < boss.maxHealth, 300, "a hit on boss " + stage, () -> {
                 if (level.playerState == 0) {
                     level.playerX = boss.posX - 40;
                     play.press(Play.SELECT);
@@ -126,24 +115,24 @@ public class BossTest {
         Play play = new Play().toStage(0).playable();
         GameScreen level = play.canvas.levelScene;
         level.boss.health = 0;
-        until(play, () -> level.dialogActive, 30, "death dialog", () -> { });
+        play.until(() -> level.dialogActive, 30, "death dialog");
         play.playable();
-        until(play, () -> level.state == 26, 30, "unlock prompt", () -> { });
+        play.until(() -> level.state == 26, 30, "unlock prompt");
         assertEquals("unlock, not revive", 1, level.chargeType);
 
         // Stage 1: the brute's death starts the stage-clear slide without a dialog.
         Play train = new Play().toStage(1).playable();
         GameScreen level1 = train.canvas.levelScene;
         level1.boss.health = 0;
-        until(train, () -> level1.state == 26, 40, "unlock prompt, stage 1", () -> { });
+        train.until(() -> level1.state == 26, 40, "unlock prompt, stage 1");
         assertEquals(1, level1.chargeType);
 
         // Stage 3: the explosion, then the ending, which the back key leaves for the menu.
         Play last = new Play().toStage(3).playable();
         GameScreen level3 = last.canvas.levelScene;
         level3.boss.health = 0;
-        until(last, () -> level3.explosionActive, 10, "explosion", () -> { });
-        until(last, () -> level3.state == 25, 30, "ending", () -> { });
+        last.until(() -> level3.explosionActive, 10, "explosion");
+        last.until(() -> level3.state == 25, 30, "ending");
         last.press(Play.SOFT_LEFT);
         last.until(last.canvas.menuScene, 40);
         assertSame(last.canvas.menuScene, last.canvas.scene);

@@ -22,10 +22,7 @@ public class EnemyTest {
     /** Paints frames until the player's health drops, failing after 300. */
     private void untilHurt(GameScreen g) {
         int health = g.health;
-        for (int i = 0; g.health == health; i++) {
-            assertTrue("no hit in 300 frames", i < 300);
-            play.frames(1);
-        }
+        play.until(() -> g.health != health, 300, "a hit");
     }
 
     private static void assertAtTable(GameScreen g, int wave) {

@@ -104,20 +104,17 @@ public class LevelTest {
     private static void die(Play play) {
         play.canvas.levelScene.health = 4;
         play.canvas.levelScene.hurt(true);
-        for (int i = 0; play.canvas.levelScene.state == 20 && i < 100; i++) {
-            play.frames(1);
-        }
+        play.until(() -> play.canvas.levelScene.state != 20, 100, "death");
     }
 
     /** The charge runs on its own thread; frames keep the sending screen up until it answers. */
     private static void waitWhile(Play play, int state) {
-        for (int i = 0; play.canvas.levelScene.state == state && i < 200; i++) {
-            play.frames(1);
+        play.until(() -> play.canvas.levelScene.state != state, 200, "an answer", () -> {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        });
     }
 }

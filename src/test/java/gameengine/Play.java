@@ -1,5 +1,7 @@
 package gameengine;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,14 +44,24 @@ final class Play {
         }
     }
 
-    /** Paints frames until the scene is current, failing after limit frames. */
-    void until(GameScene scene, int limit) {
-        for (int i = 0; canvas.scene != scene; i++) {
+    /** Paints frames, running each before every frame, until done holds; fails after limit frames. */
+    void until(BooleanSupplier done, int limit, String what, Runnable each) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
             if (i == limit) {
-                throw new AssertionError("scene not reached in " + limit + " frames");
+                throw new AssertionError(what + " not reached in " + limit + " frames");
             }
+            each.run();
             frames(1);
         }
+    }
+
+    void until(BooleanSupplier done, int limit, String what) {
+        until(done, limit, what, () -> { });
+    }
+
+    /** Paints frames until the scene is current, failing after limit frames. */
+    void until(GameScene scene, int limit) {
+        until(() -> canvas.scene == scene, limit, "scene");
     }
 
     void press(int key) {
@@ -77,15 +89,11 @@ final class Play {
     /** Paints frames, paging through the opening dialog with select, until the player has control. */
     Play playable() {
         GameScreen level = canvas.levelScene;
-        for (int i = 0; level.introFalling || level.dialogActive || level.dialogSection == 0; i++) {
-            if (i == 3000) {
-                throw new AssertionError("no control in 3000 frames");
-            }
-            frames(1);
+        until(() -> !level.introFalling && !level.dialogActive && level.dialogSection != 0, 3000, "control", () -> {
             if (level.dialogActive && level.dialogPhase == 1) {
                 press(SELECT);
             }
-        }
+        });
         return this;
     }
 }
