@@ -1,5 +1,7 @@
 package gameengine;
 
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,9 +31,36 @@ final class Play {
         return midlet;
     }
 
-    /** A fresh canvas on the started MIDlet, at the splash. */
+    /**
+     * A fresh canvas on the started MIDlet, at the splash, once its own frame thread sleeps: a
+     * test that stops the loop before then would have that thread end the MIDlet.
+     */
     Play() {
-        this(new GameCanvas(midlet()));
+        this(newCanvas());
+    }
+
+    private static GameCanvas newCanvas() {
+        GameMidlet started = midlet();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        GameCanvas canvas = new GameCanvas(started);
+        while (!frameThreadAsleep(before)) {
+            Thread.yield();
+        }
+        return canvas;
+    }
+
+    private static boolean frameThreadAsleep(Set<Thread> before) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (!before.contains(thread.getKey()) && stack.length > 0 && stack[0].getMethodName().equals("sleep")) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     Play(GameCanvas canvas) {
