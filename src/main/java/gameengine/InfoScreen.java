@@ -331,6 +331,7 @@ final class InfoScreen extends GameScene  {
 				textY = scrollOffset + (26 + 17*i);
 				graphics.drawString(introLines[i],16,textY, Graphics.TOP | Graphics.LEFT);
 			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 		   //向下滚动类型的向上箭头
 			if(scrollOffset<0){
 				// The arrow image holds two halves side by side. The right half is drawn while the

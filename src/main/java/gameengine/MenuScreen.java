@@ -370,6 +370,7 @@ class MenuScreen extends GameObject
 				textY = scrollOffset + (28 + 16 * i);
 				graphics.drawString(storyLines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
 			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 
 			// Right half of the arrow image: the text is scrolled and can go back up.
 			if (scrollOffset < 0)

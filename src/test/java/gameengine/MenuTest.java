@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -24,7 +28,10 @@ public class MenuTest {
         assertEquals(menu.progressBar.getWidth(), menu.sliderOffset);
     }
 
-    /** Help has two pages, turned with the right soft key; down scrolls the text while held. */
+    /**
+     * Help has two pages, turned with the right soft key; down scrolls the text while held. The
+     * soft-key labels show below the text band, whether or not the text fills it.
+     */
     @Test
     public void helpPagesScrollAndGoBack() {
         Play play = new Play().toMenu();
@@ -32,6 +39,19 @@ public class MenuTest {
         play.press(Play.RIGHT);
         play.press(Play.SELECT);
         assertEquals(1, menu.state);
+        // The wrapped introduction's length depends on the font, so each case sets its own.
+        menu.introLines = new String[] {"动作过关游戏。"};
+        Image shot = Image.createImage(176, 204);
+        play.canvas.paint(shot.getGraphics());
+        int[] labels = new int[40 * 18];
+        shot.getRGB(labels, 0, 40, 0, 186, 40, 18);
+        boolean lit = false;
+        for (int p : labels) {
+            lit |= (p & 0xFF) > 0x80;
+        }
+        assertTrue("soft-key label drawn", lit);
+        menu.introLines = new String[12];
+        Arrays.fill(menu.introLines, "动作过关游戏。");
         play.canvas.keyPressed(Play.DOWN);
         play.frames(2);
         assertEquals(-20, menu.scrollOffset);
