@@ -313,7 +313,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     protected final ImageHolder nextSprite() {
         this.cursor++;
-        if (this.cursor > this.allocated + 1) {
+        if (this.cursor > this.allocated) {
             this.cursor = 1;
         }
         return this.sprites[this.cursor - 1];

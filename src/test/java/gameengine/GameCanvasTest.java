@@ -98,6 +98,18 @@ public class GameCanvasTest {
         assertArrayEquals(new byte[][] {{4, 0}, {0, 0}}, grid);
     }
 
+    /** nextSprite cycles through the sprites loaded since the last release, never past them. */
+    @Test
+    public void nextSpriteCyclesOverLoadedSprites() {
+        GameCanvas canvas = new Play().canvas;
+        canvas.releaseSprites();
+        ImageHolder arrows = canvas.allocSprite("/image/updown.png");
+        ImageHolder strip = canvas.allocSprite("/image/menu.png");
+        assertSame(arrows, canvas.nextSprite());
+        assertSame(strip, canvas.nextSprite());
+        assertSame(arrows, canvas.nextSprite());
+    }
+
     /** Writes bytes to a class path resource of the test classes and returns its path. */
     private static String resource(String name, byte[] bytes) throws IOException {
         File file = new File(GameCanvasTest.class.getResource("/").getFile(), name + ".bin");
