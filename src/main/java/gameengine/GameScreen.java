@@ -783,6 +783,10 @@ public final class GameScreen extends GameScene {
             }
         } catch (IOException ex) {
         }
+        try {
+            dataInputStream.close();
+        } catch (IOException ex) {
+        }
         // After an IOException the partly filled array is returned; tiles not yet read stay null.
         return array;
     }
@@ -3786,14 +3790,16 @@ public final class GameScreen extends GameScene {
                             int oldX = playerX;
                             prevPlayerX = playerX;
                             playerX += moveSpeed;
-                            for (int i = 0; i < rightClimbWalls.length; i++) {
-                                if (rightClimbWalls[i][0] - mapOffsetX + 50 >= oldX && playerX > rightClimbWalls[i][0] - mapOffsetX
-                                        && playerY >= rightClimbWalls[i][1] - mapOffsetY && playerY <= rightClimbWalls[i][2] - mapOffsetY) {
-                                    playerX = rightClimbWalls[i][0] - mapOffsetX;
-                                    climbIndex = i;
-                                    climbTopY = rightClimbWalls[i][1];
-                                    climbIndex = i;
-                                    startClimb();
+                            if (stage == 0) {
+                                for (int i = 0; i < rightClimbWalls.length; i++) {
+                                    if (rightClimbWalls[i][0] - mapOffsetX + 50 >= oldX && playerX > rightClimbWalls[i][0] - mapOffsetX
+                                            && playerY >= rightClimbWalls[i][1] - mapOffsetY && playerY <= rightClimbWalls[i][2] - mapOffsetY) {
+                                        playerX = rightClimbWalls[i][0] - mapOffsetX;
+                                        climbIndex = i;
+                                        climbTopY = rightClimbWalls[i][1];
+                                        climbIndex = i;
+                                        startClimb();
+                                    }
                                 }
                             }
                             break;
@@ -3882,7 +3888,7 @@ public final class GameScreen extends GameScene {
                 case -2:
                     // Held down while climbing descends 4 px per tick. In stage 2 the player drops
                     // off if no wall tile is ahead (unless the door is open) and stops on a floor
-                    // tile. Leaving the wall needs a stage 0 floor at or below the height where
+                    // tile. In stage 0, leaving the wall needs a floor at or below the height where
                     // the descent began.
                     if (playerState == 17) {
                         jumpStartY = playerY + mapOffsetY;
@@ -3904,12 +3910,14 @@ public final class GameScreen extends GameScene {
                         playerY += 4;
                         scrollVertically(4);
                         stateTimer++;
-                        for (int i = 0; i < stage0Floors.length; i++) {
-                            if (stage0Floors[i][2] >= jumpStartY && playerY >= stage0Floors[i][2] - mapOffsetY
-                                    && playerX >= stage0Floors[i][0] - mapOffsetX && playerX <= stage0Floors[i][1] - mapOffsetX) {
-                                playerY = stage0Floors[i][2] - mapOffsetY;
-                                resetState();
-                                return;
+                        if (stage == 0) {
+                            for (int i = 0; i < stage0Floors.length; i++) {
+                                if (stage0Floors[i][2] >= jumpStartY && playerY >= stage0Floors[i][2] - mapOffsetY
+                                        && playerX >= stage0Floors[i][0] - mapOffsetX && playerX <= stage0Floors[i][1] - mapOffsetX) {
+                                    playerY = stage0Floors[i][2] - mapOffsetY;
+                                    resetState();
+                                    return;
+                                }
                             }
                         }
                     }
@@ -4767,7 +4775,7 @@ public final class GameScreen extends GameScene {
             } else {
                 x = crossPositions[i][0] - mapOffsetX;
                 y = crossPositions[i][1] + crossOffset;
-                drawImageAt(image, x, y + crossOffset, 3);
+                drawImageAt(image, x, y, 3);
             }
             // Contact hurts from the side the cross is on, and guarding lessens it.
             if (Math.abs(x - playerX) <= 20 && playerY - frameHeight <= y + 10 && playerY >= y - 10 && playerState != 6

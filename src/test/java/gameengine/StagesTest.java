@@ -2,6 +2,7 @@ package gameengine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -106,6 +107,60 @@ public class StagesTest {
         assertTrue(level.mapOffsetX + level.playerX >= 400);
         play.press(Play.UP);
         assertEquals(12, level.playerState);
+    }
+
+    /**
+     * Stage 0's climbing walls and floors act in stage 0 alone. In stage 2, a jump to the right
+     * just past map x 82, where stage 0 has a wall, stays a jump; a climb down its wall at map x
+     * 336 passes map y 384, where stage 0 has a floor, on to the floor tile at 408.
+     */
+    @Test
+    public void stageZeroWallsAndFloorsActOnlyInStageZero() {
+        start(2);
+        play.playable();
+        level.mapOffsetX = 0;
+        level.mapOffsetY = 258;
+        level.playerX = 86;
+        level.playerY = 150;
+        paint(2);
+        play.press(Play.UP);
+        play.canvas.keyPressed(Play.RIGHT);
+        for (int i = 0; i < 8; i++) {
+            paint(1);
+            assertNotEquals("climbing at map x " + (level.playerX + level.mapOffsetX), 17, level.playerState);
+        }
+        play.canvas.keyReleased(Play.RIGHT);
+
+        start(2);
+        play.playable();
+        level.mapOffsetX = 232;
+        level.mapOffsetY = 150;
+        level.playerX = 98;
+        level.playerY = 150;
+        level.facingRight = true;
+        level.playerState = 17;
+        level.stateTimer = 1;
+        hold(Play.DOWN, 40);
+        assertEquals(17, level.playerState);
+        assertEquals(408, level.playerY + level.mapOffsetY);
+    }
+
+    /** Stage 3's upright swinging cross is drawn where its contact hurts, centred on its swing. */
+    @Test
+    public void swingingCrossIsDrawnWhereItHurts() {
+        start(3);
+        play.playable();
+        // The upright cross hangs at map (635, 110) and swings up and down by crossOffset.
+        level.mapOffsetX = 635 - 88;
+        level.minCameraX = level.mapOffsetX;
+        level.maxCameraX = level.mapOffsetX;
+        level.playerX = 10;
+        paint(1);
+        while (Math.abs(level.crossOffset) < 14) {
+            paint(1);
+        }
+        int rgb = pixels[(110 + level.crossOffset) * 176 + 88] & 0xFFFFFF;
+        assertTrue("cross at its hit box", rgb == 0xAA5050 || rgb == 0xA04646);
     }
 
     private void start(int stage) {
