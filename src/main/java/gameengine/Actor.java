@@ -368,6 +368,7 @@ public final class Actor {
             frame = 34;
             // Captures the player's X at this tick as the column the thrown object falls on.
             worldX = world.playerX;
+            worldY = posY;
         } else if (tick == 21) {
             frame = 33;
         } else if (tick <= 24) {
@@ -843,10 +844,10 @@ public final class Actor {
                         screen.hudButton5.drawFrame(graphics, 66 + hazardTick, drawX + 50, posY, false);
 
                         if (hazardTick < 4) {
-                            if (Math.abs((drawX - 50) - world.playerX) < 20) {
-                                // Only the left hazard of each pair is hit-tested, during its
-                                // first four ticks. The hazard's top plus 20 px of slack must
-                                // reach below the player's top.
+                            if (Math.abs((drawX - 50) - world.playerX) < 20 || Math.abs((drawX + 50) - world.playerX) < 20) {
+                                // Either hazard of the pair is hit-tested, during its first four
+                                // ticks. The hazard's top plus 20 px of slack must reach below
+                                // the player's top.
                                 if (posY + screen.hudButton5.frameRects[66 + hazardTick][0] + 20 > world.playerY - world.frameHeight) {
                                     tryAttackPlayer();
                                 }
@@ -860,7 +861,7 @@ public final class Actor {
                         screen.hudButton5.drawFrame(graphics, 70 + hazardTick, drawX + 90, posY, false);
 
                         if (hazardTick < 8) {
-                            if (Math.abs((drawX - 90) - world.playerX) < 20) {
+                            if (Math.abs((drawX - 90) - world.playerX) < 20 || Math.abs((drawX + 90) - world.playerX) < 20) {
                                 if (posY + screen.hudButton5.frameRects[70 + hazardTick][0] + 10 > world.playerY - world.frameHeight) {
                                     tryAttackPlayer();
                                 }
@@ -1367,6 +1368,7 @@ public final class Actor {
         // A 4% chance each tick to break out with an attack before anything else runs.
         if (screen.nextRandom(100) < 4) {
             startAttack();
+            return;
         }
 
         if (!world.hitConnected) {
@@ -1893,10 +1895,10 @@ public final class Actor {
                         return;
                     }
 
-                    // The reach edge must be within 30 px past the player's X, and the player must
-                    // be at least 10 px from posX on the facing side.
-                    if ((facingLeft && (posX + rangeX < world.playerX + 30) && world.playerX >= posX + 10)
-                            || (!facingLeft && (posX - rangeX > world.playerX - 30) && world.playerX <= posX - 10)) {
+                    // The player must be no more than 30 px past the reach edge, and at least 10 px
+                    // from posX on the facing side.
+                    if ((facingLeft && (posX + rangeX >= world.playerX - 30) && world.playerX >= posX + 10)
+                            || (!facingLeft && (posX - rangeX <= world.playerX + 30) && world.playerX <= posX - 10)) {
                         if (world.playerState == 12 || world.playerState == 13
                                 || world.playerState == 18 || world.playerState == 17
                                 || world.playerState == 25) {
@@ -2036,13 +2038,13 @@ public final class Actor {
                             }
                         } else {
                             for (int i = 0; i < 5; i++) {
-                                // hazardFrame below 16 limits hits to the first two frames of a
-                                // ripple, 14 and 15. A ripple that has finished keeps frame 19 and
-                                // is rejected. The first hit returns, so one tick never hits
-                                // twice.
+                                // hazardFrame 14 or 15 limits hits to the first two frames of a
+                                // ripple. A ripple that has finished keeps frame 19, and one not
+                                // yet started frame 0, and both are rejected. The first hit
+                                // returns, so one tick never hits twice.
                                 if (Math.abs(hazardX[i] - world.playerX) < 30) {
                                     if (world.playerY > posY - 20) {
-                                        if (hazardFrame[i] < 16) {
+                                        if (hazardFrame[i] >= 14 && hazardFrame[i] < 16) {
                                             if (world.blocking) {
                                                 world.hurtWhileGuarding(true);
                                             } else {

@@ -425,6 +425,7 @@ public class Boss {
             if (tick == 20) {
                 frame = 34;
                 bulletX = world.playerX;
+                bulletY = posY;
             } else {
                 if (tick == 21) {
                     frame = 33;
@@ -962,7 +963,7 @@ public class Boss {
                         canvas.sprites.drawFrame(gfx, 66 + spikeTick, baseX - 50, posY, false);
                         canvas.sprites.drawFrame(gfx, 66 + spikeTick, baseX + 50, posY, false);
                         if ((spikeTick < 4)
-                                && (Math.abs(baseX - 50 - world.playerX) < 20)
+                                && (Math.abs(baseX - 50 - world.playerX) < 20 || Math.abs(baseX + 50 - world.playerX) < 20)
                                 && ((posY + canvas.sprites.frameRects[(66 + spikeTick)][0] + 20) > (world.playerY - world.playerHeight))) {
                             tryAttack();
                         }
@@ -971,7 +972,7 @@ public class Boss {
                         canvas.sprites.drawFrame(gfx, 70 + spikeTick, baseX - 90, posY, false);
                         canvas.sprites.drawFrame(gfx, 70 + spikeTick, baseX + 90, posY, false);
                         if ((spikeTick < 8)
-                                && (Math.abs(baseX - 90 - world.playerX) < 20)
+                                && (Math.abs(baseX - 90 - world.playerX) < 20 || Math.abs(baseX + 90 - world.playerX) < 20)
                                 && ((posY + canvas.sprites.frameRects[(70 + spikeTick)][0] + 10) > (world.playerY - world.playerHeight))) {
                             tryAttack();
                         }
@@ -1512,6 +1513,7 @@ public class Boss {
         dodgeStep = 8;
         if (canvas.random(100) < 4) {
             startAttackPrep();
+            return;
         }
         if (world.enemyAlerted == false) {
             world.enemyAlerted = true;
@@ -1590,7 +1592,7 @@ public class Boss {
             if (world.enemyAlerted == false) {
                 world.enemyAlerted = true;
             }
-            if (world.playerAction == 14) {
+            if (!warned && world.playerAction == 14) {
                 takeDamage(4);
                 warned = true;
                 targetSide = 2;
@@ -1601,7 +1603,7 @@ public class Boss {
                     moveSet = true;
                     dodgeTick = 0;
                 }
-            } else if (world.playerAction == 17) {
+            } else if (!warned && world.playerAction == 17) {
                 takeDamage(4);
                 warned = true;
                 targetSide = 0;
@@ -1612,7 +1614,7 @@ public class Boss {
                     moveSet = true;
                     dodgeTick = 0;
                 }
-            } else if (world.playerAction == 20) {
+            } else if (!warned && world.playerAction == 20) {
                 takeDamage(4);
                 warned = true;
                 targetSide = 2;
@@ -1997,8 +1999,8 @@ public class Boss {
                             // Facing right, the player must be from 10 px ahead of posX up to
                             // attackReach + 30 px ahead. Facing left, the same applies on the
                             // other side.
-                            if ((!facingRight || posX + attackReach >= world.playerX + 30 || world.playerX < posX + 10)
-                                    && (facingRight || posX - attackReach <= world.playerX - 30 || world.playerX > posX - 10)) {
+                            if ((!facingRight || posX + attackReach < world.playerX - 30 || world.playerX < posX + 10)
+                                    && (facingRight || posX - attackReach > world.playerX + 30 || world.playerX > posX - 10)) {
                                 return;
                             }
                             if (world.playerState != 12 && world.playerState != 13 && world.playerState != 18 && world.playerState != 17 && world.playerState != 25) {
@@ -2148,11 +2150,11 @@ public class Boss {
                                     }
                                 } else {
                                     // Only a spike still on frame 14 or 15 hits. A finished spike
-                                    // keeps frame 19 in the array and stays harmless. The first
-                                    // spike in range ends the scan, so one step gives at most one
-                                    // hit.
+                                    // keeps frame 19 in the array, and one not yet started frame 0,
+                                    // and both stay harmless. The first spike in range ends the
+                                    // scan, so one step gives at most one hit.
                                     for (int index = 0; index < 5; index++) {
-                                        if (Math.abs(spikeX[index] - world.playerX) < 30 && world.playerY > posY - 20 && spikeFrame[index] < 16) {
+                                        if (Math.abs(spikeX[index] - world.playerX) < 30 && world.playerY > posY - 20 && spikeFrame[index] >= 14 && spikeFrame[index] < 16) {
                                             if (world.playerCrouched) {
                                                 world.spawnWave(true);
                                             } else {

@@ -89,6 +89,49 @@ public class BossTest {
         }
     }
 
+    /** The stage 2 brawler's strike reaches a player just ahead of it, and not one far ahead. */
+    @Test
+    public void brawlerStrikeReachesOnlyANearPlayer() {
+        Play play = new Play().toStage(2).playable();
+        GameScreen level = play.canvas.levelScene;
+        Actor brawler = level.boss;
+        for (int ahead : new int[] {150, 20}) {
+            int before = level.health;
+            brawler.prevWorldX = level.mapOffsetX;
+            brawler.prevWorldY = level.mapOffsetY;
+            brawler.posX = level.playerX - ahead;
+            brawler.posY = level.playerY;
+            brawler.facingLeft = true;
+            // Tick 4 of the attack shows frame 10, the first that strikes.
+            brawler.state = Actor.ST_ATTACK;
+            brawler.tick = 4;
+            play.frames(1);
+            assertEquals("player " + ahead + " px ahead", ahead == 20, level.health < before);
+        }
+    }
+
+    /**
+     * The stage 3 duelist's spike pairs hurt at the right spike as at the left, and its ripples
+     * hurt only where one has started: those not yet started lie at screen x 0.
+     */
+    @Test
+    public void duelistHazardsHurtAtEitherSpikeAndOnlyOnceStarted() {
+        for (int variant = 0; variant < 2; variant++) {
+            Play play = new Play().toStage(3).playable();
+            GameScreen level = play.canvas.levelScene;
+            Actor duelist = level.boss;
+            level.playerX = variant == 0 ? 100 : 15;
+            int before = level.health;
+            duelist.subState = 3;
+            duelist.variant = (byte) variant;
+            duelist.hasHazards = true;
+            duelist.hazardTick = 0;
+            duelist.hazardOriginX = level.mapOffsetX + (variant == 0 ? 50 : 170);
+            play.frames(1);
+            assertEquals("variant " + variant, variant == 0, level.health < before);
+        }
+    }
+
     @Test
     public void playerSlashLowersTheBossHealth() {
         // The runner is knocked into a dash by the slash; the duelist takes it standing. The player
