@@ -775,7 +775,6 @@ public class Enemy {
                 } else {
                     effectX = game.playerX - 40;
                 }
-                effectX = posX;
                 effectY = game.playerY - 55;
                 if (!fxActive) {
                     fxActive = true;
