@@ -902,9 +902,10 @@ public final class GameScreen extends GameScene {
 
     public final void onKeyPressed(int key) {
         // Keys are ignored during the intro fall and the train pan. They are also ignored until
-        // the first dialog section reaches its text phase (section 0 with phase not 1). While
-        // dialog text is up, only -5 advances it; -6 and -7 still go on to the normal handling.
-        if (!introFalling && !trainScrolling && (dialogSection != 0 || dialogPhase == 1)) {
+        // the first dialog section reaches its text phase (section 0 with phase not 1). The pause
+        // screen takes its keys in all of these. While dialog text is up, only -5 advances it; -6
+        // and -7 still go on to the normal handling.
+        if (state == 21 || (!introFalling && !trainScrolling && (dialogSection != 0 || dialogPhase == 1))) {
             if (dialogActive && dialogPhase == 1 && key != -6 && key != -7) {
                 if (key == -5) {
                     advanceDialog();
@@ -4513,9 +4514,10 @@ public final class GameScreen extends GameScene {
             dialogPageShown = true;
             return;
         }
-        // A section ends on its last line's last page. A line of n rows has its last page at (n -
-        // 1) / 3, so 7 rows end on page 2. Phase 2 then closes the letterbox.
-        if (dialogLine == dialogSections[stage][dialogSection * 2 + 1]
+        // A section ends on its last line's last page, or on that of a line past it that the star
+        // key stepped to. A line of n rows has its last page at (n - 1) / 3, so 7 rows end on
+        // page 2. Phase 2 then closes the letterbox.
+        if (dialogLine >= dialogSections[stage][dialogSection * 2 + 1]
                 && (dialogLines[dialogLine].length - 1) / 3 == dialogPage) {
             dialogPhase = 2;
             dialogSection++;

@@ -61,10 +61,14 @@ public class BossTest {
 
         // Stage 1: the brute waits through the dialog the camera starts past 2136, and bursts in
         // once it has ended (dialogSection 2) with the camera past 2250.
+        // The star key, pressed as the dialog opens, skips its lines, past its last one too.
         Play train = new Play().toStage(1).playable();
         Actor brute = train.canvas.levelScene.boss;
         toLastRoof(train);
         assertEquals(WALK, brute.state);
+        for (int i = 0; i < 4; i++) {
+            train.press('*');
+        }
         train.playable();
         train.frames(1);
         assertEquals(BURST, brute.state);

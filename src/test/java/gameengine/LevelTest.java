@@ -36,8 +36,17 @@ public class LevelTest {
 
     @Test
     public void pauseResumesOrLeavesForMenu() {
-        Play play = new Play().toStage(0).playable();
+        Play play = new Play().toStage(0);
         GameScreen level = play.canvas.levelScene;
+        // Paused by the phone during the opening fall, when play takes no keys, the pause screen
+        // still answers.
+        assertTrue(level.introFalling);
+        play.canvas.hideNotify();
+        play.canvas.showNotify();
+        assertEquals(21, level.state);
+        play.press(Play.SOFT_LEFT);
+        assertEquals(20, level.state);
+        play.playable();
         play.press(Play.SOFT_RIGHT);
         assertEquals(21, level.state);
         play.frames(3);
