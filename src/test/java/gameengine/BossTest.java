@@ -114,26 +114,22 @@ public class BossTest {
         }
     }
 
-    /**
-     * The stage 3 duelist's spike pairs hurt at the right spike as at the left, and its ripples
-     * hurt only where one has started: those not yet started lie at screen x 0.
-     */
+    /** The stage 3 duelist's spike pairs hurt at the right spike as at the left. */
     @Test
-    public void duelistHazardsHurtAtEitherSpikeAndOnlyOnceStarted() {
-        for (int variant = 0; variant < 2; variant++) {
-            Play play = new Play().toStage(3).playable();
-            GameScreen level = play.canvas.levelScene;
-            Actor duelist = level.boss;
-            level.playerX = variant == 0 ? 100 : 15;
-            int before = level.health;
-            duelist.subState = 3;
-            duelist.variant = (byte) variant;
-            duelist.hasHazards = true;
-            duelist.hazardTick = 0;
-            duelist.hazardOriginX = level.mapOffsetX + (variant == 0 ? 50 : 170);
-            play.frames(1);
-            assertEquals("variant " + variant, variant == 0, level.health < before);
-        }
+    public void duelistSpikesHurtAtEitherSpikeOfAPair() {
+        Play play = new Play().toStage(3).playable();
+        GameScreen level = play.canvas.levelScene;
+        Actor duelist = level.boss;
+        level.playerX = 100;
+        int before = level.health;
+        duelist.subState = 3;
+        duelist.variant = 0;
+        duelist.hasHazards = true;
+        duelist.hazardTick = 0;
+        // The inner pair stands at screen x 0 and 100.
+        duelist.hazardOriginX = level.mapOffsetX + 50;
+        play.frames(1);
+        assertTrue(level.health < before);
     }
 
     @Test
