@@ -229,8 +229,8 @@ public final class Actor {
      * extent. The hit tests elsewhere read the same columns.
      */
     private void updateBounds() {
-        width = screen.hudButton5.frameRects[frame][3] - screen.hudButton5.frameRects[frame][2];
-        height = screen.hudButton5.frameRects[frame][1] - screen.hudButton5.frameRects[frame][0];
+        width = screen.bossSprites.frameRects[frame][3] - screen.bossSprites.frameRects[frame][2];
+        height = screen.bossSprites.frameRects[frame][1] - screen.bossSprites.frameRects[frame][0];
     }
 
     /**
@@ -629,7 +629,7 @@ public final class Actor {
                     if (frame >= 22 && frame <= 24) {
                         if (facingLeft) {
                         }
-                        rangeX = -screen.hudButton5.frameRects[frame][2] + 40;
+                        rangeX = -screen.bossSprites.frameRects[frame][2] + 40;
                         rangeY = 20;
                         tryAttackPlayer();
                     }
@@ -645,7 +645,7 @@ public final class Actor {
                         setIdle();
                     }
                     if (frame == 59 || frame == 60 || frame == 63 || frame == 64) {
-                        rangeX = -screen.hudButton5.frameRects[frame][2] + 40;
+                        rangeX = -screen.bossSprites.frameRects[frame][2] + 40;
                         rangeY = 50;
                         tryAttackPlayer();
                     }
@@ -744,8 +744,8 @@ public final class Actor {
                     setIdle();
                 }
                 if (frame > 9 && frame <= 44) {
-                    rangeX = -screen.hudButton5.frameRects[frame][2];
-                    rangeY = screen.hudButton5.frameRects[frame][1];
+                    rangeX = -screen.bossSprites.frameRects[frame][2];
+                    rangeY = screen.bossSprites.frameRects[frame][1];
                     tryAttackPlayer();
                 }
                 break;
@@ -840,15 +840,15 @@ public final class Actor {
             case 0:
                 if (hazardTick < 12) {
                     if (hazardTick < 8) {
-                        screen.hudButton5.drawFrame(graphics, 66 + hazardTick, drawX - 50, posY, false);
-                        screen.hudButton5.drawFrame(graphics, 66 + hazardTick, drawX + 50, posY, false);
+                        screen.bossSprites.drawFrame(graphics, 66 + hazardTick, drawX - 50, posY, false);
+                        screen.bossSprites.drawFrame(graphics, 66 + hazardTick, drawX + 50, posY, false);
 
                         if (hazardTick < 4) {
                             if (Math.abs((drawX - 50) - world.playerX) < 20 || Math.abs((drawX + 50) - world.playerX) < 20) {
                                 // Either hazard of the pair is hit-tested, during its first four
                                 // ticks. The hazard's top plus 20 px of slack must reach below
                                 // the player's top.
-                                if (posY + screen.hudButton5.frameRects[66 + hazardTick][0] + 20 > world.playerY - world.frameHeight) {
+                                if (posY + screen.bossSprites.frameRects[66 + hazardTick][0] + 20 > world.playerY - world.frameHeight) {
                                     tryAttackPlayer();
                                 }
                             }
@@ -857,12 +857,12 @@ public final class Actor {
                     // The outer pair plays frames 74..81 on ticks 4..11, four ticks behind the
                     // inner pair's frames 66..73.
                     if (hazardTick > 3) {
-                        screen.hudButton5.drawFrame(graphics, 70 + hazardTick, drawX - 90, posY, false);
-                        screen.hudButton5.drawFrame(graphics, 70 + hazardTick, drawX + 90, posY, false);
+                        screen.bossSprites.drawFrame(graphics, 70 + hazardTick, drawX - 90, posY, false);
+                        screen.bossSprites.drawFrame(graphics, 70 + hazardTick, drawX + 90, posY, false);
 
                         if (hazardTick < 8) {
                             if (Math.abs((drawX - 90) - world.playerX) < 20 || Math.abs((drawX + 90) - world.playerX) < 20) {
-                                if (posY + screen.hudButton5.frameRects[70 + hazardTick][0] + 10 > world.playerY - world.frameHeight) {
+                                if (posY + screen.bossSprites.frameRects[70 + hazardTick][0] + 10 > world.playerY - world.frameHeight) {
                                     tryAttackPlayer();
                                 }
                             }
@@ -881,27 +881,27 @@ public final class Actor {
                     if (hazardTick < 6) {
                         hazardX[0] = drawX - 30;
                         hazardFrame[0] = 14 + hazardTick;
-                        screen.hudButton6.drawFrame(graphics, hazardFrame[0], hazardX[0], posY, true);
+                        screen.effectSprites.drawFrame(graphics, hazardFrame[0], hazardX[0], posY, true);
                     }
                     if (hazardTick > 2 && hazardTick < 9) {
                         hazardX[1] = drawX - 50;
                         hazardFrame[1] = 11 + hazardTick;
-                        screen.hudButton6.drawFrame(graphics, hazardFrame[1], hazardX[1], posY, true);
+                        screen.effectSprites.drawFrame(graphics, hazardFrame[1], hazardX[1], posY, true);
                     }
                     if (hazardTick > 5 && hazardTick < 12) {
                         hazardX[2] = drawX - 70;
                         hazardFrame[2] = 8 + hazardTick;
-                        screen.hudButton6.drawFrame(graphics, hazardFrame[2], hazardX[2], posY, true);
+                        screen.effectSprites.drawFrame(graphics, hazardFrame[2], hazardX[2], posY, true);
                     }
                     if (hazardTick > 8 && hazardTick < 15) {
                         hazardX[3] = drawX - 90;
                         hazardFrame[3] = 5 + hazardTick;
-                        screen.hudButton6.drawFrame(graphics, hazardFrame[3], hazardX[3], posY, true);
+                        screen.effectSprites.drawFrame(graphics, hazardFrame[3], hazardX[3], posY, true);
                     }
                     if (hazardTick > 11) {
                         hazardX[4] = drawX - 110;
                         hazardFrame[4] = 2 + hazardTick;
-                        screen.hudButton6.drawFrame(graphics, hazardFrame[4], drawX - 110, posY, true);
+                        screen.effectSprites.drawFrame(graphics, hazardFrame[4], drawX - 110, posY, true);
                     }
                     // tryAttackPlayer runs every tick here, and its duelist branch selects the
                     // ripple that is actually near the player.
@@ -924,7 +924,7 @@ public final class Actor {
             if (spikeActive[i]) {
                 // A five-frame loop over frames 36..40.
                 int animFrame = 36 + (spikeFrame[i] % 5);
-                screen.hudButton5.drawFrame(graphics, animFrame, spikeX[i], spikeY[i], false);
+                screen.bossSprites.drawFrame(graphics, animFrame, spikeX[i], spikeY[i], false);
 
                 spikeX[i] -= 8;
                 if (spikeX[i] < 20) {
@@ -936,9 +936,9 @@ public final class Actor {
                 // The player's X must lie strictly between the spike frame's horizontal offsets.
                 // The spike's top must be above the player's bottom and its Y below the player's
                 // top.
-                if (spikeX[i] + screen.hudButton5.frameRects[animFrame][2] < world.playerX) {
-                    if (spikeX[i] + screen.hudButton5.frameRects[animFrame][3] > world.playerX) {
-                        if (spikeY[i] + screen.hudButton5.frameRects[animFrame][0] < world.playerY) {
+                if (spikeX[i] + screen.bossSprites.frameRects[animFrame][2] < world.playerX) {
+                    if (spikeX[i] + screen.bossSprites.frameRects[animFrame][3] > world.playerX) {
+                        if (spikeY[i] + screen.bossSprites.frameRects[animFrame][0] < world.playerY) {
                             if (spikeY[i] > world.playerY - world.frameHeight) {
                                 if (world.playerState != 4 && world.playerState != 6) {
                                     world.hurt(true);
@@ -987,7 +987,7 @@ public final class Actor {
 
                     // The leap tries to hit only once its horizontal step has run out.
                     if (jumpTimer <= 0) {
-                        rangeX = (-screen.hudButton5.frameRects[frame][2]);
+                        rangeX = (-screen.bossSprites.frameRects[frame][2]);
                         tryAttackPlayer();
                     }
 
@@ -1119,7 +1119,7 @@ public final class Actor {
                 }
                 attackBaseY = posY + 24;
                 tryAttackPlayer();
-                screen.hudButton5.drawFrame(graphics, frameTemp, posX, attackBaseY, facingLeft);
+                screen.bossSprites.drawFrame(graphics, frameTemp, posX, attackBaseY, facingLeft);
                 // The sweep stops after 48 draws, one and a half cycles. attackEnd records the
                 // tick so updateLeapAttack can time the wind-down frames from it.
                 if (stateTimer == 47) {
@@ -1145,14 +1145,14 @@ public final class Actor {
                 if (section == 0 || section == 2) {
                     // Subtracting mapOffsetY turns this world-space Y into screen space, like the
                     // other scroll conversions in this class.
-                    screen.hudButton5.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.mapOffsetY - offY, facingLeft);
-                    screen.hudButton5.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.mapOffsetY - offY, facingLeft);
                     leapPeakY = 2308 - world.mapOffsetY - offY;
                     leapPeakX = posX + 30;
                     leapMinX = posX - 30;
                 } else {
-                    screen.hudButton5.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.mapOffsetY - offY, facingLeft);
-                    screen.hudButton5.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.mapOffsetY - offY, facingLeft);
                     leapPeakX = posX + 60;
                     leapMinX = posX - 60;
                     leapPeakY = 2308 - world.mapOffsetY - offY;
@@ -1876,7 +1876,7 @@ public final class Actor {
 
                     if (!world.sparkActive) {
                         if (altForm) {
-                            world.showHitSpark(world.playerX, posY + screen.hudButton5.frameRects[frame][0] + 10);
+                            world.showHitSpark(world.playerX, posY + screen.bossSprites.frameRects[frame][0] + 10);
                         } else {
                             world.showHitSpark(world.playerX, posY - 50);
                         }
@@ -2121,7 +2121,7 @@ public final class Actor {
      */
     private void drawSpark(int x, int y) {
         if (sparkTick <= 10) {
-            screen.hudButton6.drawFrame(graphics, 37 + sparkTick, x + 15, y + 15, true);
+            screen.effectSprites.drawFrame(graphics, 37 + sparkTick, x + 15, y + 15, true);
         } else {
             showSpark = false;
         }
@@ -3220,7 +3220,7 @@ public final class Actor {
                 if (worldX + 30 > 0) {
                     if (worldY > 0) {
                         if (worldY < GameScreen.screenHeight) {
-                            screen.hudButton5.drawFrame(graphics, projFrame, worldX, posY, facingLeft);
+                            screen.bossSprites.drawFrame(graphics, projFrame, worldX, posY, facingLeft);
                         }
                     }
                 }
@@ -3230,7 +3230,7 @@ public final class Actor {
             // the test, which needs the player's X within 30 px, the top less than 12 px above the
             // player's top, and the top more than 30 px above the player's bottom.
             if (projFrame >= 50 && projFrame <= 54) {
-                worldY = posY + screen.hudButton5.frameRects[projFrame][0];
+                worldY = posY + screen.bossSprites.frameRects[projFrame][0];
 
                 if (Math.abs(worldX - world.playerX) <= 30) {
                     if (worldY + 12 > world.playerY - world.frameHeight) {
@@ -3269,7 +3269,7 @@ public final class Actor {
         // The body sprite is culled with a 50 px horizontal margin.
         if (posX - 50 < GameScreen.screenWidth) {
             if (posX + 50 > 0) {
-                screen.hudButton5.drawFrame(graphics, frame, posX, posY, facingLeft);
+                screen.bossSprites.drawFrame(graphics, frame, posX, posY, facingLeft);
             }
         }
 

@@ -124,20 +124,20 @@ public class Enemy {
                     // added when facing left. It is skipped when fully off screen.
                     int xx = posX - frameTable[(spriteIndex << 2) + 2];
                     if (xx >= (0 - spriteWidth) && xx <= viewWidth) {
-                        host.hudButton1.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
+                        host.npcSprites.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
                                 true);
                     }
 
                 } else {
                     int xx = posX + frameTable[(spriteIndex << 2) + 2];
                     if (xx >= (0 - spriteWidth) && xx <= (viewWidth + spriteWidth)) {
-                        host.hudButton1.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
+                        host.npcSprites.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
                                 false);
                     }
 
                 }
             } else if (((posX - 50) < GameScene.screenWidth) && ((posX + 50) > 0)) {
-                host.hudButton2.drawFrame(g2, frame, posX,
+                host.gunmanSprites.drawFrame(g2, frame, posX,
                         posY, facingRight);
             }
         }
@@ -524,8 +524,8 @@ public class Enemy {
         } else {
             // frameRects rows are top, bottom, left and right, so width is right minus left and
             // height is bottom minus top.
-            spriteWidth = host.hudButton2.frameRects[frame][3] - host.hudButton2.frameRects[frame][2];
-            spriteHeight = host.hudButton2.frameRects[frame][1] - host.hudButton2.frameRects[frame][0];
+            spriteWidth = host.gunmanSprites.frameRects[frame][3] - host.gunmanSprites.frameRects[frame][2];
+            spriteHeight = host.gunmanSprites.frameRects[frame][1] - host.gunmanSprites.frameRects[frame][0];
         }
     }
 
@@ -1123,9 +1123,9 @@ public class Enemy {
                 // The reach is 15 pixels plus the negated left edge of the current frame
                 // rectangle, so wider strike frames reach further.
                 if (facingRight) {
-                    projectileRange = 15 + (-host.hudButton2.frameRects[frame][2]);
+                    projectileRange = 15 + (-host.gunmanSprites.frameRects[frame][2]);
                 } else {
-                    projectileRange = 15 + (-host.hudButton2.frameRects[frame][2]);
+                    projectileRange = 15 + (-host.gunmanSprites.frameRects[frame][2]);
                 }
                 // Frames 129 and 130, and the tick that returns to wander with frame still 130,
                 // deal no damage.
@@ -1277,7 +1277,7 @@ public class Enemy {
      */
     void drawSmoke(int xBase, int yBase) {
         if (smokeTimer <= 4) {
-            host.hudButton6.drawFrame(graphics, smokeTimer, xBase + 15, yBase + 25, true);
+            host.effectSprites.drawFrame(graphics, smokeTimer, xBase + 15, yBase + 25, true);
         } else {
             smokeActive = false;
         }
@@ -1286,7 +1286,7 @@ public class Enemy {
 
     void drawSpark(int xBase, int yBase) {
         if (sparkTimer <= 7) {
-            host.hudButton6.drawFrame(graphics, sparkTimer + 5, xBase + 15, yBase + 25, true);
+            host.effectSprites.drawFrame(graphics, sparkTimer + 5, xBase + 15, yBase + 25, true);
         } else {
             sparkActive = false;
         }
@@ -1295,7 +1295,7 @@ public class Enemy {
 
     void drawDebris(int xBase, int yBase) {
         if (debrisTimer <= 5) {
-            host.hudButton6.drawFrame(graphics, debrisTimer + 14, xBase + 15, yBase + 25, true);
+            host.effectSprites.drawFrame(graphics, debrisTimer + 14, xBase + 15, yBase + 25, true);
         } else {
             debrisActive = false;
         }
@@ -1580,7 +1580,7 @@ public class Enemy {
 
     void drawExplosion() {
         if (effectTimer <= 7) {
-            host.hudButton6.drawFrame(graphics, effectTimer + 29, effectX,
+            host.effectSprites.drawFrame(graphics, effectTimer + 29, effectX,
                     effectY, true);
         } else {
             effectOn = false;

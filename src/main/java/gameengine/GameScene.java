@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 abstract class GameScene {
     Graphics graphics;
-    Vector lines;
+    Vector imagePaths;
     byte state;
     byte prevState;
     int step;

@@ -352,29 +352,29 @@ public final class GameScreen extends GameScene {
     public GameScreen(GameCanvas app) {
         this.canvas = app;
         // enter() assigns the sprites in this same order.
-        lines = new Vector<>();
-        lines.addElement("/image/gameover.png");
-        lines.addElement("/image/pass.png");
-        lines.addElement("/image/blash1.png");
-        lines.addElement("/image/blash2.png");
-        lines.addElement("/image/blash3.png");
-        lines.addElement("/image/blash4.png");
-        lines.addElement("/image/blash5.png");
-        lines.addElement("/image/blash6.png");
-        lines.addElement("/image/blash7.png");
-        lines.addElement("/image/bloodbg.png");
-        lines.addElement("/image/blood.png");
-        lines.addElement("/image/power.png");
-        lines.addElement("/image/hurtlight1.png");
-        lines.addElement("/image/hurtlight2.png");
-        lines.addElement("/image/hp.png");
-        lines.addElement("/image/bossbloodbg.png");
-        lines.addElement("/image/bossblood.png");
-        lines.addElement("/image/surelight.png");
+        imagePaths = new Vector<>();
+        imagePaths.addElement("/image/gameover.png");
+        imagePaths.addElement("/image/pass.png");
+        imagePaths.addElement("/image/blash1.png");
+        imagePaths.addElement("/image/blash2.png");
+        imagePaths.addElement("/image/blash3.png");
+        imagePaths.addElement("/image/blash4.png");
+        imagePaths.addElement("/image/blash5.png");
+        imagePaths.addElement("/image/blash6.png");
+        imagePaths.addElement("/image/blash7.png");
+        imagePaths.addElement("/image/bloodbg.png");
+        imagePaths.addElement("/image/blood.png");
+        imagePaths.addElement("/image/power.png");
+        imagePaths.addElement("/image/hurtlight1.png");
+        imagePaths.addElement("/image/hurtlight2.png");
+        imagePaths.addElement("/image/hp.png");
+        imagePaths.addElement("/image/bossbloodbg.png");
+        imagePaths.addElement("/image/bossblood.png");
+        imagePaths.addElement("/image/surelight.png");
     }
 
     public final void enter() {
-        // Taken in the same order as the constructor adds entries to lines.
+        // Taken in the same order as the constructor adds entries to imagePaths.
         gameOverSprite = canvas.nextSprite();
         passSprite = canvas.nextSprite();
         blastSprite1 = canvas.nextSprite();
@@ -574,7 +574,7 @@ public final class GameScreen extends GameScene {
                 doorImage = null;
                 break;
             case 3:
-                canvas.hudButton7.release();
+                canvas.stabSprites.release();
                 crossImageA = null;
                 crossImageB = null;
                 flashImageA = null;
@@ -735,8 +735,8 @@ public final class GameScreen extends GameScene {
             String path = "/image/map" + String.valueOf(level) + ".rar";
             mapTiles = readImageSet(new DataInputStream(getClass().getResourceAsStream(path)));
             if (stage == 3) {
-                canvas.hudButton7.loadFrames("/image/stabdata.rar");
-                canvas.hudButton7.loadImages("/image/stab.rar");
+                canvas.stabSprites.loadFrames("/image/stabdata.rar");
+                canvas.stabSprites.loadImages("/image/stab.rar");
             }
         } catch (Exception ex) {
         }
@@ -1566,12 +1566,12 @@ public final class GameScreen extends GameScene {
                 } else {
                     stabFrameA[i] = 0;
                 }
-                canvas.hudButton7.drawFrame(graphics, stabFrameA[i], x, 192, false);
+                canvas.stabSprites.drawFrame(graphics, stabFrameA[i], x, 192, false);
                 // Damage needs timer > 5, the player within 24 px of the spike centre, and feet
                 // below the top of the current spike frame. States 4, 6 and 21 and a dead player
                 // are not hit.
                 if (stabTimerA[i] > 5 && Math.abs(x + 12 - playerX) < 24
-                        && playerY > 192 + canvas.hudButton7.frameRects[stabFrameA[i]][0] && playerState != 6
+                        && playerY > 192 + canvas.stabSprites.frameRects[stabFrameA[i]][0] && playerState != 6
                         && playerState != 4 && playerState != 21 && health > 0) {
                     if (blocking) {
                         hurtWhileGuarding(facingRight);
@@ -1612,9 +1612,9 @@ public final class GameScreen extends GameScene {
                 } else {
                     stabFrameB[i] = 0;
                 }
-                canvas.hudButton7.drawFrame(graphics, stabFrameB[i], x, 192, false);
+                canvas.stabSprites.drawFrame(graphics, stabFrameB[i], x, 192, false);
                 if (stabTimerB[i] > 5 && Math.abs(x + 12 - playerX) < 24
-                        && playerY > 192 + canvas.hudButton7.frameRects[stabFrameB[i]][0] && playerState != 6
+                        && playerY > 192 + canvas.stabSprites.frameRects[stabFrameB[i]][0] && playerState != 6
                         && playerState != 4 && playerState != 21 && health > 0) {
                     if (blocking) {
                         hurtWhileGuarding(facingRight);
@@ -2612,16 +2612,16 @@ public final class GameScreen extends GameScene {
         // the previous one. The effect ends after step 13.
         if (quakeStep <= 13) {
             if (quakeStep <= 8) {
-                canvas.hudButton6.drawFrame(graphics, quakeStep + 20, x + 30, y, true);
-                canvas.hudButton6.drawFrame(graphics, quakeStep + 20, x - 30, y, true);
+                canvas.effectSprites.drawFrame(graphics, quakeStep + 20, x + 30, y, true);
+                canvas.effectSprites.drawFrame(graphics, quakeStep + 20, x - 30, y, true);
             }
             if (quakeStep >= 3 && quakeStep <= 10) {
-                canvas.hudButton6.drawFrame(graphics, quakeStep + 17, x + 55, y, true);
-                canvas.hudButton6.drawFrame(graphics, quakeStep + 17, x - 55, y, true);
+                canvas.effectSprites.drawFrame(graphics, quakeStep + 17, x + 55, y, true);
+                canvas.effectSprites.drawFrame(graphics, quakeStep + 17, x - 55, y, true);
             }
             if (quakeStep >= 6 && quakeStep <= 13) {
-                canvas.hudButton6.drawFrame(graphics, quakeStep + 14, x + 80, y, true);
-                canvas.hudButton6.drawFrame(graphics, quakeStep + 14, x - 80, y, true);
+                canvas.effectSprites.drawFrame(graphics, quakeStep + 14, x + 80, y, true);
+                canvas.effectSprites.drawFrame(graphics, quakeStep + 14, x - 80, y, true);
             }
         } else {
             quakeActive = false;
@@ -3355,14 +3355,14 @@ public final class GameScreen extends GameScene {
             }
             // Frame 22 draws only the extra sprite 7, not the slashFrame one.
             if (frame != 22) {
-                canvas.hudButton4.drawFrameFromSet(graphics, slashFrame, x, y, true);
+                canvas.slashSprites.drawFrameFromSet(graphics, slashFrame, x, y, true);
             }
             if (frame == 11) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 53, playerY - 46, false);
+                canvas.slashSprites.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 53, playerY - 46, false);
             } else if (frame == 22) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 9, playerY - 47, true);
+                canvas.slashSprites.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 9, playerY - 47, true);
             } else if (frame == 45) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 37, playerY - 33, true);
+                canvas.slashSprites.drawFrameFromSet(graphics, 7, playerX - frameInfo[frameIndex + 2] + 37, playerY - 33, true);
             }
         } else {
             int x = playerX + frameInfo[frameIndex + 2] - slashOffsets[slashFrame][0];
@@ -3375,14 +3375,14 @@ public final class GameScreen extends GameScene {
                 y += 20;
             }
             if (frame != 22) {
-                canvas.hudButton4.drawFrameFromSet(graphics, slashFrame, x, y, false);
+                canvas.slashSprites.drawFrameFromSet(graphics, slashFrame, x, y, false);
             }
             if (frame == 11) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 48, playerY - 46, false);
+                canvas.slashSprites.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 48, playerY - 46, false);
             } else if (frame == 22) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 47, false);
+                canvas.slashSprites.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 47, false);
             } else if (frame == 45) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 33, false);
+                canvas.slashSprites.drawFrameFromSet(graphics, 7, playerX + frameInfo[frameIndex + 2] - 7, playerY - 33, false);
             }
         }
         slashVisible = false;
@@ -3604,7 +3604,7 @@ public final class GameScreen extends GameScene {
         // blink while the revive protection lasts
         if (reviveTimer > 20 || reviveTimer < 20 && step % 2 == 0) {
             if (facingRight) {
-                canvas.hudButton3.drawFrameFromSet(graphics, frame, playerX - frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], true);
+                canvas.playerSprites.drawFrameFromSet(graphics, frame, playerX - frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], true);
                 // The aura is drawn for one tick; showAura is cleared after drawing.
                 int auraX = playerX + 30;
                 if (showAura) {
@@ -3614,7 +3614,7 @@ public final class GameScreen extends GameScene {
                     showAura = false;
                 }
             } else {
-                canvas.hudButton3.drawFrameFromSet(graphics, frame, playerX + frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], false);
+                canvas.playerSprites.drawFrameFromSet(graphics, frame, playerX + frameInfo[frameIndex + 2], playerY - frameInfo[frameIndex + 3], false);
                 int auraX = playerX - 70;
                 if (showAura) {
                     if (auraX > -33 && auraX < screenWidth) {
@@ -4321,9 +4321,9 @@ public final class GameScreen extends GameScene {
     private void drawSpecialSlash() {
         if (frame == 49 && playerState == 6) {
             if (facingRight) {
-                canvas.hudButton4.drawFrameFromSet(graphics, 5, playerX + 25, playerY - 48, true);
+                canvas.slashSprites.drawFrameFromSet(graphics, 5, playerX + 25, playerY - 48, true);
             } else {
-                canvas.hudButton4.drawFrameFromSet(graphics, 5, playerX - 25, playerY - 48, false);
+                canvas.slashSprites.drawFrameFromSet(graphics, 5, playerX - 25, playerY - 48, false);
             }
         }
     }
@@ -4337,7 +4337,7 @@ public final class GameScreen extends GameScene {
 
     private void drawKillEffect(int x, int y) {
         if (killEffectStep <= 4) {
-            canvas.hudButton6.drawFrame(graphics, killEffectStep, x + 15, y + 15, true);
+            canvas.effectSprites.drawFrame(graphics, killEffectStep, x + 15, y + 15, true);
         } else {
             killEffectActive = false;
         }
@@ -4922,17 +4922,17 @@ public final class GameScreen extends GameScene {
             playerY = 172;
         }
         if (explosionStep < 11) {
-            canvas.hudButton6.drawFrame(graphics, explosionStep + 37, boss.posX - 25, boss.posY - 50, true);
-            canvas.hudButton6.drawFrame(graphics, explosionStep + 37, boss.posX - 25, boss.posY - 10, true);
+            canvas.effectSprites.drawFrame(graphics, explosionStep + 37, boss.posX - 25, boss.posY - 50, true);
+            canvas.effectSprites.drawFrame(graphics, explosionStep + 37, boss.posX - 25, boss.posY - 10, true);
         }
         if (explosionStep >= 3 && explosionStep < 14) {
-            canvas.hudButton6.drawFrame(graphics, explosionStep + 34, boss.posX - 55, boss.posY - 80, true);
+            canvas.effectSprites.drawFrame(graphics, explosionStep + 34, boss.posX - 55, boss.posY - 80, true);
         }
         if (explosionStep >= 5 && explosionStep < 16) {
-            canvas.hudButton6.drawFrame(graphics, explosionStep + 32, boss.posX + 45, boss.posY - 70, true);
+            canvas.effectSprites.drawFrame(graphics, explosionStep + 32, boss.posX + 45, boss.posY - 70, true);
         }
         if (explosionStep >= 8 && explosionStep < 19) {
-            canvas.hudButton6.drawFrame(graphics, explosionStep + 29, boss.posX + 65, boss.posY - 90, true);
+            canvas.effectSprites.drawFrame(graphics, explosionStep + 29, boss.posX + 65, boss.posY - 90, true);
         }
         // At step 20 the ending text is wrapped once into 120 px rows and the screen switches to
         // the ending (25).

@@ -96,12 +96,12 @@ final class InfoScreen extends GameScene  {
 	 */
 	public InfoScreen(GameCanvas canvas) {
 		this.canvas = canvas;
-		lines =  new Vector();
+		imagePaths =  new Vector();
 		
-		lines.addElement("/image/updown.png");
-		lines.addElement("/image/story.png");
-		lines.addElement("/image/menu.png");
-		lines.addElement("/image/arr.png");
+		imagePaths.addElement("/image/updown.png");
+		imagePaths.addElement("/image/story.png");
+		imagePaths.addElement("/image/menu.png");
+		imagePaths.addElement("/image/arr.png");
 
 	}
 	
@@ -153,20 +153,20 @@ final class InfoScreen extends GameScene  {
 			try {
 				switch (stage) {
 				case 3:
-					canvas.hudButton1.loadSheet("/image/npcright1.rar");
+					canvas.npcSprites.loadSheet("/image/npcright1.rar");
 					break;
 				case 6:
-					canvas.hudButton2.loadFrames("/image/gunmandata.rar");
+					canvas.gunmanSprites.loadFrames("/image/gunmandata.rar");
 					break;
 				case 9:
-					canvas.hudButton3.loadSheet("/image/pright.rar");
+					canvas.playerSprites.loadSheet("/image/pright.rar");
 					break;
 				case 11:
-					canvas.hudButton6.loadImages("/image/bomb.rar");
-					canvas.hudButton6.loadFrames("/image/bombdata.rar");				
+					canvas.effectSprites.loadImages("/image/bomb.rar");
+					canvas.effectSprites.loadFrames("/image/bombdata.rar");				
 					break;
 				case 12:	
-					canvas.hudButton4.loadSheet("/image/lightright.rar");		
+					canvas.slashSprites.loadSheet("/image/lightright.rar");		
 					rightLoadPending = false;			
 				}
 			} catch (Exception e) {
@@ -188,7 +188,7 @@ final class InfoScreen extends GameScene  {
 					case 1:
 						break;
 					case 2:
-						canvas.hudButton2.loadImages("/image/gunmanleft.rar");
+						canvas.gunmanSprites.loadImages("/image/gunmanleft.rar");
 						break;
 					case 3:
 						leftLoadPending = false;
@@ -224,7 +224,7 @@ final class InfoScreen extends GameScene  {
 	
 	
 	/**
-	 * Stage 13 releases hudButton5, and stage 15 loads the boss named by bossNumber, e.g. 2 gives
+	 * Stage 13 releases bossSprites, and stage 15 loads the boss named by bossNumber, e.g. 2 gives
 	 * boss20.rar and boss2.rar. Failures are dropped silently.
 	 */
 	final void setBossStage(int bossStage, int nextStage) {
@@ -233,15 +233,15 @@ final class InfoScreen extends GameScene  {
 		try{
 			switch (nextStage) {
 			case 13:
-				canvas.hudButton5.release();
+				canvas.bossSprites.release();
 				break;
 				
 			case 14:
 				break;
 				
 			case 15:
-				canvas.hudButton5.loadImages("/image/boss"+bossNumber+"0.rar");
-				canvas.hudButton5.loadFrames("/image/boss"+bossNumber+".rar");
+				canvas.bossSprites.loadImages("/image/boss"+bossNumber+"0.rar");
+				canvas.bossSprites.loadFrames("/image/boss"+bossNumber+".rar");
 			}
 		}catch(Exception e){
 		}

@@ -26,7 +26,7 @@ public final class LoadScene extends GameScene {
         if (this.from != null) {
             this.from.exit();
         }
-        this.count = this.to.lines.size();
+        this.count = this.to.imagePaths.size();
         if (this.count <= 0) {
             switchToNext();
             return true;
@@ -40,7 +40,7 @@ public final class LoadScene extends GameScene {
         String lines;
         if (this.step < this.count) {
             GameCanvas gameCanvas = this.canvas;
-            lines = (String) this.to.lines.elementAt(this.step);
+            lines = (String) this.to.imagePaths.elementAt(this.step);
             gameCanvas.allocSprite(lines);
         }
     }

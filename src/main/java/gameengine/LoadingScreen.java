@@ -38,7 +38,7 @@ public class LoadingScreen extends GameObject
 			previous.render();
 		}
 		
-		stepCount = nextScreen.objects.size();
+		stepCount = nextScreen.imagePaths.size();
 		
 		if (stepCount <= 0)
 		{
@@ -57,7 +57,7 @@ public class LoadingScreen extends GameObject
 	{
 		if (timer < stepCount)
 		{
-			String name = (String) next.objects.elementAt(timer);
+			String name = (String) next.imagePaths.elementAt(timer);
 			game.loadAsset(name);
 		}
 	}

@@ -101,11 +101,11 @@ class MenuScreen extends GameObject
 	{
 		this.game = game;
 		//菜单栏目中添加需要加载的图片
-		objects = new Vector<String>();
-		objects.addElement("/image/updown.png");
-		objects.addElement("/image/story.png");
-		objects.addElement("/image/menu.png");
-		objects.addElement("/image/arr.png");
+		imagePaths = new Vector<String>();
+		imagePaths.addElement("/image/updown.png");
+		imagePaths.addElement("/image/story.png");
+		imagePaths.addElement("/image/menu.png");
+		imagePaths.addElement("/image/arr.png");
 	}
 	
 	public void update()
@@ -157,11 +157,11 @@ class MenuScreen extends GameObject
 						game.playerSprites.loadFrames("/image/pright.rar");
 						break;
 					case 11:
-						game.bombSprites.loadImages("/image/bomb.rar");
-						game.bombSprites.loadAnimData("/image/bombdata.rar");
+						game.effectSprites.loadImages("/image/bomb.rar");
+						game.effectSprites.loadAnimData("/image/bombdata.rar");
 						break;
 					case 12:
-						game.lightSprites.loadFrames("/image/lightright.rar");
+						game.slashSprites.loadFrames("/image/lightright.rar");
 						// The right-facing sets load only on the first level load; later loads
 						// skip this whole switch.
 						rightLoaded = false;

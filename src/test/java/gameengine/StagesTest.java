@@ -35,7 +35,7 @@ public class StagesTest {
     public void eachStagePlaysAndDrawsItsEnemiesAndBossFromTheirSets() {
         for (int stage = 0; stage < 4; stage++) {
             start(stage);
-            assertEquals(BOSS_FRAMES[stage], play.canvas.hudButton5.frames.length);
+            assertEquals(BOSS_FRAMES[stage], play.canvas.bossSprites.frames.length);
             enemySeen = false;
             for (int round = 0; round < 4; round++) {
                 // Kept alive: a death ends play in the stand-in's unpaid revive prompt.
