@@ -494,7 +494,7 @@ public final class GameScreen extends GameScene {
         }
     }
 
-    private void drawEnemyBanner() {
+    private void drawBelts() {
         int x = 458 - mapOffsetX;
         int y = 576 - mapOffsetY;
         if (x <= screenWidth && x + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
@@ -591,7 +591,7 @@ public final class GameScreen extends GameScene {
     /**
      * Stage 2 starts at the bottom of its 2088 px shaft.
      */
-    private void setStartPosition(int level) {
+    private void setStartCameraY(int level) {
         switch (level) {
             case 0:
                 mapOffsetY = 240;
@@ -674,7 +674,7 @@ public final class GameScreen extends GameScene {
         maxHealth = 80;
         health = maxHealth;
         mapOffsetX = 0;
-        setStartPosition(stage);
+        setStartCameraY(stage);
         hurtCount = 0;
         passSlide = 0;
         // Pickups are copied per level, so one taken stays gone until the next reset.
@@ -1872,7 +1872,7 @@ public final class GameScreen extends GameScene {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawMap();
         if (level == 0) {
-            drawEnemyBanner();
+            drawBelts();
             drawSignB();
             drawSignC();
             drawSignA();
