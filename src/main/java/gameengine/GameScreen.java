@@ -39,7 +39,7 @@ public final class GameScreen extends GameScene {
     int frame;
     int phase;
     int stateTimer;
-    int walkFrames;
+    int loopFrameCount;
     int mapOffsetX;
     int mapOffsetY;
     int lastKey;
@@ -2259,7 +2259,7 @@ public final class GameScreen extends GameScene {
         playerState = 0;
         attacking = false;
         hitConnected = false;
-        walkFrames = 4;
+        loopFrameCount = 4;
         stateTimer = 0;
         blocking = false;
         if (stage == 0) {
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void updateLiftWalk() {
-        frame = stateTimer / 2 % walkFrames + 4;
+        frame = stateTimer / 2 % loopFrameCount + 4;
         playerX += 8;
         scrollHorizontally(8);
         // Past map x 340 the player jumps onto the lift.
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameScene {
     private void startWalk() {
         playerState = 1;
         moveSpeed = 8;
-        walkFrames = 5;
+        loopFrameCount = 5;
         stateTimer = 0;
         hurtCount = 0;
         if (hitConnected) {
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void updateIdleLoop() {
-        frame = stateTimer / 5 % walkFrames;
+        frame = stateTimer / 5 % loopFrameCount;
         stateTimer++;
     }
 
@@ -2791,11 +2791,11 @@ public final class GameScreen extends GameScene {
         playerState = 26;
         facingRight = true;
         stateTimer = 0;
-        walkFrames = 5;
+        loopFrameCount = 5;
     }
 
     private void updateEntrance() {
-        frame = stateTimer / 2 % walkFrames + 4;
+        frame = stateTimer / 2 % loopFrameCount + 4;
         if (!liftActive) {
             playerX += 8;
             if (playerX > 40) {
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void updateIdle() {
-        frame = stateTimer / 3 % walkFrames;
+        frame = stateTimer / 3 % loopFrameCount;
         stateTimer++;
         if (hitConnected && stateTimer == 2) {
             hitConnected = false;
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameScene {
     }
 
     private void updateWalk() {
-        frame = stateTimer / 2 % walkFrames + 4;
+        frame = stateTimer / 2 % loopFrameCount + 4;
         if (!keyHeld && !trainScrolling) {
             resetState();
         }
