@@ -748,38 +748,38 @@ public final class GameScreen extends GameScene {
         // tile is a signed short length followed by that many bytes. The buffer is 20 bytes
         // longer: 8 for the signature in front and 12 for the IEND chunk behind. For length 100
         // the buffer is 120 bytes, with data at 8..107 and the trailer at 108..119.
-        Image[] array = null;
+        Image[] tiles = null;
         try {
             byte count = dataInputStream.readByte();
-            array = new Image[count];
+            tiles = new Image[count];
             for (int i = 0; i < count; i++) {
                 short length = dataInputStream.readShort();
-                int n = 20 + length;
-                byte[] array2 = new byte[n];
-                array2[0] = -119;
-                array2[1] = 80;
-                array2[2] = 78;
-                array2[3] = 71;
-                array2[4] = 13;
-                array2[5] = 10;
-                array2[6] = 26;
-                array2[7] = 10;
-                dataInputStream.readFully(array2, 8, length);
+                int size = 20 + length;
+                byte[] png = new byte[size];
+                png[0] = -119;
+                png[1] = 80;
+                png[2] = 78;
+                png[3] = 71;
+                png[4] = 13;
+                png[5] = 10;
+                png[6] = 26;
+                png[7] = 10;
+                dataInputStream.readFully(png, 8, length);
                 // Filled from the end: 4 CRC bytes last, the 4-byte chunk type before them, and a
                 // zero length before that.
-                array2[n - 1] = -126;
-                array2[n - 2] = 96;
-                array2[n - 3] = 66;
-                array2[n - 4] = -82;
-                array2[n - 5] = 68;
-                array2[n - 6] = 78;
-                array2[n - 7] = 69;
-                array2[n - 8] = 73;
-                array2[n - 9] = 0;
-                array2[n - 10] = 0;
-                array2[n - 11] = 0;
-                array2[n - 12] = 0;
-                array[i] = Image.createImage(array2, 0, array2.length);
+                png[size - 1] = -126;
+                png[size - 2] = 96;
+                png[size - 3] = 66;
+                png[size - 4] = -82;
+                png[size - 5] = 68;
+                png[size - 6] = 78;
+                png[size - 7] = 69;
+                png[size - 8] = 73;
+                png[size - 9] = 0;
+                png[size - 10] = 0;
+                png[size - 11] = 0;
+                png[size - 12] = 0;
+                tiles[i] = Image.createImage(png, 0, png.length);
             }
         } catch (IOException ex) {
         }
@@ -788,7 +788,7 @@ public final class GameScreen extends GameScene {
         } catch (IOException ex) {
         }
         // After an IOException the partly filled array is returned; tiles not yet read stay null.
-        return array;
+        return tiles;
     }
 
     /**
