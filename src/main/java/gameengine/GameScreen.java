@@ -454,11 +454,10 @@ public final class GameScreen extends GameScene {
             if (frameNo <= 25) {
                 mapSprites.drawFrame(graphics, frameNo, x - 44, y + 24, false);
             }
-            int x2 = 1320 - mapOffsetX;
-            if (x2 <= screenWidth && x2 + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-                int frameNo2 = step / 2 % 20 + 22;
-                if (frameNo2 <= 25) {
-                    mapSprites.drawFrame(graphics, frameNo2, x2 - 44, y + 24, false);
+            int secondX = 1320 - mapOffsetX;
+            if (secondX <= screenWidth && secondX + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
+                if (frameNo <= 25) {
+                    mapSprites.drawFrame(graphics, frameNo, secondX - 44, y + 24, false);
                 }
             }
         }
@@ -3544,10 +3543,9 @@ public final class GameScreen extends GameScene {
     }
 
     private void updateEffect() {
-        int step = effectStep;
         switch (effectType) {
             case 1:
-                switch (step) {
+                switch (effectStep) {
                     case 0:
                         slashFrame = 0;
                         break;
@@ -3565,18 +3563,18 @@ public final class GameScreen extends GameScene {
                 }
                 break;
             case 2:
-                if (step == 0) {
+                if (effectStep == 0) {
                     slashFrame = 3;
                     break;
                 }
-                if (step == 1) {
+                if (effectStep == 1) {
                     slashFrame = 4;
                     break;
                 }
                 effectActive = false;
                 break;
             case 3:
-                if (step <= 1) {
+                if (effectStep <= 1) {
                     slashFrame = 5;
                     break;
                 }
