@@ -349,8 +349,8 @@ public final class GameScreen extends GameScene {
                 {{576, 172, 1}, {1272, 172, 1}, {2110, 172, 1}}};
     }
 
-    public GameScreen(GameCanvas app) {
-        this.canvas = app;
+    public GameScreen(GameCanvas canvas) {
+        this.canvas = canvas;
         // enter() assigns the sprites in this same order.
         imagePaths = new Vector<>();
         imagePaths.addElement("/image/gameover.png");
@@ -497,11 +497,11 @@ public final class GameScreen extends GameScene {
         int x = 458 - mapOffsetX;
         int y = 576 - mapOffsetY;
         if (x <= screenWidth && x + 144 >= 0 && y <= screenHeight && y + 48 >= 0) {
-            int step = this.step / 2;
+            int halfStep = step / 2;
             // The top belt uses frames 0–2 and the bottom belt 3–5. Their phase offsets run
             // opposite ways, so the belts move in opposite directions.
             for (int col = 0; col < 6; col++) {
-                switch (step % 3) {
+                switch (halfStep % 3) {
                     case 0:
                         drawImageAt(beltFrames[(0 + col) % 3], x + col * 24, y, 20);
                         drawImageAt(beltFrames[(5 + col) % 3 + 3], x + col * 24, y + 35, 20);
@@ -524,7 +524,7 @@ public final class GameScreen extends GameScene {
                 int light;
                 // Lights cycle 0, 1, 2, 1. Column 3 multiplies by its own index and the others by
                 // index + 1, so neighbouring lights change at different rates.
-                switch (step * lightStep % 4) {
+                switch (halfStep * lightStep % 4) {
                     case 0:
                         light = 0;
                         break;
