@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameScene {
@@ -1038,7 +1039,7 @@ public final class GameScreen extends GameScene {
                             }
                             break;
                         // KEY_STAR steps dialogLine forward, stopping at the last line.
-                        case 42:
+                        case Canvas.KEY_STAR:
                             if (dialogLine < dialogLines.length - 1) {
                                 dialogLine++;
                             }
@@ -1046,7 +1047,7 @@ public final class GameScreen extends GameScene {
                         // KEY_NUM1 and KEY_NUM3 start high jumps left and right from idle. On a
                         // wall (17) they start a wall jump, and mid-jump they arm an attack when
                         // facing that way.
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             switch (playerState) {
                                 case 0:
                                     setFacing(false);
@@ -1079,7 +1080,7 @@ public final class GameScreen extends GameScene {
                             attacking = true;
                             stateTimer = 0;
                             return;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             switch (playerState) {
                                 case 0:
                                     setFacing(true);
@@ -1115,7 +1116,7 @@ public final class GameScreen extends GameScene {
                         // KEY_NUM7 spends power from idle or guard. 45–89 costs 45 (type 0),
                         // 90–119 costs 90 (type 1), and 120 or more uses it all (type 2).
                         // displayedRage keeps the old value so the HUD can drain it.
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (playerState != 0 && playerState != 14) {
                                 break;
                             }
@@ -1141,7 +1142,7 @@ public final class GameScreen extends GameScene {
                                 return;
                             }
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             return;
                         default:
                             break;
