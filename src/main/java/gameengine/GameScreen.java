@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameScene {
@@ -504,16 +505,16 @@ public final class GameScreen extends GameScene {
             for (int col = 0; col < 6; col++) {
                 switch (halfStep % 3) {
                     case 0:
-                        drawImageAt(beltFrames[(0 + col) % 3], x + col * 24, y, 20);
-                        drawImageAt(beltFrames[(5 + col) % 3 + 3], x + col * 24, y + 35, 20);
+                        drawImageAt(beltFrames[(0 + col) % 3], x + col * 24, y, Graphics.TOP | Graphics.LEFT);
+                        drawImageAt(beltFrames[(5 + col) % 3 + 3], x + col * 24, y + 35, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        drawImageAt(beltFrames[(1 + col) % 3], x + col * 24, y, 20);
-                        drawImageAt(beltFrames[(4 + col) % 3 + 3], x + col * 24, y + 35, 20);
+                        drawImageAt(beltFrames[(1 + col) % 3], x + col * 24, y, Graphics.TOP | Graphics.LEFT);
+                        drawImageAt(beltFrames[(4 + col) % 3 + 3], x + col * 24, y + 35, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        drawImageAt(beltFrames[(2 + col) % 3], x + col * 24, y, 20);
-                        drawImageAt(beltFrames[(3 + col) % 3 + 3], x + col * 24, y + 35, 20);
+                        drawImageAt(beltFrames[(2 + col) % 3], x + col * 24, y, Graphics.TOP | Graphics.LEFT);
+                        drawImageAt(beltFrames[(3 + col) % 3 + 3], x + col * 24, y + 35, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                         break;
@@ -541,7 +542,7 @@ public final class GameScreen extends GameScene {
                     default:
                         continue;
                 }
-                drawImageAt(lightFrames[light], x + 10 + col * 24, y + 24, 3);
+                drawImageAt(lightFrames[light], x + 10 + col * 24, y + 24, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -1343,7 +1344,7 @@ public final class GameScreen extends GameScene {
             for (int i = 0; i < 4; i++) {
                 int x = railX1 + 48 * i;
                 if (x + 48 > 0 && x < screenWidth) {
-                    drawImageAt(railroadImage, railX1 + 48 * i, railY, 20);
+                    drawImageAt(railroadImage, railX1 + 48 * i, railY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1351,7 +1352,7 @@ public final class GameScreen extends GameScene {
             for (int i = 0; i < 4; i++) {
                 int x = railX2 + 48 * i;
                 if (x + 48 > 0 && x < screenWidth) {
-                    drawImageAt(railroadImage, railX2 + 48 * i, railY, 20);
+                    drawImageAt(railroadImage, railX2 + 48 * i, railY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1388,7 +1389,7 @@ public final class GameScreen extends GameScene {
                         int x = (col << 3) + (col << 4) - mapOffsetX;
                         // -1 marks an empty cell; any other value indexes mapTiles.
                         if (mapData[row][col] != -1) {
-                            graphics.drawImage(mapTiles[mapData[row][col]], x, y, 20);
+                            graphics.drawImage(mapTiles[mapData[row][col]], x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1439,7 +1440,7 @@ public final class GameScreen extends GameScene {
                     for (int col = startCol; col < endCol; col++) {
                         int x = (col << 3) + (col << 4) - mapOffsetX;
                         if (mapData[row][col] != -1) {
-                            graphics.drawImage(mapTiles[mapData[row][col]], x, y, 20);
+                            graphics.drawImage(mapTiles[mapData[row][col]], x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1476,7 +1477,7 @@ public final class GameScreen extends GameScene {
                         for (int col = startCol; col < endCol; col++) {
                             int x = (col << 3) + (col << 4) - mapOffsetX;
                             if (mapData[row][col] != -1) {
-                                graphics.drawImage(mapTiles[mapData[row][col]], x, y, 20);
+                                graphics.drawImage(mapTiles[mapData[row][col]], x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -1519,7 +1520,7 @@ public final class GameScreen extends GameScene {
                     for (int col = startCol; col < endCol; col++) {
                         int x = (col << 3) + (col << 4) - mapOffsetX;
                         if (mapData[row][col] != -1) {
-                            graphics.drawImage(mapTiles[mapData[row][col]], x, y + flashOffsetY, 20);
+                            graphics.drawImage(mapTiles[mapData[row][col]], x, y + flashOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1644,7 +1645,7 @@ public final class GameScreen extends GameScene {
             for (int col = 1; col < 8; col++) {
                 int x = liftX + (col - 1) * 24;
                 if (mapData[row][col] != -1) {
-                    graphics.drawImage(mapTiles[mapData[row][col]], x, y, 20);
+                    graphics.drawImage(mapTiles[mapData[row][col]], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1654,8 +1655,8 @@ public final class GameScreen extends GameScene {
 
     private void drawLiftNets() {
         if (step % 2 == 0) {
-            drawImageAt(netImageA, liftX, liftY + 96, 20);
-            drawImageAt(netImageB, liftX + 144, liftY + 96, 20);
+            drawImageAt(netImageA, liftX, liftY + 96, Graphics.TOP | Graphics.LEFT);
+            drawImageAt(netImageB, liftX + 144, liftY + 96, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1666,7 +1667,7 @@ public final class GameScreen extends GameScene {
             for (int i = 0; i < 5; i++) {
                 int y = liftBgY1 + i * 48;
                 if (y + 48 > 0 && y < screenHeight) {
-                    drawImageAt(bgImage, liftX, y, 20);
+                    drawImageAt(bgImage, liftX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1674,7 +1675,7 @@ public final class GameScreen extends GameScene {
             for (int i = 0; i < 5; i++) {
                 int y = liftBgY2 + i * 48;
                 if (y + 48 > 0 && y < screenHeight) {
-                    drawImageAt(bgImage, liftX, y, 20);
+                    drawImageAt(bgImage, liftX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1704,10 +1705,10 @@ public final class GameScreen extends GameScene {
             int y = liftRailY1 + i * 48;
             if (y + 48 > 0 && y < screenHeight) {
                 if (liftX > 0) {
-                    drawImageAt(liftImageA, liftX - 24, y, 20);
+                    drawImageAt(liftImageA, liftX - 24, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (liftX + 168 < screenWidth) {
-                    drawImageAt(liftImageB, liftX + 168, y, 20);
+                    drawImageAt(liftImageB, liftX + 168, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1715,10 +1716,10 @@ public final class GameScreen extends GameScene {
             int y = liftRailY2 + i * 48;
             if (y + 48 > 0 && y < screenHeight) {
                 if (liftX > 0) {
-                    drawImageAt(liftImageA, liftX - 24, y, 20);
+                    drawImageAt(liftImageA, liftX - 24, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (liftX + 168 < screenWidth) {
-                    drawImageAt(liftImageB, liftX + 168, y, 20);
+                    drawImageAt(liftImageB, liftX + 168, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1817,13 +1818,13 @@ public final class GameScreen extends GameScene {
         for (int i = 0; i < 3; i++) {
             int x = skyX1 + 88 * i;
             if (x + 88 > 0 && x < screenWidth) {
-                drawImageAt(skyImage, x, skyY, 20);
+                drawImageAt(skyImage, x, skyY, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < 3; i++) {
             int x = skyX2 + 88 * i;
             if (x + 88 > 0 && x < screenWidth) {
-                drawImageAt(skyImage, x, skyY, 20);
+                drawImageAt(skyImage, x, skyY, Graphics.TOP | Graphics.LEFT);
             }
         }
         skyX1 -= 3;
@@ -1857,7 +1858,7 @@ public final class GameScreen extends GameScene {
                     for (int col = startCol; col < endCol; col++) {
                         int x = (col << 3) + (col << 4) - mapOffsetX;
                         if (overlayData[row][col] != -1) {
-                            graphics.drawImage(overlayTiles[overlayData[row][col]], x, y, 20);
+                            graphics.drawImage(overlayTiles[overlayData[row][col]], x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1881,15 +1882,15 @@ public final class GameScreen extends GameScene {
 
     private void drawPauseMenu() {
         graphics.setFont(canvas.smallFont);
-        canvas.drawOutlinedText("\u6682\u505c", (screenWidth - canvas.smallFont.stringWidth("\u6682\u505c")) / 2, centerY, 16777215, 255, 255, 20);
+        canvas.drawOutlinedText("\u6682\u505c", (screenWidth - canvas.smallFont.stringWidth("\u6682\u505c")) / 2, centerY, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
         if ("Motorola".equals("Motorola")) {
-            canvas.drawOutlinedText("\u7ee7\u7eed", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            canvas.drawOutlinedText("\u9000\u51fa", screenWidth - canvas.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u7ee7\u7eed", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
+            canvas.drawOutlinedText("\u9000\u51fa", screenWidth - canvas.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            canvas.drawOutlinedText("\u9000\u51fa", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            canvas.drawOutlinedText("\u7ee7\u7eed", screenWidth - canvas.smallFont.stringWidth("\u7ee7\u7eed") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u9000\u51fa", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
+            canvas.drawOutlinedText("\u7ee7\u7eed", screenWidth - canvas.smallFont.stringWidth("\u7ee7\u7eed") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2821,7 +2822,7 @@ public final class GameScreen extends GameScene {
         if (doorX < 72) {
             doorX += 2;
         }
-        drawImageAt(doorImage, doorX - mapOffsetX, 2232 - mapOffsetY, 20);
+        drawImageAt(doorImage, doorX - mapOffsetX, 2232 - mapOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     final void takeHit(boolean fromRight) {
@@ -3589,9 +3590,9 @@ public final class GameScreen extends GameScene {
 
     private void drawHitSpark() {
         if (sparkStep == 0) {
-            canvas.drawSprite(hitLightSprite1, sparkX, sparkY, 3);
+            canvas.drawSprite(hitLightSprite1, sparkX, sparkY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (sparkStep == 1) {
-            canvas.drawSprite(hitLightSprite2, sparkX, sparkY, 3);
+            canvas.drawSprite(hitLightSprite2, sparkX, sparkY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             sparkActive = false;
         }
@@ -4348,7 +4349,7 @@ public final class GameScreen extends GameScene {
             int x = pickups[i][0] - mapOffsetX;
             int y = pickups[i][1] - mapOffsetY - hpPickupSprite.getHeight();
             if (pickups[i][2] == 1) {
-                canvas.drawSprite(hpPickupSprite, x, y, 20);
+                canvas.drawSprite(hpPickupSprite, x, y, Graphics.TOP | Graphics.LEFT);
             }
             // Collected only while walking, within 20 px of the icon centre and with the icon
             // overlapping the body height. Heals 20, capped at maxHealth.
@@ -4651,7 +4652,7 @@ public final class GameScreen extends GameScene {
                         length = 3;
                     }
                     for (int i = 0; i < length; i++) {
-                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + i * 18, 20);
+                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + i * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (dialogPage == 1) {
                     int length = dialogLines[dialogLine].length;
@@ -4659,11 +4660,11 @@ public final class GameScreen extends GameScene {
                         length = 6;
                     }
                     for (int i = 3; i < length; i++) {
-                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 3) * 18, 20);
+                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 3) * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (dialogPage == 2) {
                     for (int i = 6; i < dialogLines[dialogLine].length; i++) {
-                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 6) * 18, 20);
+                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 6) * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             } else {
@@ -4687,7 +4688,7 @@ public final class GameScreen extends GameScene {
                             clipWidth = 0;
                         }
                         graphics.setClip(15, dialogTextY + i * 18, clipWidth, 18);
-                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + i * 18, 20);
+                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + i * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (dialogPage == 1) {
                     int length = dialogLines[dialogLine].length;
@@ -4708,7 +4709,7 @@ public final class GameScreen extends GameScene {
                             clipWidth = 0;
                         }
                         graphics.setClip(15, dialogTextY + (i - 3) * 18, clipWidth, 18);
-                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 3) * 18, 20);
+                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 3) * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (dialogPage == 2) {
                     for (int i = 6; i < dialogLines[dialogLine].length; i++) {
@@ -4725,7 +4726,7 @@ public final class GameScreen extends GameScene {
                             clipWidth = 0;
                         }
                         graphics.setClip(15, dialogTextY + (i - 6) * 18, clipWidth, 18);
-                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 6) * 18, 20);
+                        graphics.drawString(dialogLines[dialogLine][i], 15, dialogTextY + (i - 6) * 18, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4772,11 +4773,11 @@ public final class GameScreen extends GameScene {
             if (crossPositions[i][2] == 0) {
                 x = crossPositions[i][0] - mapOffsetX + crossOffset;
                 y = crossPositions[i][1];
-                drawImageAt(image, x, y, 3);
+                drawImageAt(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 x = crossPositions[i][0] - mapOffsetX;
                 y = crossPositions[i][1] + crossOffset;
-                drawImageAt(image, x, y, 3);
+                drawImageAt(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
             // Contact hurts from the side the cross is on, and guarding lessens it.
             if (Math.abs(x - playerX) <= 20 && playerY - frameHeight <= y + 10 && playerY >= y - 10 && playerState != 6
@@ -4962,7 +4963,7 @@ public final class GameScreen extends GameScene {
         }
         for (int i = 0; i < 5; i++) {
             Image image = flashColumns[i] < 3 ? flashImageA : flashImageB;
-            drawImageAt(image, x + flashColumns[i] * 24, y + flashRows[i] * 24, 20);
+            drawImageAt(image, x + flashColumns[i] * 24, y + flashRows[i] * 24, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5000,15 +5001,15 @@ public final class GameScreen extends GameScene {
 
     private void drawRetryPrompt() {
         graphics.setFont(canvas.smallFont);
-        canvas.drawOutlinedText("\u518d\u73a9\u4e00\u6b21?", screenWidth / 2, screenHeight / 2, 16777215, 255, 255, 17);
+        canvas.drawOutlinedText("\u518d\u73a9\u4e00\u6b21?", screenWidth / 2, screenHeight / 2, 16777215, 255, 255, Graphics.TOP | Graphics.HCENTER);
         if ("Motorola".equals("Motorola")) {
-            canvas.drawOutlinedText("\u5426", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            canvas.drawOutlinedText("\u662f", screenWidth - canvas.smallFont.stringWidth("\u662f") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u5426", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
+            canvas.drawOutlinedText("\u662f", screenWidth - canvas.smallFont.stringWidth("\u662f") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            canvas.drawOutlinedText("\u662f", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
-            canvas.drawOutlinedText("\u5426", screenWidth - canvas.smallFont.stringWidth("\u5426") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, 20);
+            canvas.drawOutlinedText("\u662f", 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
+            canvas.drawOutlinedText("\u5426", screenWidth - canvas.smallFont.stringWidth("\u5426") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 16777215, 255, 255, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5027,7 +5028,7 @@ public final class GameScreen extends GameScene {
                 // Rows are at most 120 px wide, so row i starts once revealWidth passes 120 * i.
                 // At 250, rows 0 and 1 are whole and row 2 shows 10 px.
                 graphics.setClip(20, 20 + 16 * i, revealWidth - 120 * i, 12);
-                graphics.drawString(endingLines[i], 20, 20 + 16 * i, 20);
+                graphics.drawString(endingLines[i], 20, 20 + 16 * i, Graphics.TOP | Graphics.LEFT);
             }
             if (revealWidth < endingLines.length * 120) {
                 revealWidth += 10;
@@ -5036,11 +5037,11 @@ public final class GameScreen extends GameScene {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setFont(canvas.smallFont);
         if ("Motorola".equals("Motorola")) {
-            graphics.drawString("\u9000\u51fa", 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u9000\u51fa", 2, screenHeight - canvas.smallFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if ("Motorola".equals("Nokia") || "Motorola".equals("SonyErisson")) {
-            graphics.drawString("\u9000\u51fa", screenWidth - canvas.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - canvas.smallFont.getHeight() - 2, 20);
+            graphics.drawString("\u9000\u51fa", screenWidth - canvas.smallFont.stringWidth("\u9000\u51fa") - 2, screenHeight - canvas.smallFont.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5049,7 +5050,7 @@ public final class GameScreen extends GameScene {
             goSignTimer++;
             // Blinks 4 ticks on and 4 off until goSignTimer passes 40.
             if (goSignTimer / 4 % 2 == 0) {
-                drawImageAt(gogogoImage, screenWidth - 45, 50, 20);
+                drawImageAt(gogogoImage, screenWidth - 45, 50, Graphics.TOP | Graphics.LEFT);
             }
             if (goSignTimer > 40) {
                 showGoSign = false;
