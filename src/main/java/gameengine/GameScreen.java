@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameScene {
-    Enemy[][] enemyGrid = null;
+    Enemy[][] waveEnemies = null;
     Enemy[] liftEnemies = null;
     Enemy[] turrets = null;
     Actor boss = null;
@@ -797,31 +797,31 @@ public final class GameScreen extends GameScene {
      * enemy placed relative to the camera and adds the fixed turrets.
      */
     private void loadEnemies() {
-        enemyGrid = null;
+        waveEnemies = null;
         liftEnemies = null;
         turrets = null;
         reinforcements = null;
         switch (stage) {
             case 0:
-                enemyGrid = new Enemy[stage0Enemies.length][];
+                waveEnemies = new Enemy[stage0Enemies.length][];
                 waveCount = stage0Enemies.length;
                 for (int i = 0; i < waveCount; i++) {
-                    enemyGrid[i] = new Enemy[stage0Enemies[i].length];
-                    for (int j = 0; j < enemyGrid[i].length; j++) {
-                        enemyGrid[i][j] = new Enemy(this, canvas);
-                        enemyGrid[i][j].spawn(stage0Enemies[i][j][0], stage0Enemies[i][j][1], stage0Enemies[i][j][2]);
+                    waveEnemies[i] = new Enemy[stage0Enemies[i].length];
+                    for (int j = 0; j < waveEnemies[i].length; j++) {
+                        waveEnemies[i][j] = new Enemy(this, canvas);
+                        waveEnemies[i][j].spawn(stage0Enemies[i][j][0], stage0Enemies[i][j][1], stage0Enemies[i][j][2]);
                     }
                 }
                 wave = 0;
                 break;
             case 1:
                 waveCount = stage1Enemies.length;
-                enemyGrid = new Enemy[waveCount][];
+                waveEnemies = new Enemy[waveCount][];
                 for (int i = 0; i < waveCount; i++) {
-                    enemyGrid[i] = new Enemy[stage1Enemies[i].length];
-                    for (int j = 0; j < enemyGrid[i].length; j++) {
-                        enemyGrid[i][j] = new Enemy(this, canvas);
-                        enemyGrid[i][j].spawn(stage1Enemies[i][j][0], stage1Enemies[i][j][1], stage1Enemies[i][j][2]);
+                    waveEnemies[i] = new Enemy[stage1Enemies[i].length];
+                    for (int j = 0; j < waveEnemies[i].length; j++) {
+                        waveEnemies[i][j] = new Enemy(this, canvas);
+                        waveEnemies[i][j].spawn(stage1Enemies[i][j][0], stage1Enemies[i][j][1], stage1Enemies[i][j][2]);
                     }
                 }
                 wave = 0;
@@ -840,13 +840,13 @@ public final class GameScreen extends GameScene {
                 }
                 break;
             case 3:
-                enemyGrid = new Enemy[stage3Enemies.length][];
+                waveEnemies = new Enemy[stage3Enemies.length][];
                 waveCount = stage3Enemies.length;
                 for (int i = 0; i < waveCount; i++) {
-                    enemyGrid[i] = new Enemy[stage3Enemies[i].length];
-                    for (int j = 0; j < enemyGrid[i].length; j++) {
-                        enemyGrid[i][j] = new Enemy(this, canvas);
-                        enemyGrid[i][j].spawn(stage3Enemies[i][j][0], stage3Enemies[i][j][1], stage3Enemies[i][j][2]);
+                    waveEnemies[i] = new Enemy[stage3Enemies[i].length];
+                    for (int j = 0; j < waveEnemies[i].length; j++) {
+                        waveEnemies[i][j] = new Enemy(this, canvas);
+                        waveEnemies[i][j].spawn(stage3Enemies[i][j][0], stage3Enemies[i][j][1], stage3Enemies[i][j][2]);
                     }
                 }
                 wave = 0;
@@ -4124,8 +4124,8 @@ public final class GameScreen extends GameScene {
                 }
             }
         } else {
-            for (int i = 0; i < enemyGrid[wave].length; i++) {
-                if (enemyGrid[wave][i].active) {
+            for (int i = 0; i < waveEnemies[wave].length; i++) {
+                if (waveEnemies[wave][i].active) {
                     return false;
                 }
             }
@@ -4395,14 +4395,14 @@ public final class GameScreen extends GameScene {
             drawLiftEnemies();
             drawTurrets();
         } else {
-            for (int i = 0; i < enemyGrid[wave].length; i++) {
-                if (enemyGrid[wave][i] != null) {
+            for (int i = 0; i < waveEnemies[wave].length; i++) {
+                if (waveEnemies[wave][i] != null) {
                     // Enemies are updated inside the draw pass, and only while playing without
                     // dialog; other states only draw them.
                     if (state == 20 && !dialogActive) {
-                        enemyGrid[wave][i].update();
+                        waveEnemies[wave][i].update();
                     }
-                    enemyGrid[wave][i].render(graphics);
+                    waveEnemies[wave][i].render(graphics);
                 }
             }
         }
@@ -4439,7 +4439,7 @@ public final class GameScreen extends GameScene {
                         areaCleared[area] = true;
                     }
                     if (area > wave && wave < 3) {
-                        enemyGrid[wave] = null;
+                        waveEnemies[wave] = null;
                         wave++;
                     }
                     if (area == 3 && step % 100 == 0 && boss.active) {
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameScene {
                     // Stage 1 has 7 waves. From the last one, reinforcements come every 80 ticks
                     // while the boss lives.
                     if (wave < 6) {
-                        enemyGrid[wave] = null;
+                        waveEnemies[wave] = null;
                         wave++;
                     }
                     if (wave == 6 && step % 80 == 0 && boss.active) {
@@ -4471,7 +4471,7 @@ public final class GameScreen extends GameScene {
             case 3:
                 // Stage 3 stops advancing at wave 7, the last.
                 if (isWaveCleared() && wave < 7) {
-                    enemyGrid[wave] = null;
+                    waveEnemies[wave] = null;
                     wave++;
                 }
                 break;

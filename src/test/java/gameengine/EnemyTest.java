@@ -27,7 +27,7 @@ public class EnemyTest {
 
     private static void assertAtTable(GameScreen g, int wave) {
         for (int j = 0; j < g.stage0Enemies[wave].length; j++) {
-            Enemy e = g.enemyGrid[wave][j];
+            Enemy e = g.waveEnemies[wave][j];
             short[] row = g.stage0Enemies[wave][j];
             assertTrue(e.active);
             assertEquals(row[2], e.kind);
@@ -47,11 +47,11 @@ public class EnemyTest {
         assertAtTable(g, 0);
         assertFalse(g.areaCleared[0]);
 
-        for (Enemy e : g.enemyGrid[0]) {
+        for (Enemy e : g.waveEnemies[0]) {
             e.health = 0;
         }
         play.frames(12);
-        for (Enemy e : g.enemyGrid[0]) {
+        for (Enemy e : g.waveEnemies[0]) {
             assertEquals(10, e.state);
             assertFalse(e.active);
         }
@@ -69,10 +69,10 @@ public class EnemyTest {
         assertEquals(1, g.area);
         play.frames(1);
         assertEquals(1, g.wave);
-        assertNull(g.enemyGrid[0]);
+        assertNull(g.waveEnemies[0]);
         assertAtTable(g, 1);
         play.frames(5); // an idle enemy off screen keeps its map position from tick to tick
-        Enemy far = g.enemyGrid[1][3];
+        Enemy far = g.waveEnemies[1][3];
         assertEquals(18, far.state);
         assertEquals(g.stage0Enemies[1][3][0] - g.mapOffsetX, far.posX);
         assertEquals(g.stage0Enemies[1][3][1] - g.mapOffsetY, far.posY);
@@ -86,7 +86,7 @@ public class EnemyTest {
     @Test
     public void enemyInReachHurtsThePlayerAndAGuardTakesTheGuardedHit() {
         GameScreen g = fight();
-        Enemy e = g.enemyGrid[0][0];
+        Enemy e = g.waveEnemies[0][0];
         e.posX = 30;
         g.playerX = 55;
         untilHurt(g);
@@ -108,7 +108,7 @@ public class EnemyTest {
     @Test
     public void playerAttackLowersEnemyHealthUntilItDies() {
         GameScreen g = fight();
-        Enemy e = g.enemyGrid[0][0];
+        Enemy e = g.waveEnemies[0][0];
         e.posX = g.playerX + 30;
         play.press(Play.SELECT);
         play.frames(6);
@@ -133,7 +133,7 @@ public class EnemyTest {
         assertEquals(2, g.playerState);
 
         play.frames(2);
-        g.enemyGrid[0][0].posX = g.playerX + 30;
+        g.waveEnemies[0][0].posX = g.playerX + 30;
         doubleTap();
         assertEquals(3, g.playerState);
     }

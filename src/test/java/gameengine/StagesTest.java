@@ -89,7 +89,7 @@ public class StagesTest {
     public void trainPanStartedFacingLeftEndsAndGivesControlBack() {
         start(1);
         paint(300);
-        for (Enemy enemy : level.enemyGrid[0]) {
+        for (Enemy enemy : level.waveEnemies[0]) {
             enemy.health = 0;
         }
         paint(30);
