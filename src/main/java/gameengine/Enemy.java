@@ -308,16 +308,16 @@ public class Enemy {
     void takeDamage(int v) {
         health -= v;
         if (kind == 2 && health < (maxHealth / 2) && hasShotgun) {
-            stopChase();
+            dropShotgun();
         }
         if (health <= 0) {
             startDeath();
         }
     }
 
-    void startRetreat(boolean leftRight) {
+    void startSpecialHit(boolean leftRight) {
         if (kind == 2 && state == 16) {
-            startRecover();
+            startFall();
             return;
         }
         if (kind == 2 && state == 17) {
@@ -328,12 +328,12 @@ public class Enemy {
         setFlip(game.facingRight);
     }
 
-    void startRecover() {
+    void startFall() {
         state = 17;
         stateTime = 0;
     }
 
-    void stopChase() {
+    void dropShotgun() {
         hasShotgun = false;
         state = 15;
         stateTime = 0;
@@ -411,7 +411,7 @@ public class Enemy {
     /**
      * Kind 1 hits on frame 7 (stateTime 6) and kind 2 on stateTime 3.
      */
-    void updateCrouch() {
+    void updateCloseAttack() {
         if (kind == 1) {
             switch (stateTime) {
                 case 0:
@@ -551,7 +551,7 @@ public class Enemy {
      * do not test effectActive, so every tick the player stays on one of those frames deals
      * another 4. moveStep 8 is the knockback for the next slide.
      */
-    void updateAlert() {
+    void updateHurt() {
         subFrame = stateTime % 2;
         if (game.playerState == 3) {
             moveStep = 8;
@@ -646,11 +646,11 @@ public class Enemy {
             case 0: {
                 switch (subFrame) {
                     case 0: {
-                        frame = alertFrames[0];
+                        frame = hurtFrames[0];
                         break;
                     }
                     case 1: {
-                        frame = alertFrames[1];
+                        frame = hurtFrames[1];
                         break;
                     }
                 }
@@ -706,7 +706,7 @@ public class Enemy {
         stateTime++;
     }
 
-    void updateSpawnAnim() {
+    void updateSpecialHit() {
         // A repeat hit is allowed only once the previous explosion has run past its second tick. A
         // wave shot deals 50 damage and player frame 49 deals 25.
         if (((!effectOn) || (effectOn && effectTimer > 2)) && ((game.frame == 49) || game.waveShotActive)) {
@@ -751,7 +751,7 @@ public class Enemy {
                 break;
             }
         }
-        // Retreat lasts exactly one tick; the enemy always leaves it here.
+        // The special hit lasts exactly one tick; the enemy always leaves it here.
         if (health > 0) {
             startWander();
         } else {
@@ -761,10 +761,10 @@ public class Enemy {
     }
 
     /**
-     * Hit reaction. Damage was already applied in startFire, so this only places shard effects at
+     * Hit reaction. Damage was already applied in startHitReaction, so this only places shard effects at
      * the player's reach. The state ends when stateTime reaches 3, on the fourth tick.
      */
-    void updateSpawnAlert() {
+    void updateHitReaction() {
         if (game.playerState == 2) {
             if (!effectActive && game.frame == 12) {
                 effectActive = true;
@@ -876,7 +876,7 @@ public class Enemy {
      * Death animations. Each kind plays its frames and then clears active and drawable, which
      * stops update and drawing.
      */
-    void updateBulletAnim() {
+    void updateDeath() {
         switch (kind) {
             case 0: {
                 switch (stateTime) {
@@ -987,12 +987,12 @@ public class Enemy {
      * damage. A kind 2 enemy in its jump (16) is downed to 17 instead of being hit. One already in
      * 17 ignores the hit entirely.
      */
-    void startFire(boolean leftRight) {
+    void startHitReaction(boolean leftRight) {
         if (state == 4) {
             return;
         }
         if (kind == 2 && state == 16) {
-            startRecover();
+            startFall();
             return;
         }
         if (kind == 2 && state == 17) {
@@ -1012,7 +1012,7 @@ public class Enemy {
         takeDamage(5);
     }
 
-    void updateShootAnim() {
+    void updateAttack() {
         switch (kind) {
             case 0: {
                 // Each attack frame is held for 2 ticks. subFrame 5 (length - 2) therefore covers
@@ -1773,7 +1773,7 @@ public class Enemy {
                 case 0: {
                     if (isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 30, 40) && (distanceX < 20)) {
                         if (game.frame == 49) {
-                            startRetreat(facingRight);
+                            startSpecialHit(facingRight);
                             return;
                         }
                     }
@@ -1783,7 +1783,7 @@ public class Enemy {
                     // Special type 1, the wave shot, hits when its x + 16 is within 25 pixels of
                     // the enemy and its y is at or above the enemy's feet.
                     if ((Math.abs((game.waveShotX + 16) - posX) < 25 && game.waveShotY <= posY) && game.waveShotActive) {
-                        startRetreat(facingRight);
+                        startSpecialHit(facingRight);
                         return;
                     }
                     break;
@@ -1810,7 +1810,7 @@ public class Enemy {
             switch (kind) {
                 case 0: {
                     if (game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, -10, 40) || game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30)) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 20, 40) && checkHit()) {
                         startHurt();
                     }
@@ -1819,11 +1819,11 @@ public class Enemy {
                 case 1:
                 case 3: {
                     if ((game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 0, 40)) || (game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30))) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if (game.playerState == 16 && game.frame == 45 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if (game.playerState == 22 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 15, 40)) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
                         startHurt();
                     }
@@ -1834,11 +1834,11 @@ public class Enemy {
                         return;
                     }
                     if ((game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 2, 40)) || (game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30))) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if (game.playerState == 16 && game.frame == 45 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if (game.playerState == 22 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 15, 40)) {
-                        startFire(facingRight);
+                        startHitReaction(facingRight);
                     } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 10, 40)) {
                         startHurt();
                     }
@@ -2033,7 +2033,7 @@ public class Enemy {
     final byte attackFrames[] = {
         2, 3, 4, 5, 6, 0, 1
     };
-    final byte alertFrames[] = {
+    final byte hurtFrames[] = {
         0, 1
     };
     final byte spawnFrames[] = {
@@ -2137,15 +2137,15 @@ public class Enemy {
                 break;
             }
             case 3: {
-                updateShootAnim();
+                updateAttack();
                 break;
             }
             case 4: {
-                updateSpawnAlert();
+                updateHitReaction();
                 break;
             }
             case 5: {
-                updateAlert();
+                updateHurt();
                 // The hurt state lasts only while the knockback slide runs. Once updateTurn clears
                 // fxActive the enemy returns to wandering, unless the hit just killed it.
                 if (state != 10 && !fxActive) {
@@ -2154,7 +2154,7 @@ public class Enemy {
                 break;
             }
             case 19: {
-                updateSpawnAnim();
+                updateSpecialHit();
                 break;
             }
             case 17: {
@@ -2170,7 +2170,7 @@ public class Enemy {
                 break;
             }
             case 10: {
-                updateBulletAnim();
+                updateDeath();
                 break;
             }
             case 16: {
@@ -2179,7 +2179,7 @@ public class Enemy {
 
             }
             case 13: {
-                updateCrouch();
+                updateCloseAttack();
                 break;
             }
             case 14: {
