@@ -374,12 +374,12 @@ public class Enemy {
 
     /**
      * Jump attack. Frames 58..62 are held for 2 ticks each, with 10 pixels forward per tick.
-     * tryFire runs on every tick, so contact at any point knocks the player down.
+     * tryHitPlayer runs on every tick, so contact at any point knocks the player down.
      */
     void updateJump() {
         if ((stateTime / 2) <= 4) {
             frame = 58 + stateTime / 2;
-            tryFire();
+            tryHitPlayer();
             if (facingRight) {
                 if (canMoveRight()) {
                     posX += 10;
@@ -398,7 +398,7 @@ public class Enemy {
      */
     void updateStep() {
         if (stateTime == 4) {
-            tryFire();
+            tryHitPlayer();
         }
         if (stateTime <= 8) {
             frame = 49 + stateTime;
@@ -431,7 +431,7 @@ public class Enemy {
                 }
                 case 6: {
                     frame = 7;
-                    tryFire();
+                    tryHitPlayer();
                     break;
                 }
                 case 7: {
@@ -445,7 +445,7 @@ public class Enemy {
             }
         } else if (kind == 2) {
             if (stateTime == 3) {
-                tryFire();
+                tryHitPlayer();
             }
             if (stateTime <= 4) {
                 frame = 78 + stateTime;
@@ -1042,7 +1042,7 @@ public class Enemy {
             }
             case 1: {
                 if (stateTime == 3) {
-                    tryFire();
+                    tryHitPlayer();
                 }
                 if (stateTime < 3) {
                     frame = stateTime + 1;
@@ -1055,7 +1055,7 @@ public class Enemy {
             }
             case 2: {
                 if (stateTime == 4) {
-                    tryFire();
+                    tryHitPlayer();
                 }
                 if (stateTime <= 7) {
                     frame = 41 + stateTime;
@@ -1130,7 +1130,7 @@ public class Enemy {
                 // Frames 129 and 130, and the tick that returns to wander with frame still 130,
                 // deal no damage.
                 if (frame <= 128) {
-                    tryFire();
+                    tryHitPlayer();
                 }
                 break;
             }
@@ -1152,12 +1152,11 @@ public class Enemy {
             // falls and the top of the screen never needs checking.
             projectileX += 8;
             projectileY += 8;
-            // h and w receive the player's width and height, in that order. A player in action 6
-            // cannot be hit by the bullet.
-            if (isInAttackZone(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
+            // A player in action 6 cannot be hit by the bullet.
+            if (bulletHitsPlayer(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
                 projectileActive = false;
                 game.showKillEffect(projectileX, projectileY);
-                toggleFacing();
+                knockDownPlayer();
             } else if (game.stage == 0) {
                 // Platform rows are left x, right x and top y in level coordinates, so the scroll
                 // is added to the screen position before comparing. The horizontal window is
@@ -1207,10 +1206,10 @@ public class Enemy {
             int yy = projectileY;
             projectileX -= 8;
             projectileY += 8;
-            if (isInAttackZone(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
+            if (bulletHitsPlayer(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
                 projectileActive = false;
                 game.showKillEffect(projectileX, projectileY);
-                toggleFacing();
+                knockDownPlayer();
             } else if (game.stage == 0) {
                 for (int j = 0; j < GameScreen.stage0Floors.length; j++) {
                     if ((projectileY + game.mapOffsetY >= GameScreen.stage0Floors[j][2]) && (projectileX + game.mapOffsetX >= (GameScreen.stage0Floors[j][0] - 30) && projectileX + game.mapOffsetX <= GameScreen.stage0Floors[j][1] + 20) && (projectileY - 50) + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
@@ -1254,18 +1253,17 @@ public class Enemy {
         }
     }
 
-    boolean isInAttackZone(int xBase, int yBase, int h, int w, int frameIndex, boolean isFlipped) {
-        int move = 0;
+    boolean bulletHitsPlayer(int xBase, int yBase, int playerWidth, int playerHeight, int frameIndex, boolean isFlipped) {
         int xx;
         if (isFlipped) {
             xx = xBase - game.frameInfo[(frameIndex << 2) + 2];
         } else {
-            xx = xBase - (h - game.frameInfo[(frameIndex << 2) + 2]);
+            xx = xBase - (playerWidth - game.frameInfo[(frameIndex << 2) + 2]);
         }
         // The bullet box is 20 by 20. It must overlap the player box inset by 10 on each side, and
         // its y must sit between 20 below the player's top and 15 above the feet.
-        if (projectileX + 20 >= xx + 10 && projectileX <= xx + h - 10
-                && (projectileY + 20 >= (yBase - w + 20)) && (projectileY + 15 <= yBase)) {
+        if (projectileX + 20 >= xx + 10 && projectileX <= xx + playerWidth - 10
+                && (projectileY + 20 >= (yBase - playerHeight + 20)) && (projectileY + 15 <= yBase)) {
             return true;
         }
         return false;
@@ -1307,8 +1305,8 @@ public class Enemy {
      * 8, 23 or 28, and the enemy must be facing toward the player. An active wave shot or quake
      * blocks every hit.
      */
-    void tryFire() {
-        if (game.playerState != 4 && game.playerState != 7 && game.playerState != 6 && isFacingAway()
+    void tryHitPlayer() {
+        if (game.playerState != 4 && game.playerState != 7 && game.playerState != 6 && isFacingPlayer()
                 && game.playerState != 28 && game.playerState != 23 && game.playerState != 8) {
             if (!game.waveShotActive && !game.quakeActive) {
                 switch (kind) {
@@ -1479,11 +1477,11 @@ public class Enemy {
 
     /**
      * A hit when dx is less than half of each width plus zoneW and dy is at most zoneH. Callers
-     * pass the player width as bulletW and the enemy width as bulletH. Example: widths 30 and 40
+     * pass the player width as playerW and the enemy width as enemyW. Example: widths 30 and 40
      * with zoneW 10 give dx < 15 + 20 + 10 = 45. A negative zoneW (-10) narrows the reach.
      */
-    boolean isNear(int dx, int dy, int bulletW, int bulletH, int zoneW, int zoneH) {
-        if (dx < (bulletH >> 1) + (bulletW >> 1) + zoneW
+    boolean isNear(int dx, int dy, int playerW, int enemyW, int zoneW, int zoneH) {
+        if (dx < (enemyW >> 1) + (playerW >> 1) + zoneW
                 && dy <= zoneH) {
             return true;
         } else {
@@ -1588,7 +1586,7 @@ public class Enemy {
         effectTimer++;
     }
 
-    void toggleFacing() {
+    void knockDownPlayer() {
         game.hurt(!flipped);
     }
 
@@ -1606,7 +1604,7 @@ public class Enemy {
      * True when the player faces the side the enemy is on. It also recomputes facing through
      * computeOffset.
      */
-    boolean checkHit() {
+    boolean isPlayerFacingEnemy() {
         hitOffset = computeOffset(game.playerX, game.frameWidth, game.facingRight, game.frame, posX, spriteWidth, facingRight, true);
         return ((hitOffset >= 0 && !game.facingRight) || (hitOffset <= 0 && game.facingRight));
     }
@@ -1615,7 +1613,7 @@ public class Enemy {
      * True when the enemy's facing points at the player's x. An enemy exactly level with the
      * player counts only if facing right.
      */
-    boolean isFacingAway() {
+    boolean isFacingPlayer() {
         if ((posX > game.playerX && !facingRight)
                 || (posX <= game.playerX && facingRight)) {
             return true;
@@ -1811,7 +1809,7 @@ public class Enemy {
                 case 0: {
                     if (game.playerState == 2 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, -10, 40) || game.playerState == 12 && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 12, 30)) {
                         startHitReaction(facingRight);
-                    } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 20, 40) && checkHit()) {
+                    } else if ((game.playerState == 13 || game.playerState == 3 || game.playerState == 18) && isNear(distanceX, distanceY, game.frameWidth, spriteWidth, 20, 40) && isPlayerFacingEnemy()) {
                         startHurt();
                     }
                     break;
@@ -1863,14 +1861,14 @@ public class Enemy {
      * enemy's own entry comes from the spriteIndex field. As a side effect it may turn the enemy,
      * so calling it is not read-only.
      */
-    int computeOffset(int ownerX, int ownerW, boolean ownerFlip, int frame, int baseX, int spriteW, boolean applyFacing, boolean updateFacing) {
+    int computeOffset(int ownerX, int ownerW, boolean ownerFlip, int frame, int baseX, int spriteW, boolean enemyFacingRight, boolean updateFacing) {
         int opX;
         if (kind == 0) {
             // Frame tables hold four bytes per frame: width, height, x anchor, y anchor. The
             // anchor is measured from the left edge when facing right and from the right edge
             // otherwise, so both branches land on the sprite's centre.
             int idx = spriteIndex << 2;
-            if (applyFacing) {
+            if (enemyFacingRight) {
                 opX = (baseX - frameTable[idx + 2]) + (spriteW >> 1);
             } else {
                 opX = (baseX - (spriteW - frameTable[idx + 2])) + (spriteW >> 1);
