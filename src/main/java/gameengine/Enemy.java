@@ -30,7 +30,7 @@ public class Enemy {
                 // frameTable is therefore behind a kind == 0 test.
                 frameTable = soldierFrameTable;
                 attackRange = 80;
-                hitRange = 10;
+                attackChance = 10;
                 maxHealth = 20;
                 health = maxHealth;
                 facingRight = false;
@@ -45,7 +45,7 @@ public class Enemy {
             }
             case 1: {
                 attackRange = 140;
-                hitRange = 10;
+                attackChance = 10;
                 maxHealth = 20;
                 health = maxHealth;
                 facingRight = false;
@@ -60,7 +60,7 @@ public class Enemy {
             }
             case 2: {
                 attackRange = 45;
-                hitRange = 8;
+                attackChance = 8;
                 maxHealth = 80;
                 health = maxHealth;
                 facingRight = false;
@@ -76,7 +76,7 @@ public class Enemy {
             }
             case 3: {
                 attackRange = 70;
-                hitRange = 8;
+                attackChance = 8;
                 maxHealth = 60;
                 health = maxHealth;
                 facingRight = false;
@@ -158,7 +158,7 @@ public class Enemy {
         if (effectActive) {
             drawEffect(fxType);
         }
-        if (effectOn) {
+        if (explosionActive) {
             drawExplosion();
         }
     }
@@ -186,21 +186,21 @@ public class Enemy {
         jumping = true;
         int rand2 = host.nextRandom(3);
         if (facingRight) {
-            targetY = posX + distanceX + 90 + 20 * rand2;
+            targetX = posX + distanceX + 90 + 20 * rand2;
             movingLeft = true;
         } else {
-            targetY = posX - distanceX - 90 - 20 * rand2;
+            targetX = posX - distanceX - 90 - 20 * rand2;
             movingRight = true;
         }
         if (host.nextRandom(2) == 0) {
-            targetX = posY - 15;
-            if (targetX <= wallLimit) {
-                targetX = 158;
+            targetY = posY - 15;
+            if (targetY <= wallLimit) {
+                targetY = 158;
             }
         } else {
-            targetX = posY + 15;
-            if (targetX >= groundLimit) {
-                targetX = groundLimit - 2;
+            targetY = posY + 15;
+            if (targetY >= groundLimit) {
+                targetY = groundLimit - 2;
             }
         }
     }
@@ -223,7 +223,7 @@ public class Enemy {
     public void updateWalkAnim() {
         switch (kind) {
             case 0:
-                frame = idleFrames[(stateTime / 2) % 2];
+                frame = walkFrames[(stateTime / 2) % 2];
                 applyMove();
                 // Vertical steps are capped so the soldier stays between 60 and 40 pixels above
                 // the player's y.
@@ -531,7 +531,7 @@ public class Enemy {
 
     void animateFrame() {
         if (kind == 0) {
-            frame = walkFrames[(stateTime / 2) % 2];
+            frame = idleFrames[(stateTime / 2) % 2];
         } else if (kind == 1) {
             frame = 0;
         } else if (kind == 2) {
@@ -709,13 +709,13 @@ public class Enemy {
     void updateSpecialHit() {
         // A repeat hit is allowed only once the previous explosion has run past its second tick. A
         // wave shot deals 50 damage and player frame 49 deals 25.
-        if (((!effectOn) || (effectOn && effectTimer > 2)) && ((game.frame == 49) || game.waveShotActive)) {
+        if (((!explosionActive) || (explosionActive && effectTimer > 2)) && ((game.frame == 49) || game.waveShotActive)) {
             if (game.waveShotActive) {
                 takeDamage(50);
             } else {
                 takeDamage(25);
             }
-            effectOn = true;
+            explosionActive = true;
             effectTimer = 0;
             effectX = posX;
             effectY = game.playerY - 50;
@@ -1026,17 +1026,17 @@ public class Enemy {
                 // launch a bullet on the second-to-last attack frame
                 if (subFrame == attackFrames.length - 2 && !projectileActive && game.playerState != 4) {
                     projectileActive = true;
-                    flipped = facingRight;
+                    bulletFacingRight = facingRight;
                     if (facingRight) {
                         // The bullet spawns 25 pixels ahead when facing right and 41 behind posX
-                        // when facing left. groundY records the launch height for the platform
+                        // when facing left. launchY records the launch height for the platform
                         // test.
                         projectileX = posX + 25;
                     } else {
                         projectileX = posX - 41;
                     }
                     projectileY = posY - 10;
-                    groundY = projectileY;
+                    launchY = projectileY;
                 }
                 break;
             }
@@ -1088,7 +1088,7 @@ public class Enemy {
                     }
                     case 5: {
                         frame = 105;
-                        projectileRange = 80;
+                        strikeReach = 80;
                         break;
                     }
                     case 6: {
@@ -1123,9 +1123,9 @@ public class Enemy {
                 // The reach is 15 pixels plus the negated left edge of the current frame
                 // rectangle, so wider strike frames reach further.
                 if (facingRight) {
-                    projectileRange = 15 + (-host.gunmanSprites.frameRects[frame][2]);
+                    strikeReach = 15 + (-host.gunmanSprites.frameRects[frame][2]);
                 } else {
-                    projectileRange = 15 + (-host.gunmanSprites.frameRects[frame][2]);
+                    strikeReach = 15 + (-host.gunmanSprites.frameRects[frame][2]);
                 }
                 // Frames 129 and 130, and the tick that returns to wander with frame still 130,
                 // deal no damage.
@@ -1143,7 +1143,7 @@ public class Enemy {
      * image is drawn before the move, and collision is tested at the new position.
      */
     void updateProjectile() {
-        if (flipped) {
+        if (bulletFacingRight) {
             drawImage(bulletRight, projectileX, projectileY, 20);
             int xx = projectileX;
             int yy = projectileY;
@@ -1164,10 +1164,10 @@ public class Enemy {
                 for (int j = 0; j < GameScreen.stage0Floors.length; j++) {
                     if ((projectileY + game.mapOffsetY >= GameScreen.stage0Floors[j][2]) && (projectileX + game.mapOffsetX >= (GameScreen.stage0Floors[j][0] - 30) && projectileX + game.mapOffsetX <= GameScreen.stage0Floors[j][1] + 20) && (projectileY - 50) + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
                         // A platform stops the bullet only if its top lies more than 17 pixels
-                        // below the launch height (groundY). Surfaces at or above the shooter's
+                        // below the launch height (launchY). Surfaces at or above the shooter's
                         // own level are passed through. The bullet is then snapped 17 pixels above
                         // the top and turned into smoke.
-                        if (groundY + 17 + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
+                        if (launchY + 17 + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
                             projectileY = GameScreen.stage0Floors[j][2] - game.mapOffsetY - 17;
                             projectileActive = false;
                             smokeActive = true;
@@ -1213,7 +1213,7 @@ public class Enemy {
             } else if (game.stage == 0) {
                 for (int j = 0; j < GameScreen.stage0Floors.length; j++) {
                     if ((projectileY + game.mapOffsetY >= GameScreen.stage0Floors[j][2]) && (projectileX + game.mapOffsetX >= (GameScreen.stage0Floors[j][0] - 30) && projectileX + game.mapOffsetX <= GameScreen.stage0Floors[j][1] + 20) && (projectileY - 50) + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
-                        if (groundY + 17 + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
+                        if (launchY + 17 + game.mapOffsetY < GameScreen.stage0Floors[j][2]) {
                             projectileY = GameScreen.stage0Floors[j][2] - game.mapOffsetY - 17;
                             smokeActive = true;
                             smokeTimer = 0;
@@ -1428,10 +1428,10 @@ public class Enemy {
                         break;
                     }
                     case 3: {
-                        // Kind 3 hits anywhere within projectileRange horizontally, recomputed
+                        // Kind 3 hits anywhere within strikeReach horizontally, recomputed
                         // every attack frame. The player's feet must be below posY - 15 and the
                         // player's top at or above posY.
-                        if (Math.abs(posX - game.playerX) <= projectileRange && game.playerY > posY - 15 && game.playerY - game.frameHeight <= posY) {
+                        if (Math.abs(posX - game.playerX) <= strikeReach && game.playerY > posY - 15 && game.playerY - game.frameHeight <= posY) {
                             if (game.playerState != 12 && game.playerState != 13 && game.playerState != 18 && game.playerState != 17 && game.playerState != 25) {
                                 if (game.blocking) {
                                     if (game.playerState != 21) {
@@ -1581,13 +1581,13 @@ public class Enemy {
             host.effectSprites.drawFrame(graphics, effectTimer + 29, effectX,
                     effectY, true);
         } else {
-            effectOn = false;
+            explosionActive = false;
         }
         effectTimer++;
     }
 
     void knockDownPlayer() {
-        game.hurt(!flipped);
+        game.hurt(!bulletFacingRight);
     }
 
     /**
@@ -2022,10 +2022,10 @@ public class Enemy {
         48, 42, 24, 42, 45, 40, 21, 40, 45, 41, 21, 41, 45, 42, 21, 42, 45, 44, 21, 44, 45, 40, 21, 40,
         51, 40, 21, 40, 45, 57, 22, 57, 66, 72, 33, 72
     };
-    final byte walkFrames[] = {
+    final byte idleFrames[] = {
         0, 1
     };
-    final byte idleFrames[] = {
+    final byte walkFrames[] = {
         0, 1
     };
     final byte attackFrames[] = {
@@ -2043,8 +2043,8 @@ public class Enemy {
     final byte codeFour2 = 4;
     int cooldown;
     int stateTicks;
-    int targetX;
     int targetY;
+    int targetX;
     int distanceX;
     int distanceY;
     int unusedCounter;
@@ -2054,13 +2054,13 @@ public class Enemy {
     int kind;
     boolean hasShotgun;
     int spriteIndex;
-    int projectileRange;
+    int strikeReach;
     int strikeCount;
-    boolean effectOn;
+    boolean explosionActive;
     int idleLimit = 70;
     final byte walkLimit = 50;
     int subFrame;
-    int groundY;
+    int launchY;
     int smokeTimer;
     int sparkTimer;
     int debrisTimer;
@@ -2068,7 +2068,7 @@ public class Enemy {
     boolean sparkActive;
     boolean debrisActive;
     boolean projectileActive;
-    boolean flipped;
+    boolean bulletFacingRight;
     int projectileX;
     int projectileY;
     int unusedFlag;
@@ -2082,7 +2082,7 @@ public class Enemy {
     boolean fxActive;
     int moveStep;
     int hitCount;
-    int hitRange;
+    int attackChance;
     int unusedLevel = 2;
     int lastX;
     int lastY;
@@ -2258,9 +2258,9 @@ public class Enemy {
                             startChase();
                         }
                     } else if (distanceX <= attackRange) {
-                        // hitRange acts as the attack chance per tick here. It is 10% for kinds 0
+                        // attackChance is the chance to attack per tick. It is 10% for kinds 0
                         // and 1 and 8% for kind 3. The next 5% backs away instead.
-                        if (rand < hitRange) {
+                        if (rand < attackChance) {
                             if (kind == 0) {
                                 // Kind 0 attacks only from 40 or more pixels above the player's y.
                                 // Otherwise it moves first.
@@ -2272,7 +2272,7 @@ public class Enemy {
                             } else {
                                 decideNextState();
                             }
-                        } else if (rand < hitRange + 5) {
+                        } else if (rand < attackChance + 5) {
                             if (facingRight) {
                                 movingRight = true;
                             } else {
