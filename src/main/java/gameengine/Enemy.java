@@ -115,29 +115,29 @@ public class Enemy {
         }
     }
 
-    void render(Graphics g2) {
+    void render(Graphics g) {
         if (drawable) {
-            graphics = g2;
+            graphics = g;
             if (kind == 0) {
                 if (facingRight) {
                     // A kind 0 sprite is drawn from its anchor, subtracted when facing right and
                     // added when facing left. It is skipped when fully off screen.
-                    int xx = posX - frameTable[(spriteIndex << 2) + 2];
-                    if (xx >= (0 - spriteWidth) && xx <= viewWidth) {
-                        host.npcSprites.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
+                    int drawX = posX - frameTable[(spriteIndex << 2) + 2];
+                    if (drawX >= (0 - spriteWidth) && drawX <= viewWidth) {
+                        host.npcSprites.drawFrameFromSet(g, frame, drawX, posY - frameTable[(spriteIndex << 2) + 3],
                                 true);
                     }
 
                 } else {
-                    int xx = posX + frameTable[(spriteIndex << 2) + 2];
-                    if (xx >= (0 - spriteWidth) && xx <= (viewWidth + spriteWidth)) {
-                        host.npcSprites.drawFrameFromSet(g2, frame, xx, posY - frameTable[(spriteIndex << 2) + 3],
+                    int drawX = posX + frameTable[(spriteIndex << 2) + 2];
+                    if (drawX >= (0 - spriteWidth) && drawX <= (viewWidth + spriteWidth)) {
+                        host.npcSprites.drawFrameFromSet(g, frame, drawX, posY - frameTable[(spriteIndex << 2) + 3],
                                 false);
                     }
 
                 }
             } else if (((posX - 50) < GameScene.screenWidth) && ((posX + 50) > 0)) {
-                host.gunmanSprites.drawFrame(g2, frame, posX,
+                host.gunmanSprites.drawFrame(g, frame, posX,
                         posY, facingRight);
             }
         }
@@ -1144,9 +1144,8 @@ public class Enemy {
      */
     void updateProjectile() {
         if (bulletFacingRight) {
-            drawImage(bulletRight, projectileX, projectileY, 20);
-            int xx = projectileX;
-            int yy = projectileY;
+            drawImage(bulletRight, projectileX, projectileY, Graphics.TOP | Graphics.LEFT);
+            int prevY = projectileY;
 
             // The bullet travels diagonally, 8 pixels sideways and 8 down each step, so it always
             // falls and the top of the screen never needs checking.
@@ -1178,10 +1177,10 @@ public class Enemy {
                 }
             } else if (game.stage == 1) {
                 for (int j = 0; j < GameScreen.stage1Floors.length; j++) {
-                    // This is a top-edge landing. The previous y (yy) was above the block, the new
+                    // A top-edge landing. The previous y (prevY) was above the block, the new
                     // bottom edge is at or below it, and x is at least 18 pixels inside either
                     // end.
-                    if ((yy + game.mapOffsetY < GameScreen.stage1Floors[j][2]) && (projectileY + game.mapOffsetY + 17 >= GameScreen.stage1Floors[j][2])
+                    if ((prevY + game.mapOffsetY < GameScreen.stage1Floors[j][2]) && (projectileY + game.mapOffsetY + 17 >= GameScreen.stage1Floors[j][2])
                             && ((projectileX + game.mapOffsetX > (GameScreen.stage1Floors[j][0] + 18)) && (projectileX + game.mapOffsetX < (GameScreen.stage1Floors[j][1] - 18)))) {
                         projectileY = GameScreen.stage1Floors[j][2] - game.mapOffsetY - 17;
                         projectileActive = false;
@@ -1201,9 +1200,8 @@ public class Enemy {
                 }
             }
         } else {
-            drawImage(bulletLeft, projectileX, projectileY, 20);
-            int xx = projectileX;
-            int yy = projectileY;
+            drawImage(bulletLeft, projectileX, projectileY, Graphics.TOP | Graphics.LEFT);
+            int prevY = projectileY;
             projectileX -= 8;
             projectileY += 8;
             if (bulletHitsPlayer(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
@@ -1224,7 +1222,7 @@ public class Enemy {
                 }
             } else if (game.stage == 1) {
                 for (int j = 0; j < GameScreen.stage1Floors.length; j++) {
-                    if ((yy + game.mapOffsetY < GameScreen.stage1Floors[j][2]) && (projectileY + game.mapOffsetY + 17 >= GameScreen.stage1Floors[j][2])
+                    if ((prevY + game.mapOffsetY < GameScreen.stage1Floors[j][2]) && (projectileY + game.mapOffsetY + 17 >= GameScreen.stage1Floors[j][2])
                             && ((projectileX + game.mapOffsetX > (GameScreen.stage1Floors[j][0] + 18)) && (projectileX + game.mapOffsetX < GameScreen.stage1Floors[j][1] - 18))) {
                         projectileY = GameScreen.stage1Floors[j][2] - game.mapOffsetY - 17;
                         projectileActive = false;
@@ -1254,15 +1252,15 @@ public class Enemy {
     }
 
     boolean bulletHitsPlayer(int xBase, int yBase, int playerWidth, int playerHeight, int frameIndex, boolean isFlipped) {
-        int xx;
+        int playerLeft;
         if (isFlipped) {
-            xx = xBase - game.frameInfo[(frameIndex << 2) + 2];
+            playerLeft = xBase - game.frameInfo[(frameIndex << 2) + 2];
         } else {
-            xx = xBase - (playerWidth - game.frameInfo[(frameIndex << 2) + 2]);
+            playerLeft = xBase - (playerWidth - game.frameInfo[(frameIndex << 2) + 2]);
         }
         // The bullet box is 20 by 20. It must overlap the player box inset by 10 on each side, and
         // its y must sit between 20 below the player's top and 15 above the feet.
-        if (projectileX + 20 >= xx + 10 && projectileX <= xx + playerWidth - 10
+        if (projectileX + 20 >= playerLeft + 10 && projectileX <= playerLeft + playerWidth - 10
                 && (projectileY + 20 >= (yBase - playerHeight + 20)) && (projectileY + 15 <= yBase)) {
             return true;
         }
