@@ -1859,28 +1859,28 @@ public class Enemy {
      * enemy's own entry comes from the spriteIndex field. As a side effect it may turn the enemy,
      * so calling it is not read-only.
      */
-    int computeOffset(int ownerX, int ownerW, boolean ownerFlip, int frame, int baseX, int spriteW, boolean enemyFacingRight, boolean updateFacing) {
-        int opX;
+    int computeOffset(int playerX, int playerW, boolean playerFacingRight, int frame, int enemyX, int enemyW, boolean enemyFacingRight, boolean updateFacing) {
+        int enemyCenter;
         if (kind == 0) {
             // Frame tables hold four bytes per frame: width, height, x anchor, y anchor. The
             // anchor is measured from the left edge when facing right and from the right edge
             // otherwise, so both branches land on the sprite's centre.
             int idx = spriteIndex << 2;
             if (enemyFacingRight) {
-                opX = (baseX - frameTable[idx + 2]) + (spriteW >> 1);
+                enemyCenter = (enemyX - frameTable[idx + 2]) + (enemyW >> 1);
             } else {
-                opX = (baseX - (spriteW - frameTable[idx + 2])) + (spriteW >> 1);
+                enemyCenter = (enemyX - (enemyW - frameTable[idx + 2])) + (enemyW >> 1);
             }
         } else {
-            opX = baseX;
+            enemyCenter = enemyX;
         }
-        int ownerCenter;
-        if (ownerFlip) {
-            ownerCenter = (ownerX - game.frameInfo[(frame << 2) + 2]) + (ownerW >> 1);
+        int playerCenter;
+        if (playerFacingRight) {
+            playerCenter = (playerX - game.frameInfo[(frame << 2) + 2]) + (playerW >> 1);
         } else {
-            ownerCenter = (ownerX - (ownerW - game.frameInfo[(frame << 2) + 2])) + (ownerW >> 1);
+            playerCenter = (playerX - (playerW - game.frameInfo[(frame << 2) + 2])) + (playerW >> 1);
         }
-        int distance = ownerCenter - opX;
+        int distance = playerCenter - enemyCenter;
         if (updateFacing) {
             // The 4-pixel dead zone stops the enemy flipping every tick when it stands almost
             // level with the player. Turning is frozen while a decided attack runs (stateChanged)
