@@ -457,12 +457,12 @@ public class Enemy {
     }
 
     /**
-     * Always ends with facingRight equal to !leftRight. Callers pass the player's facing, so the
-     * enemy turns to face the player.
+     * Always ends with facingRight equal to !playerFacingRight. Callers pass the player's facing,
+     * so the enemy turns to face the player.
      */
-    void setFlip(boolean leftRight) {
-        if (leftRight == facingRight) {
-            facingRight = !leftRight;
+    void setFlip(boolean playerFacingRight) {
+        if (playerFacingRight == facingRight) {
+            facingRight = !playerFacingRight;
         }
     }
 
