@@ -1154,7 +1154,7 @@ public class Enemy {
             // A player in action 6 cannot be hit by the bullet.
             if (bulletHitsPlayer(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
                 projectileActive = false;
-                game.showKillEffect(projectileX, projectileY);
+                game.showBulletHit(projectileX, projectileY);
                 knockDownPlayer();
             } else if (game.stage == 0) {
                 // Platform rows are left x, right x and top y in level coordinates, so the scroll
@@ -1206,7 +1206,7 @@ public class Enemy {
             projectileY += 8;
             if (bulletHitsPlayer(game.playerX, game.playerY, game.frameWidth, game.frameHeight, game.frame, game.facingRight) && game.playerState != 6) {
                 projectileActive = false;
-                game.showKillEffect(projectileX, projectileY);
+                game.showBulletHit(projectileX, projectileY);
                 knockDownPlayer();
             } else if (game.stage == 0) {
                 for (int j = 0; j < GameScreen.stage0Floors.length; j++) {

@@ -160,7 +160,7 @@ public final class GameScreen extends GameScene {
     int waveCount;
     int liftEnemyExp = 10;
     /**
-     * Each wave lists {map x, map y, type} for Enemy.initType; `wave` indexes the rows.
+     * Each wave lists {map x, map y, type} for Enemy.spawn; `wave` indexes the rows.
      */
     short[][][] stage0Enemies = {{{220, 676, 2}, {300, 676, 2}, {450, 676, 2}, {650, 676, 2}},
             {{270, 530, 2}, {370, 464, 0}, {450, 464, 0}, {540, 530, 2}},
@@ -252,10 +252,10 @@ public final class GameScreen extends GameScene {
     Enemy[] reinforcements = null;
     int jumpSpeed;
     int landTimer;
-    boolean killEffectActive;
-    int killEffectX;
-    int killEffectY;
-    int killEffectStep;
+    boolean bulletHitActive;
+    int bulletHitX;
+    int bulletHitY;
+    int bulletHitStep;
     /**
      * {map x, map y, type} per turret; drawTurrets loops over this array's length, so turrets must
      * match it in size.
@@ -4328,20 +4328,20 @@ public final class GameScreen extends GameScene {
         }
     }
 
-    final void showKillEffect(int x, int y) {
-        killEffectActive = true;
-        killEffectStep = 0;
-        killEffectX = x;
-        killEffectY = y;
+    final void showBulletHit(int x, int y) {
+        bulletHitActive = true;
+        bulletHitStep = 0;
+        bulletHitX = x;
+        bulletHitY = y;
     }
 
-    private void drawKillEffect(int x, int y) {
-        if (killEffectStep <= 4) {
-            canvas.effectSprites.drawFrame(graphics, killEffectStep, x + 15, y + 15, true);
+    private void drawBulletHit(int x, int y) {
+        if (bulletHitStep <= 4) {
+            canvas.effectSprites.drawFrame(graphics, bulletHitStep, x + 15, y + 15, true);
         } else {
-            killEffectActive = false;
+            bulletHitActive = false;
         }
-        killEffectStep++;
+        bulletHitStep++;
     }
 
     private void drawPickups() {
@@ -4816,8 +4816,8 @@ public final class GameScreen extends GameScene {
                 drawPickups();
                 updateWaves();
                 drawActors();
-                if (killEffectActive) {
-                    drawKillEffect(killEffectX, killEffectY - killEffectStep * 2);
+                if (bulletHitActive) {
+                    drawBulletHit(bulletHitX, bulletHitY - bulletHitStep * 2);
                 }
                 drawSpecialSlash();
                 updateRage();
