@@ -37,7 +37,7 @@ final class InfoScreen extends GameScene  {
 	
 	
 	boolean introPending = true;
-	SpriteSet loader = null;
+	SpriteSet menuAnimation = null;
 	
 	
 			//定义介绍文字
@@ -70,8 +70,8 @@ final class InfoScreen extends GameScene  {
 	String [] bioLines;
 	
 	private ImageHolder arrowImage = null;
-	public ImageHolder progressBar = null;
-	private ImageHolder iconImage = null;
+	public ImageHolder tabStrip = null;
+	private ImageHolder tabArrowImage = null;
 	
 	boolean leftLoadPending = true;
 	boolean rightLoadPending = true;
@@ -112,8 +112,8 @@ final class InfoScreen extends GameScene  {
 		//在初始化该场景时,读取其他所需的image数据
 		arrowImage = canvas.nextSprite();
 		canvas.nextSprite();
-		progressBar = canvas.nextSprite();
-		iconImage = canvas.nextSprite();
+		tabStrip = canvas.nextSprite();
+		tabArrowImage = canvas.nextSprite();
 		  
 		
 		// introText is nulled after wrapping, so the flag must stop a later enter() from wrapping
@@ -129,14 +129,14 @@ final class InfoScreen extends GameScene  {
 		// Make sure the correct values are set
 		resetState();
 
-		loader = new SpriteSet(canvas);
-		loader.loadImages("/image/menu.rar");
-		loader.loadFrames("/image/menudata.rar");
+		menuAnimation = new SpriteSet(canvas);
+		menuAnimation.loadImages("/image/menu.rar");
+		menuAnimation.loadFrames("/image/menudata.rar");
 		
 
 		// Starting at full width shows the current tab already settled, with no slide on the first
 		// frame.
-		sliderOffset = progressBar.getWidth(); 
+		sliderOffset = tabStrip.getWidth(); 
 	  	
 	
 	}
@@ -216,7 +216,7 @@ final class InfoScreen extends GameScene  {
 	
 		canvas.levelScene.stage = nextScene;
 		step = 0;
-		loader = null;
+		menuAnimation = null;
 		canvas.loadScene.enter();
 		canvas.loadScene.startTransition(this, canvas.levelScene);
 	}
@@ -263,33 +263,33 @@ final class InfoScreen extends GameScene  {
 	
 	
 	
-	private void drawProgressBar(){
-		// The slide moves 12 pixels per frame and stops at full width, so a 120-pixel bar settles
+	private void drawTabStrip(){
+		// The slide moves 12 pixels per frame and stops at full width, so a 120-pixel strip settles
 		// in 10 frames.
 		sliderOffset += 12;
-		if(sliderOffset>progressBar.getWidth()){
-			sliderOffset = progressBar.getWidth();
+		if(sliderOffset>tabStrip.getWidth()){
+			sliderOffset = tabStrip.getWidth();
 		}
-		// step%17 cycles the loader through 17 frames.
-		loader.drawFrame(graphics, step%17,screenWidth/2+4,screenHeight/2+20, false);
-		// The bar image is a stack of 17-pixel rows, one per tab. The 17-high clip at y 178 shows
+		// step%17 cycles the menu animation through 17 frames.
+		menuAnimation.drawFrame(graphics, step%17,screenWidth/2+4,screenHeight/2+20, false);
+		// The strip image is a stack of 17-pixel rows, one per tab. The 17-high clip at y 178 shows
 		// one row, and 178-tab*17 picks that tab's row. The new tab's row and the previous tab's
 		// row are drawn side by side and slide together.
-		graphics.setClip((screenWidth-progressBar.getWidth())/2, 178, progressBar.getWidth(), 17);
-		if(progressBar.image!=null){
+		graphics.setClip((screenWidth-tabStrip.getWidth())/2, 178, tabStrip.getWidth(), 17);
+		if(tabStrip.image!=null){
 			if(direction==SLIDE_RIGHT){
-				graphics.drawImage(progressBar.image, (screenWidth-progressBar.getWidth())/2-progressBar.getWidth()+sliderOffset, 178-(tabIndex*17), Graphics.TOP|Graphics.LEFT);
-				graphics.drawImage(progressBar.image, (screenWidth-progressBar.getWidth())/2+sliderOffset, 178-(prevTab*17), Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth-tabStrip.getWidth())/2-tabStrip.getWidth()+sliderOffset, 178-(tabIndex*17), Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth-tabStrip.getWidth())/2+sliderOffset, 178-(prevTab*17), Graphics.TOP|Graphics.LEFT);
 			}else{
 				// 上一滑，从右到左
-				graphics.drawImage(progressBar.image, (screenWidth+progressBar.getWidth())/2-sliderOffset, 178-(tabIndex*17), Graphics.TOP|Graphics.LEFT);
-				graphics.drawImage(progressBar.image, (screenWidth-progressBar.getWidth())/2-sliderOffset, 178-(prevTab*17), Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth+tabStrip.getWidth())/2-sliderOffset, 178-(tabIndex*17), Graphics.TOP|Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth-tabStrip.getWidth())/2-sliderOffset, 178-(prevTab*17), Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		
 		
-		canvas.drawSpriteClip(iconImage,(screenWidth-progressBar.getWidth())/2-12, 180, 9, 14,  0,  0);
-		canvas.drawSpriteClip(iconImage,(screenWidth+progressBar.getWidth())/2+1, 180, 9, 14,  10,  0);
+		canvas.drawSpriteClip(tabArrowImage,(screenWidth-tabStrip.getWidth())/2-12, 180, 9, 14,  0,  0);
+		canvas.drawSpriteClip(tabArrowImage,(screenWidth+tabStrip.getWidth())/2+1, 180, 9, 14,  10,  0);
 	}
 	
 	
@@ -615,7 +615,7 @@ final class InfoScreen extends GameScene  {
 
 	public final void render() {
 
-		// step counts frames in every state. It drives the loader animation and the thanks-page
+		// step counts frames in every state. It drives the menu animation and the thanks-page
 		// timer.
 		step++; 
 
@@ -624,7 +624,7 @@ final class InfoScreen extends GameScene  {
 		//绘制进度条状下拉列表
 		case 0:
 					
-			drawProgressBar();		
+			drawTabStrip();		
 			return;
 		
 		//绘制游戏介绍和键盘说明	

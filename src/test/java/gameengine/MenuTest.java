@@ -25,7 +25,7 @@ public class MenuTest {
         assertEquals(InfoScreen.STORY_TAB, menu.tabIndex);
         assertEquals(0, menu.sliderOffset);
         play.frames(20);
-        assertEquals(menu.progressBar.getWidth(), menu.sliderOffset);
+        assertEquals(menu.tabStrip.getWidth(), menu.sliderOffset);
     }
 
     /**
