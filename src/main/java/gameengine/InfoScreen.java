@@ -144,14 +144,14 @@ final class InfoScreen extends GameScene  {
 	
 	
 	/**
-	 * Each listed stage loads one asset group, and stage 12 clears the flag so later calls do
+	 * Each listed step loads one asset group, and step 12 clears the flag so later calls do
 	 * nothing. Load errors are printed and do not reach the caller.
 	 */
-	public final void loadAssetsForStage(int stage) {
+	public final void loadRightAssets(int loadStep) {
 		
 		if (rightLoadPending) {
 			try {
-				switch (stage) {
+				switch (loadStep) {
 				case 3:
 					canvas.npcSprites.loadSheet("/image/npcright1.rar");
 					break;
@@ -178,13 +178,13 @@ final class InfoScreen extends GameScene  {
 	
 	
 	
-	public final void loadLeftAssets(int stage) {
+	public final void loadLeftAssets(int loadStep) {
 
 			
-			// Stage 3 clears the flag, which ends left-side loading.
+			// Step 3 clears the flag, which ends left-side loading.
 			if(leftLoadPending){			
 				try {		
-					switch (stage) {
+					switch (loadStep) {
 					case 1:
 						break;
 					case 2:
@@ -224,14 +224,14 @@ final class InfoScreen extends GameScene  {
 	
 	
 	/**
-	 * Stage 13 releases bossSprites, and stage 15 loads the boss named by bossNumber, e.g. 2 gives
+	 * Step 13 releases bossSprites, and step 15 loads the boss named by bossNumber, e.g. 2 gives
 	 * boss20.rar and boss2.rar. Failures are dropped silently.
 	 */
-	final void setBossStage(int bossStage, int nextStage) {
-		bossNumber = bossStage;
+	final void loadBossAssets(int stage, int loadStep) {
+		bossNumber = stage;
 		
 		try{
-			switch (nextStage) {
+			switch (loadStep) {
 			case 13:
 				canvas.bossSprites.release();
 				break;

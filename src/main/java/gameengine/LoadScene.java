@@ -13,9 +13,9 @@ public final class LoadScene extends GameScene {
     }
 
     /**
-     * A null target returns false before the source is exited. With an empty line list the target
+     * A null target returns false before the source is exited. With an empty path list the target
      * is entered at once and no load screen appears. Otherwise this scene becomes current, and
-     * render loads one line per frame.
+     * render loads one image per frame.
      */
     public final boolean startTransition(GameScene source, GameScene target) {
         if (target == null) {
@@ -36,18 +36,16 @@ public final class LoadScene extends GameScene {
         return true;
     }
 
-    private void loadLine() {
-        String lines;
+    private void loadNextImage() {
         if (this.step < this.count) {
-            GameCanvas gameCanvas = this.canvas;
-            lines = (String) this.to.imagePaths.elementAt(this.step);
-            gameCanvas.allocSprite(lines);
+            String path = (String) this.to.imagePaths.elementAt(this.step);
+            this.canvas.allocSprite(path);
         }
     }
 
     public final void render() {
-        loadLine();
-        int i = 0;
+        loadNextImage();
+        int progress = 0;
         if (this.from == this.canvas.levelScene) {
             if (this.step == 1) {
                 this.canvas.levelScene.releaseLevelImages();
@@ -55,19 +53,18 @@ public final class LoadScene extends GameScene {
         }
         // Clamped so that the bar shows full on the last calls.
         if (this.step + 1 >= this.count) {
-            i = this.count;
+            progress = this.count;
         } else {
-            i = this.step + 1;
+            progress = this.step + 1;
         }
-        drawProgress(i, this.count);
+        drawProgress(progress, this.count);
         this.step++;
         if (this.to == this.canvas.menuScene) {
             this.canvas.menuScene.loadLeftAssets(this.step);
         } else if (this.to == this.canvas.levelScene) {
-            GameCanvas gameCanvas = this.canvas;
-            int stage = gameCanvas.levelScene.stage;
-            gameCanvas.menuScene.loadAssetsForStage(this.step);
-            gameCanvas.menuScene.setBossStage(stage, this.step);
+            int stage = this.canvas.levelScene.stage;
+            this.canvas.menuScene.loadRightAssets(this.step);
+            this.canvas.menuScene.loadBossAssets(stage, this.step);
             // Stage data loads on the call where step reaches count-1, two calls before the
             // switch.
             if (this.step == this.count - 1) {
