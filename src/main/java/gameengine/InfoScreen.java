@@ -11,9 +11,9 @@ final class InfoScreen extends GameScene  {
 	 //左右滑动相关参数
 	byte tabIndex;
 	
-	final static byte UP_DOWN_TAB = 0;
-	final static byte STORY_TAB = 1;
-	final static byte MENU_TAB = 2;
+	final static byte START_TAB = 0;
+	final static byte HELP_TAB = 1;
+	final static byte CONTACT_TAB = 2;
 	final static byte EXIT_TAB = 3;
 	
 	//左右滑动的方向
@@ -212,9 +212,9 @@ final class InfoScreen extends GameScene  {
 	/**
 	 * The next stage is stored before the transition starts, and the menu sprite set is dropped.
 	 */
-	private void goToScene(int nextScene) {
+	private void startLevel(int stage) {
 	
-		canvas.levelScene.stage = nextScene;
+		canvas.levelScene.stage = stage;
 		step = 0;
 		menuAnimation = null;
 		canvas.loadScene.enter();
@@ -461,7 +461,7 @@ final class InfoScreen extends GameScene  {
 			// the page leaves by itself, the same way the left soft key does.
 			bioScrollY -= 6;
 			if(bioLineY < 170){
-		 		goToScene(0);
+		 		startLevel(0);
 		 	}
 			
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -490,7 +490,7 @@ final class InfoScreen extends GameScene  {
 		
 
 			switch (state) {
-			case 0: //在UP_DOWN_TAB,STORY_TAB,MENU_TAB,EXIT_TAB 中切换
+			case 0: //在START_TAB,HELP_TAB,CONTACT_TAB,EXIT_TAB 中切换
 				
 				switch(keyCode)
 				{			
@@ -498,15 +498,15 @@ final class InfoScreen extends GameScene  {
 						case -4: //右
 							prevTab = tabIndex;
 							// Left and right wrap round the four tabs: right from EXIT_TAB goes to
-							// UP_DOWN_TAB, and left from UP_DOWN_TAB goes to EXIT_TAB.
-							tabIndex = (tabIndex==EXIT_TAB)?UP_DOWN_TAB:(byte)(tabIndex+1);				
+							// START_TAB, and left from START_TAB goes to EXIT_TAB.
+							tabIndex = (tabIndex==EXIT_TAB)?START_TAB:(byte)(tabIndex+1);				
 							sliderOffset = 0;
 							direction = SLIDE_RIGHT; //进度条滑向右
 							return;
 						
 						case -3: //左
 							prevTab = tabIndex;
-							tabIndex = (tabIndex==UP_DOWN_TAB)?EXIT_TAB:(byte)(tabIndex-1);
+							tabIndex = (tabIndex==START_TAB)?EXIT_TAB:(byte)(tabIndex-1);
 							sliderOffset = 0;
 							direction = SLIDE_LEFT; //进度条滑向左
 							return;
@@ -515,16 +515,16 @@ final class InfoScreen extends GameScene  {
 						case -5: //中心键
 							switch(tabIndex)
 							{
-								// UP_DOWN_TAB opens the bio page (state 3), and STORY_TAB opens
+								// START_TAB opens the bio page (state 3), and HELP_TAB opens
 								// the info page (state 1).
-								case UP_DOWN_TAB:
+								case START_TAB:
 									initBioPage();
 									return;
-								case STORY_TAB:
+								case HELP_TAB:
 									resetScroll();
 									state = 1;
 									break;
-								case MENU_TAB:
+								case CONTACT_TAB:
 									state = 2;
 									break;
 								case EXIT_TAB:
@@ -582,7 +582,7 @@ final class InfoScreen extends GameScene  {
 					resetState();
 					break;
 				case -6:
-					goToScene(0);
+					startLevel(0);
 				}
 				break;	
 				

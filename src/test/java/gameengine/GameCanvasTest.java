@@ -25,7 +25,7 @@ public class GameCanvasTest {
         assertSame(play.canvas.loadScene, play.canvas.scene);
         play.until(play.canvas.menuScene, 10);
         assertEquals(0, play.canvas.menuScene.state);
-        assertEquals(InfoScreen.UP_DOWN_TAB, play.canvas.menuScene.tabIndex);
+        assertEquals(InfoScreen.START_TAB, play.canvas.menuScene.tabIndex);
     }
 
     /** keyPressed folds the V300's codes and the digits into the game's actions; others pass through. */

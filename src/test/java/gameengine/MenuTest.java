@@ -20,9 +20,9 @@ public class MenuTest {
         play.press(Play.LEFT);
         assertEquals(InfoScreen.EXIT_TAB, menu.tabIndex);
         play.press(Play.RIGHT);
-        assertEquals(InfoScreen.UP_DOWN_TAB, menu.tabIndex);
+        assertEquals(InfoScreen.START_TAB, menu.tabIndex);
         play.press(Play.RIGHT);
-        assertEquals(InfoScreen.STORY_TAB, menu.tabIndex);
+        assertEquals(InfoScreen.HELP_TAB, menu.tabIndex);
         assertEquals(0, menu.sliderOffset);
         play.frames(20);
         assertEquals(menu.tabStrip.getWidth(), menu.sliderOffset);
