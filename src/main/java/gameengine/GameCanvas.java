@@ -51,8 +51,8 @@ final class GameCanvas extends Canvas implements Runnable {
      * The screen size is set first because GameScene copies it into its statics when the first
      * scene is created.
      */
-    protected GameCanvas(GameMidlet midlet2) {
-        this.midlet = midlet2;
+    protected GameCanvas(GameMidlet midlet) {
+        this.midlet = midlet;
         screenWidth = computeWidth();
         screenHeight = computeHeight();
         setFullScreenMode(true);
@@ -104,7 +104,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 long t = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
-                long sleepTime = (long) frameDelay - (System.currentTimeMillis() - t);
+                long sleepTime = frameDelay - (System.currentTimeMillis() - t);
                 if (sleepTime > 0) {
                     Thread.sleep(sleepTime);
                 }
@@ -194,7 +194,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public final byte[][] loadByteGrid(String path) {
         int rows = 0;
         int cols = 0;
-        byte[][] map = (byte[][]) null;
+        byte[][] map = null;
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             in.readByte();
@@ -233,8 +233,8 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         String[] out = new String[(lineCount + 1)];
-        for (int i2 = 0; i2 < lineCount + 1; i2++) {
-            out[i2] = lines[i2].toString();
+        for (int i = 0; i < lineCount + 1; i++) {
+            out[i] = lines[i].toString();
         }
         return out;
     }
@@ -355,7 +355,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (this.splashTicks > 60) {
                 this.state = -1;
                 this.loadScene.enter();
-                this.loadScene.startTransition((GameScene) null, this.menuScene);
+                this.loadScene.startTransition(null, this.menuScene);
                 if (this.splashImage != null) {
                     this.splashImage = null;
                 }
@@ -400,7 +400,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keys are ignored during the splash. While the info box shows, a key only closes it and is
-     * not passed to the scene, but checkCheat still sees it.
+     * not passed to the scene, but checkInfoCombo still sees it.
      */
     protected final void keyPressed(int keyCode) {
         if (this.state != 0) {
@@ -409,7 +409,7 @@ final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.scene.onKeyPressed(mapKey(keyCode));
             }
-            checkCheat(keyCode);
+            checkInfoCombo(keyCode);
         }
     }
 
@@ -426,7 +426,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Key sequence that opens the info box; any wrong key resets it
-    private void checkCheat(int keyCode) {
+    private void checkInfoCombo(int keyCode) {
         // Uses the raw keyCode, not mapKey's result, so some steps accept several codes. A step
         // counts only while comboTimer is positive, and each accepted step sets it back to 50.
         if (keyCode == 42 && this.comboStep == 0) {

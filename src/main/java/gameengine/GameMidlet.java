@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
-    protected void destroyApp(boolean z) {
+    protected void destroyApp(boolean unconditional) {
         this.canvas = null;
     }
 }

@@ -27,9 +27,9 @@ abstract class GameScene {
 
     public abstract void exit();
 
-    public abstract void onKeyPressed(int i);
+    public abstract void onKeyPressed(int keyCode);
 
-    public abstract void onKeyReleased(int i);
+    public abstract void onKeyReleased(int keyCode);
 
     public abstract void render();
 
