@@ -172,14 +172,14 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The vertical neighbours use shadowColor and the horizontal ones warnColor. The main text is
+     * The vertical neighbours use shadowColor and the horizontal ones sideColor. The main text is
      * drawn last so it stays on top.
      */
-    public final void drawOutlinedText(String text, int x, int y, int color, int shadowColor, int warnColor, int anchor) {
+    public final void drawOutlinedText(String text, int x, int y, int color, int shadowColor, int sideColor, int anchor) {
         this.graphics.setColor(shadowColor);
         this.graphics.drawString(text, x, y + 1, anchor);
         this.graphics.drawString(text, x, y - 1, anchor);
-        this.graphics.setColor(warnColor);
+        this.graphics.setColor(sideColor);
         this.graphics.drawString(text, x - 1, y, anchor);
         this.graphics.drawString(text, x + 1, y, anchor);
         this.graphics.setColor(color);

@@ -59,7 +59,7 @@ class MenuScreen extends GameObject
 	/*图标部分*/
 	private ImageHolder scrollArrow	= null;	// 翻页标志
 	private ImageHolder cursorSprite = null;
-	public ImageHolder heroSprite = null;
+	public ImageHolder tabStrip = null;
 	private ImageHolder buttonSprite = null;	// 按钮
 	/*资源加载部分*/
 	//左右方向的资源是否还需加载
@@ -67,7 +67,7 @@ class MenuScreen extends GameObject
 	boolean rightLoaded = true;
 	
 	/**
-	 * Pixels the menu label strip has slid so far; 0 starts a slide, and heroSprite width means
+	 * Pixels the menu label strip has slid so far; 0 starts a slide, and tabStrip width means
 	 * the slide has finished.
 	 */
 	int slideOffset;
@@ -112,7 +112,7 @@ class MenuScreen extends GameObject
 	{
 		scrollArrow = game.newImageHolder();
 		cursorSprite = game.newImageHolder();
-		heroSprite = game.newImageHolder();
+		tabStrip = game.newImageHolder();
 		buttonSprite = game.newImageHolder();
 		// 第一次进入时拆分游戏介绍文本
 		if (storyPending)
@@ -131,7 +131,7 @@ class MenuScreen extends GameObject
 		animation.loadImages("/image/menu.rar");
 		animation.loadAnimData("/image/menudata.rar");
 		// Starting at full width means no slide plays on entry.
-		slideOffset = heroSprite.getWidth();
+		slideOffset = tabStrip.getWidth();
 		 
 	}
 	
@@ -139,13 +139,13 @@ class MenuScreen extends GameObject
 	 * LoadingScreen calls this with its step counter (1 to stepCount+1), so each asset loads on
 	 * its own frame. Steps past stepCount+1 are never reached.
 	 */
-	public void loadStageAssets(int stage)
+	public void loadStageAssets(int step)
 	{
 		if (rightLoaded)
 		{
 			try
 			{
-				switch (stage)
+				switch (step)
 				{
 					case 3:
 						game.npcSprites.loadFrames("/image/npcright1.rar");
@@ -236,16 +236,16 @@ class MenuScreen extends GameObject
 	}
 	
 	/**
-	 * code is the loading step, so the release runs before the load on step 15. With level 2, for
+	 * step is the loading step, so the release runs before the load on step 15. With level 2, for
 	 * example, this loads "/image/boss20.rar" and "/image/boss2.rar".
 	 */
-	void loadBoss(int stageNo, int code)
+	void loadBoss(int stageNo, int step)
 	{
 		level = stageNo;
 
 		try
 		{
-			switch (code)
+			switch (step)
 			{
 				case 13:
 					//释放boss的动画
@@ -290,35 +290,35 @@ class MenuScreen extends GameObject
 		// Moves the strip 12 px per frame until it reaches the full width.
 		slideOffset += 12;
 
-		if (slideOffset > heroSprite.getWidth())
+		if (slideOffset > tabStrip.getWidth())
 		{
-			slideOffset = heroSprite.getWidth();
+			slideOffset = tabStrip.getWidth();
 		}
 
 		animation.drawFrame(graphics, timer % 17, screenWidth / 2 + 4, screenHeight / 2 + 20, false);
 		// The 17 px clip shows one label row. A label's row in the strip is 178 - selection * 17.
-		graphics.setClip((screenWidth - heroSprite.getWidth()) / 2, 178, heroSprite.getWidth(), 17);
+		graphics.setClip((screenWidth - tabStrip.getWidth()) / 2, 178, tabStrip.getWidth(), 17);
 		
-		if (heroSprite.image != null)
+		if (tabStrip.image != null)
 		{ 
 			// Moving forward brings the new label in from the left while the previous one leaves
 			// to the right; moving back does the opposite.
 			if (direction2 == 1)
 			{
-				graphics.drawImage(heroSprite.image, (screenWidth - heroSprite.getWidth()) / 2 - heroSprite.getWidth() + slideOffset, 178 - selection * 17, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(heroSprite.image, (screenWidth - heroSprite.getWidth()) / 2 + slideOffset, 178 - previousSelection * 17, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth - tabStrip.getWidth()) / 2 - tabStrip.getWidth() + slideOffset, 178 - selection * 17, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth - tabStrip.getWidth()) / 2 + slideOffset, 178 - previousSelection * 17, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				graphics.drawImage(heroSprite.image, (screenWidth + heroSprite.getWidth()) / 2 - slideOffset, 178 - selection * 17, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(heroSprite.image, (screenWidth - heroSprite.getWidth()) / 2 - slideOffset, 178 - previousSelection * 17, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth + tabStrip.getWidth()) / 2 - slideOffset, 178 - selection * 17, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(tabStrip.image, (screenWidth - tabStrip.getWidth()) / 2 - slideOffset, 178 - previousSelection * 17, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		//左右方向键
-		game.drawHolder(buttonSprite, (screenWidth - heroSprite.getWidth()) / 2 - 12, 180, 9,
+		game.drawHolder(buttonSprite, (screenWidth - tabStrip.getWidth()) / 2 - 12, 180, 9,
 				14, VALUE_0, 0);
-		game.drawHolder(buttonSprite, (screenWidth + heroSprite.getWidth()) / 2 + 1, 180, 9, 14,
+		game.drawHolder(buttonSprite, (screenWidth + tabStrip.getWidth()) / 2 + 1, 180, 9, 14,
 				10, 0);
 	}
 
@@ -428,7 +428,7 @@ class MenuScreen extends GameObject
 		
 		for (int i = 0; i < credits.length; i++)
 		{
-			graphics.drawString(credits[i], 20, 40 + (int) (25) * i, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(credits[i], 20, 40 + 25 * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if ("SonyErisson".equals("Motorola"))
