@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSet
 {
@@ -47,7 +48,7 @@ public final class SpriteSet
                 imageHeight = mirroredImages[frames[frame][i][0]].getHeight();
                 // Transform 2 with a TOP|RIGHT anchor flips the part horizontally about x, so the
                 // offset is subtracted.
-                g.drawRegion(mirroredImages[frames[frame][i][0]], 0, 0, imageWidth, imageHeight, 2, x - frames[frame][i][2], y + frames[frame][i][1], Graphics.TOP | Graphics.RIGHT);
+                g.drawRegion(mirroredImages[frames[frame][i][0]], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x - frames[frame][i][2], y + frames[frame][i][1], Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -109,7 +110,7 @@ public final class SpriteSet
             // Transform 2 is Sprite.TRANS_MIRROR. Anchoring the flipped image at TOP|RIGHT at x
             // minus the offset reflects the part about x. For example, offset 5 and width 10 cover
             // x+5..x+15 unmirrored and x-15..x-5 here.
-            g.drawRegion(images[frames[frame][j][0]], 0, 0, imageWidth, imageHeight, 2, x - frames[frame][j][1], y + frames[frame][j][2], Graphics.TOP | Graphics.RIGHT);
+            g.drawRegion(images[frames[frame][j][0]], 0, 0, imageWidth, imageHeight, Sprite.TRANS_MIRROR, x - frames[frame][j][1], y + frames[frame][j][2], Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -201,11 +202,11 @@ public final class SpriteSet
 
             for(int i = 0; i < tmp_length; i++)
             {
-                byte tmp_length_i = tmp_dataInputStream.readByte(); // read frames[i]
+                byte partCount = tmp_dataInputStream.readByte(); // read frames[i]
 
-                frames[i] = new byte[tmp_length_i][3];
+                frames[i] = new byte[partCount][3];
 
-                for(int j = 0; j < tmp_length_i; j++)
+                for(int j = 0; j < partCount; j++)
                 {
                     frames[i][j][0] = tmp_dataInputStream.readByte(); // read images[] index
                     frames[i][j][1] = tmp_dataInputStream.readByte(); // read first offset
@@ -241,11 +242,11 @@ public final class SpriteSet
 
             for(int i = 0; i < tmp_length; i++)
             {
-                byte tmp_length_i = tmp_dataInputStream.readByte(); // read frames[i]
+                byte partCount = tmp_dataInputStream.readByte(); // read frames[i]
 
-                frames[i] = new byte[tmp_length_i][3];
+                frames[i] = new byte[partCount][3];
 
-                for(int j = 0; j < tmp_length_i; j++)
+                for(int j = 0; j < partCount; j++)
                 {
                     frames[i][j][0] = tmp_dataInputStream.readByte(); // read images[] index
                     frames[i][j][1] = tmp_dataInputStream.readByte(); // read first offset
@@ -265,11 +266,11 @@ public final class SpriteSet
             frameIndices = new byte[tmp_length][];
             for(int i = 0; i < tmp_length; i++)
             {
-                byte tmp_length_i = tmp_dataInputStream.readByte(); // read frameIndices[i].length
+                byte indexCount = tmp_dataInputStream.readByte(); // read frameIndices[i].length
 
-                frameIndices[i] = new byte[tmp_length_i];
+                frameIndices[i] = new byte[indexCount];
 
-                for(int j = 0; j < tmp_length_i; j++)
+                for(int j = 0; j < indexCount; j++)
                 {
                     frameIndices[i][j] = tmp_dataInputStream.readByte(); // read frameIndices[i][j] index
                 }
