@@ -147,9 +147,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void loadFonts() {
         // Only the small font is kept; the first two results are discarded.
-        Font.getFont(0, 0, 16);
-        Font.getFont(0, 0, 0);
-        this.smallFont = Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -160,7 +160,7 @@ final class GameCanvas extends Canvas implements Runnable {
     public final void drawSpriteClip(ImageHolder img, int clipX, int clipY, int clipW, int clipH, int windowX, int windowY) {
         if (img.image != null && this.graphics != null) {
             this.graphics.setClip(clipX, clipY, clipW, clipH);
-            this.graphics.drawImage(img.image, clipX - windowX, clipY - windowY, 20);
+            this.graphics.drawImage(img.image, clipX - windowX, clipY - windowY, Graphics.TOP | Graphics.LEFT);
             this.graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -350,7 +350,7 @@ final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.splashTicks > 8 && this.splashTicks <= 30) {
-            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.splashTicks <= 30 || this.splashTicks >= 60) {
             if (this.splashTicks > 60) {
                 this.state = -1;
@@ -367,7 +367,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // sub runs from 1 to 15 here, so the reveal completes when it reaches len.
             drawStripes(g, this.splashTicks - 30, 15, 0, this.logoImage, (screenWidth - this.logoImage.getWidth()) / 2, (screenHeight - this.logoImage.getHeight()) / 2, 3);
         } else {
-            g.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(this.logoImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -376,8 +376,8 @@ final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setColor(16777215);
             this.graphics.fillRect((screenWidth - 140) / 2, (screenHeight - 40) / 2, 140, 40);
             this.graphics.setColor(16711680);
-            this.graphics.drawString("Acme Information", ((screenWidth - 140) / 2) + 5, ((screenHeight - 40) / 2) + 2, 20);
-            this.graphics.drawString("TEL:+10005550100", ((screenWidth - 140) / 2) + 5, ((screenHeight - 40) / 2) + 22, 20);
+            this.graphics.drawString("Acme Information", ((screenWidth - 140) / 2) + 5, ((screenHeight - 40) / 2) + 2, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("TEL:+10005550100", ((screenWidth - 140) / 2) + 5, ((screenHeight - 40) / 2) + 22, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -429,28 +429,28 @@ final class GameCanvas extends Canvas implements Runnable {
     private void checkInfoCombo(int keyCode) {
         // Uses the raw keyCode, not mapKey's result, so some steps accept several codes. A step
         // counts only while comboTimer is positive, and each accepted step sets it back to 50.
-        if (keyCode == 42 && this.comboStep == 0) {
+        if (keyCode == Canvas.KEY_STAR && this.comboStep == 0) {
             this.comboStep = 0 + 1;
             this.comboTimer = 50;
         } else if ((keyCode == 6 || keyCode == -6 || keyCode == -2) && this.comboStep == 1 && this.comboTimer > 0) {
             this.comboStep++;
             this.comboTimer = 50;
-        } else if (keyCode == 57 && this.comboStep == 2 && this.comboTimer > 0) {
+        } else if (keyCode == Canvas.KEY_NUM9 && this.comboStep == 2 && this.comboTimer > 0) {
             this.comboStep++;
             this.comboTimer = 50;
         } else if ((keyCode == 2 || keyCode == -2 || keyCode == -3) && this.comboStep == 3 && this.comboTimer > 0) {
             this.comboStep++;
             this.comboTimer = 50;
-        } else if (keyCode == 52 && this.comboStep == 4 && this.comboTimer > 0) {
+        } else if (keyCode == Canvas.KEY_NUM4 && this.comboStep == 4 && this.comboTimer > 0) {
             this.comboStep++;
             this.comboTimer = 50;
         } else if ((keyCode == 1 || keyCode == -1) && this.comboStep == 5 && this.comboTimer > 0) {
             this.comboStep++;
             this.comboTimer = 50;
-        } else if (keyCode == 50 && this.comboStep == 6 && this.comboTimer > 0) {
+        } else if (keyCode == Canvas.KEY_NUM2 && this.comboStep == 6 && this.comboTimer > 0) {
             this.comboStep++;
             this.comboTimer = 50;
-        } else if (keyCode != 35 || this.comboStep != 7 || this.comboTimer <= 0) {
+        } else if (keyCode != Canvas.KEY_POUND || this.comboStep != 7 || this.comboTimer <= 0) {
             resetCombo();
         } else {
             this.showInfo = true;
