@@ -47,7 +47,7 @@ public final class Actor {
     int deltaX, deltaY;
     int distX, distY;
     boolean moveLeft, moveRight, moveUp, moveDown;
-    boolean facingLeft;
+    boolean facingRight;
     boolean busy;
     boolean active;
     boolean altForm;
@@ -146,7 +146,7 @@ public final class Actor {
                 maxHealth = 250;
                 health = maxHealth;
                 active = true;
-                facingLeft = false;
+                facingRight = false;
                 busy = false;
                 startWalk();
                 break;
@@ -155,7 +155,7 @@ public final class Actor {
                 maxHealth = 350;
                 health = maxHealth;
                 active = true;
-                facingLeft = true;
+                facingRight = true;
                 busy = false;
                 altForm = true;
                 startWalk();
@@ -166,7 +166,7 @@ public final class Actor {
                 maxHealth = 450;
                 health = maxHealth;
                 active = true;
-                facingLeft = false;
+                facingRight = false;
                 busy = false;
                 startWalk();
                 stateTimer = 0;
@@ -176,7 +176,7 @@ public final class Actor {
                 maxHealth = 500;
                 health = maxHealth;
                 active = true;
-                facingLeft = false;
+                facingRight = false;
                 busy = false;
                 startWalk();
                 stateTimer = 0;
@@ -192,10 +192,10 @@ public final class Actor {
     }
 
     /**
-     * Brute entrance: runs right 8 px per tick with facingLeft set.
+     * Brute entrance: runs right 8 px per tick with facingRight set.
      */
     private void updateBurst() {
-        facingLeft = true;
+        facingRight = true;
 
         if (altForm) {
             this.frame = 58 + (tick % 5);
@@ -209,7 +209,7 @@ public final class Actor {
         // subState 1.
         if (posX > GameScreen.screenWidth + 60) {
             posY = 112 - world.mapOffsetY;
-            facingLeft = false;
+            facingRight = false;
             subState = 1;
             startAttack();
         }
@@ -236,13 +236,13 @@ public final class Actor {
     /**
      * Turning is allowed only in idle and chase, and never while playerState is 2.
      */
-    private void trySetFacing(boolean faceLeft) {
+    private void trySetFacing(boolean faceRight) {
         if (state == ST_IDLE || state == ST_CHASE) {
-            if (faceLeft != facingLeft) {
+            if (faceRight != facingRight) {
                 if (world.playerState == 2) {
                     return;
                 }
-                facingLeft = faceLeft;
+                facingRight = faceRight;
             }
         }
     }
@@ -264,7 +264,7 @@ public final class Actor {
     }
 
     /**
-     * Moves 8 px per tick from the second tick, to the right while facingLeft is set. Back inside
+     * Moves 8 px per tick from the second tick, to the right while facingRight is set. Back inside
      * aggroRange, the actor goes idle 20% of the time and attacks otherwise.
      */
     private void updateRetreat() {
@@ -275,7 +275,7 @@ public final class Actor {
         }
 
         if (tick > 0) {
-            if (facingLeft) {
+            if (facingRight) {
                 posX += 8;
             } else {
                 posX -= 8;
@@ -537,12 +537,12 @@ public final class Actor {
     private void updateChase() {
         if (moveRight) {
             posX += speed;
-            if (!facingLeft && distX > 80) {
+            if (!facingRight && distX > 80) {
                 setIdle();
             }
         } else if (moveLeft) {
             posX -= speed;
-            if (facingLeft && distX > 80) {
+            if (facingRight && distX > 80) {
                 setIdle();
             }
         }
@@ -627,7 +627,7 @@ public final class Actor {
                         setIdle();
                     }
                     if (frame >= 22 && frame <= 24) {
-                        if (facingLeft) {
+                        if (facingRight) {
                         }
                         rangeX = -screen.bossSprites.frameRects[frame][2] + 40;
                         rangeY = 20;
@@ -678,7 +678,7 @@ public final class Actor {
                                 setIdle();
                             }
                             if (tick > 1 && tick < 10) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     if (canMoveRight()) {
                                         posX += 18;
                                     }
@@ -719,7 +719,7 @@ public final class Actor {
                                 setIdle();
                             }
                             if (tick <= 6) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     if (canMoveRight()) {
                                         posX += 10;
                                     }
@@ -965,7 +965,7 @@ public final class Actor {
                 frame = 32 + (tick % 7);
 
                 if (phase == 0) {
-                    if (facingLeft) {
+                    if (facingRight) {
                         // The horizontal step shrinks by 4 each tick and then goes negative. Steps
                         // 16, 12, 8, 4, 0, -4, ... give net offsets 16, 28, 36, 40, 40, 36, 28,
                         // 16, 0, -20, -44, -72. Phase 1 therefore begins on the twelfth tick, 72
@@ -1000,7 +1000,7 @@ public final class Actor {
                     // Phase 1 climbs back 14 px per axis per tick. The clamps let it land exactly
                     // on the anchor even when the distance is not a multiple of 14, and the
                     // equality test below depends on that.
-                    if (facingLeft) {
+                    if (facingRight) {
                         posX -= 14;
                         posY -= 14;
 
@@ -1119,7 +1119,7 @@ public final class Actor {
                 }
                 attackBaseY = posY + 24;
                 tryAttackPlayer();
-                screen.bossSprites.drawFrame(graphics, frameTemp, posX, attackBaseY, facingLeft);
+                screen.bossSprites.drawFrame(graphics, frameTemp, posX, attackBaseY, facingRight);
                 // The sweep stops after 48 draws, one and a half cycles. attackEnd records the
                 // tick so updateLeapAttack can time the wind-down frames from it.
                 if (stateTimer == 47) {
@@ -1145,14 +1145,14 @@ public final class Actor {
                 if (section == 0 || section == 2) {
                     // Subtracting mapOffsetY turns this world-space Y into screen space, like the
                     // other scroll conversions in this class.
-                    screen.bossSprites.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.mapOffsetY - offY, facingLeft);
-                    screen.bossSprites.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.mapOffsetY - offY, facingRight);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.mapOffsetY - offY, facingRight);
                     leapPeakY = 2308 - world.mapOffsetY - offY;
                     leapPeakX = posX + 30;
                     leapMinX = posX - 30;
                 } else {
-                    screen.bossSprites.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.mapOffsetY - offY, facingLeft);
-                    screen.bossSprites.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.mapOffsetY - offY, facingLeft);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.mapOffsetY - offY, facingRight);
+                    screen.bossSprites.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.mapOffsetY - offY, facingRight);
                     leapPeakX = posX + 60;
                     leapMinX = posX - 60;
                     leapPeakY = 2308 - world.mapOffsetY - offY;
@@ -1324,7 +1324,7 @@ public final class Actor {
      * if the movement check refuses it.
      */
     private void updateRecoil() {
-        if (facingLeft) {
+        if (facingRight) {
             if (moveTick == 0) {
                 if (canMoveLeft()) {
                     posX -= moveSpeed + 2;
@@ -1525,7 +1525,7 @@ public final class Actor {
                     attackX = posX;
                     attackY = world.playerY - 40;
 
-                    if (facingLeft) {
+                    if (facingRight) {
                         if (canMoveLeft()) {
                             posX -= 20;
                         }
@@ -1625,8 +1625,8 @@ public final class Actor {
 
     // Turn to face against the player's facing direction
     private void flipFacing(boolean playerFacingRight) {
-        if (playerFacingRight == facingLeft) {
-            facingLeft = !playerFacingRight;
+        if (playerFacingRight == facingRight) {
+            facingRight = !playerFacingRight;
         }
     }
 
@@ -1692,14 +1692,14 @@ public final class Actor {
     }
 
     /**
-     * facingLeft is true when the player is to the right, as set in computeOffset, so this holds
+     * facingRight is true when the player is to the right, as set in computeOffset, so this holds
      * when the player is on the side the flag points to. Leap attacks skip the test.
      */
     private boolean isPlayerAhead() {
         if (state == ST_LEAP_ATTACK) {
             return true;
         }
-        if ((posX > world.playerX && !facingLeft) || (posX <= world.playerX && facingLeft)) {
+        if ((posX > world.playerX && !facingRight) || (posX <= world.playerX && facingRight)) {
             return true;
         }
         return false;
@@ -1745,7 +1745,7 @@ public final class Actor {
                 if (world.playerState == 12 || world.playerState == 13
                         || world.playerState == 18 || world.playerState == 17
                         || world.playerState == 25) {
-                    world.hurt(!facingLeft);
+                    world.hurt(!facingRight);
 
                     if (!world.sparkActive) {
                         if (frame == 59 || frame == 60) {
@@ -1768,7 +1768,7 @@ public final class Actor {
                     // other reaction and the third and later ones escalate.
                     hitCount++;
                     if (hitCount > 2) {
-                        world.hurtWhileGuarding(!facingLeft);
+                        world.hurtWhileGuarding(!facingRight);
                         if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
                                 world.showHitSpark(world.playerX, posY - 30);
@@ -1779,7 +1779,7 @@ public final class Actor {
                             }
                         }
                     } else {
-                        world.takeGuardedHit(facingLeft);
+                        world.takeGuardedHit(facingRight);
                         if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
                                 world.showHitSpark(world.playerX, posY - 30);
@@ -1793,7 +1793,7 @@ public final class Actor {
                 } else {
                     hitCount++;
                     if (hitCount > 2) {
-                        world.hurt(!facingLeft);
+                        world.hurt(!facingRight);
 
                         if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
@@ -1805,7 +1805,7 @@ public final class Actor {
                             }
                         }
                     } else {
-                        world.takeHit(facingLeft);
+                        world.takeHit(facingRight);
 
                         if (!world.sparkActive) {
                             if (frame == 59 || frame == 60) {
@@ -1828,7 +1828,7 @@ public final class Actor {
                 if (world.playerState == 12 || world.playerState == 13
                         || world.playerState == 18 || world.playerState == 17
                         || world.playerState == 25) {
-                    world.hurt(!facingLeft);
+                    world.hurt(!facingRight);
 
                     if (!world.sparkActive) {
                         if (altForm) {
@@ -1847,21 +1847,21 @@ public final class Actor {
 
                     if (altForm) {
                         if (subState == 0) {
-                            world.takeGuardedHit(facingLeft);
+                            world.takeGuardedHit(facingRight);
                             if (!world.sparkActive) {
                                 world.showHitSpark(world.playerX, posY - 20);
                             }
                         } else {
-                            world.hurtWhileGuarding(!facingLeft);
+                            world.hurtWhileGuarding(!facingRight);
                             if (!world.sparkActive) {
                                 world.showHitSpark(world.playerX, posY - 40);
                             }
                         }
                     } else {
                         if (subState == 0) {
-                            world.takeGuardedHit(facingLeft);
+                            world.takeGuardedHit(facingRight);
                         } else {
-                            world.hurtWhileGuarding(!facingLeft);
+                            world.hurtWhileGuarding(!facingRight);
                         }
                         if (!world.sparkActive) {
                             world.showHitSpark(world.playerX, posY - 50);
@@ -1869,9 +1869,9 @@ public final class Actor {
                     }
                 } else {
                     if (subState == 0) {
-                        world.takeHit(facingLeft);
+                        world.takeHit(facingRight);
                     } else {
-                        world.hurt(!facingLeft);
+                        world.hurt(!facingRight);
                     }
 
                     if (!world.sparkActive) {
@@ -1897,12 +1897,12 @@ public final class Actor {
 
                     // The player must be no more than 30 px past the reach edge, and at least 10 px
                     // from posX on the facing side.
-                    if ((facingLeft && (posX + rangeX >= world.playerX - 30) && world.playerX >= posX + 10)
-                            || (!facingLeft && (posX - rangeX <= world.playerX + 30) && world.playerX <= posX - 10)) {
+                    if ((facingRight && (posX + rangeX >= world.playerX - 30) && world.playerX >= posX + 10)
+                            || (!facingRight && (posX - rangeX <= world.playerX + 30) && world.playerX <= posX - 10)) {
                         if (world.playerState == 12 || world.playerState == 13
                                 || world.playerState == 18 || world.playerState == 17
                                 || world.playerState == 25) {
-                            world.hurt(!facingLeft);
+                            world.hurt(!facingRight);
 
                             if (!world.sparkActive) {
                                 world.showHitSpark(world.playerX, posY + rangeY);
@@ -1911,12 +1911,12 @@ public final class Actor {
                         }
 
                         if (world.blocking) {
-                            world.takeGuardedHit(facingLeft);
+                            world.takeGuardedHit(facingRight);
                             if (!world.sparkActive) {
                                 world.showHitSpark(world.playerX, posY + rangeY);
                             }
                         } else {
-                            world.takeHit(facingLeft);
+                            world.takeHit(facingRight);
                             if (!world.sparkActive) {
                                 world.showHitSpark(world.playerX, posY + rangeY);
                             }
@@ -1925,26 +1925,26 @@ public final class Actor {
                 } else if (state == ST_LEAP_ATTACK) {
                     switch (attackMode) {
                         case 0:
-                            if (!((facingLeft && (posX + rangeX > world.playerX - 20))
-                                    || (!facingLeft && (posX - rangeX < world.playerX + 20)))) {
+                            if (!((facingRight && (posX + rangeX > world.playerX - 20))
+                                    || (!facingRight && (posX - rangeX < world.playerX + 20)))) {
                                 return;
                             }
 
                             // A connecting leap shifts the player's X by 16 px before the reaction
                             // is applied.
-                            if (facingLeft) {
+                            if (facingRight) {
                                 world.playerX = world.playerX - 16;
                             } else {
                                 world.playerX = world.playerX + 16;
                             }
 
                             if (world.blocking) {
-                                world.hurtWhileGuarding(!facingLeft);
+                                world.hurtWhileGuarding(!facingRight);
                                 if (!world.sparkActive) {
                                     world.showHitSpark(world.playerX, world.playerY - 20);
                                 }
                             } else {
-                                world.hurt(!facingLeft);
+                                world.hurt(!facingRight);
                                 if (!world.sparkActive) {
                                     world.showHitSpark(world.playerX, world.playerY - 30);
                                 }
@@ -1956,12 +1956,12 @@ public final class Actor {
                             }
 
                             if (world.blocking) {
-                                world.hurtWhileGuarding(!facingLeft);
+                                world.hurtWhileGuarding(!facingRight);
                                 if (!world.sparkActive) {
                                     world.showHitSpark(world.playerX, landY);
                                 }
                             } else {
-                                world.hurt(!facingLeft);
+                                world.hurt(!facingRight);
                                 if (!world.sparkActive) {
                                     world.showHitSpark(world.playerX, landY);
                                 }
@@ -1980,12 +1980,12 @@ public final class Actor {
                             }
 
                             if (world.blocking) {
-                                world.hurtWhileGuarding(!facingLeft);
+                                world.hurtWhileGuarding(!facingRight);
                                 if (!world.sparkActive) {
                                     world.showHitSpark(world.playerX, world.playerY - 30);
                                 }
                             } else {
-                                world.hurt(!facingLeft);
+                                world.hurt(!facingRight);
                                 if (!world.sparkActive) {
                                     world.showHitSpark(world.playerX, world.playerY - 60);
                                 }
@@ -2071,7 +2071,7 @@ public final class Actor {
      * 140: 176 > 140 and 150 < 180, so it hits with landY 170.
      */
     private boolean canReachLeapPeak() {
-        if (facingLeft) {
+        if (facingRight) {
             boolean hitRight = Math.abs((posX + rangeX) - world.playerX) < 14;
             boolean hitLeft = Math.abs((posX - rangeX) - world.playerX) < 14;
 
@@ -2092,7 +2092,7 @@ public final class Actor {
                 }
             }
         }
-        if (!facingLeft) {
+        if (!facingRight) {
             boolean hitLeft = Math.abs((posX - rangeX) - world.playerX) < 14;
             boolean hitRight = Math.abs((posX + rangeX) - world.playerX) < 14;
 
@@ -2654,7 +2654,7 @@ public final class Actor {
         // facing, and duelists are never turned here.
         if (updateFacing && kind != KIND_DUELIST) {
             // A positive offset means the player's centre is to the right of posX, and that sets
-            // facingLeft to true.
+            // facingRight to true.
             if (offset > 4) {
                 if (busy) {
                     return offset;
@@ -2785,7 +2785,7 @@ public final class Actor {
                             } else if (rnd < 6) {
                                 startMove();
                             } else if (rnd < 10) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveLeft = true;
                                 } else {
                                     moveRight = true;
@@ -2796,7 +2796,7 @@ public final class Actor {
                             // The move flags here are the opposite of the ones set in the in-range
                             // branch.
                             if (rnd < 10) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveRight = true;
                                 } else {
                                     moveLeft = true;
@@ -2817,7 +2817,7 @@ public final class Actor {
                                 }
                                 startAttack();
                             } else if (rnd < 9) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveLeft = true;
                                     moveRight = false;
                                 } else {
@@ -2851,7 +2851,7 @@ public final class Actor {
                                 subState = 1;
                                 startAttack();
                             } else if (rnd < 20) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveRight = true;
                                     moveLeft = false;
                                 } else {
@@ -2883,7 +2883,7 @@ public final class Actor {
                                     startLeapAttack();
                                 }
                             } else if (rnd < 30) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveLeft = true;
                                 } else {
                                     moveRight = true;
@@ -2892,7 +2892,7 @@ public final class Actor {
                             }
                         } else {
                             if (rnd < 10) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveRight = true;
                                     moveLeft = false;
                                 } else {
@@ -2918,7 +2918,7 @@ public final class Actor {
                                     stateTimer = 0;
                                 }
                             } else if (rnd < 7) {
-                                if (facingLeft) {
+                                if (facingRight) {
                                     moveLeft = true;
                                 } else {
                                     moveRight = true;
@@ -2951,7 +2951,7 @@ public final class Actor {
                                 startChase();
                             }
                         } else if (rnd < 10) {
-                            if (facingLeft) {
+                            if (facingRight) {
                                 moveRight = true;
                             } else {
                                 moveLeft = true;
@@ -2976,11 +2976,11 @@ public final class Actor {
                         if (distX > aggroRange) {
                             if (screen.nextRandom(100) < 5
                                     || distX > aggroRange + 40
-                                    && ((!facingLeft && moveRight) || (facingLeft && moveLeft))) {
+                                    && ((!facingRight && moveRight) || (facingRight && moveLeft))) {
                                 setIdle();
                             }
                         } else if (distX <= aggroRange - 10
-                                && ((facingLeft && moveRight) || (!facingLeft && moveLeft))) {
+                                && ((facingRight && moveRight) || (!facingRight && moveLeft))) {
                             setIdle();
                         }
                         break;
@@ -3001,11 +3001,11 @@ public final class Actor {
                         if (distX > aggroRange) {
                             if (screen.nextRandom(100) < 5
                                     || distX > aggroRange + 30
-                                    && ((!facingLeft && moveRight) || (facingLeft && moveLeft))) {
+                                    && ((!facingRight && moveRight) || (facingRight && moveLeft))) {
                                 setIdle();
                             }
                         } else if (distX <= aggroRange - 10
-                                && ((facingLeft && moveRight) || (!facingLeft && moveLeft))) {
+                                && ((facingRight && moveRight) || (!facingRight && moveLeft))) {
                             setIdle();
                         }
                         break;
@@ -3029,7 +3029,7 @@ public final class Actor {
     }
 
     /**
-     * Runners are never blocked. Brutes facing left refuse rightward moves within 50 px (altForm)
+     * Runners are never blocked. Brutes facing right refuse rightward moves within 50 px (altForm)
      * or 20 px of the player, unless the player is guarding. Duelists stop 20 px short of
      * maxCameraX + screenWidth in world X.
      */
@@ -3045,7 +3045,7 @@ public final class Actor {
                 range = 20;
             }
 
-            if (facingLeft && distX < range) {
+            if (facingRight && distX < range) {
                 if (!world.blocking) {
                     return false;
                 }
@@ -3074,7 +3074,7 @@ public final class Actor {
                 range = 20;
             }
 
-            if (!facingLeft && distX < range) {
+            if (!facingRight && distX < range) {
                 if (!world.blocking) {
                     return false;
                 }
@@ -3220,7 +3220,7 @@ public final class Actor {
                 if (worldX + 30 > 0) {
                     if (worldY > 0) {
                         if (worldY < GameScreen.screenHeight) {
-                            screen.bossSprites.drawFrame(graphics, projFrame, worldX, posY, facingLeft);
+                            screen.bossSprites.drawFrame(graphics, projFrame, worldX, posY, facingRight);
                         }
                     }
                 }
@@ -3269,7 +3269,7 @@ public final class Actor {
         // The body sprite is culled with a 50 px horizontal margin.
         if (posX - 50 < GameScreen.screenWidth) {
             if (posX + 50 > 0) {
-                screen.bossSprites.drawFrame(graphics, frame, posX, posY, facingLeft);
+                screen.bossSprites.drawFrame(graphics, frame, posX, posY, facingRight);
             }
         }
 

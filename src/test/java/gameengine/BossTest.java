@@ -105,7 +105,7 @@ public class BossTest {
             brawler.prevWorldY = level.mapOffsetY;
             brawler.posX = level.playerX - ahead;
             brawler.posY = level.playerY;
-            brawler.facingLeft = true;
+            brawler.facingRight = true;
             // Tick 4 of the attack shows frame 10, the first that strikes.
             brawler.state = Actor.ST_ATTACK;
             brawler.tick = 4;
