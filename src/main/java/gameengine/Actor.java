@@ -85,7 +85,7 @@ public final class Actor {
     int anchorX, anchorY;
     int jumpTimer;
     int vertStep;
-    boolean dying;
+    boolean projFlying;
     int counter;
 
     // Leap attack
@@ -99,7 +99,7 @@ public final class Actor {
     int leapPeakX, leapMinX, leapPeakY;
 
     // World coordinate tracking
-    int worldX, worldY;
+    int projX, projY;
     int prevWorldX, prevWorldY;
     int projFrame, projTick;
     int frameTemp;
@@ -367,8 +367,8 @@ public final class Actor {
         } else if (tick == 20) {
             frame = 34;
             // Captures the player's X at this tick as the column the thrown object falls on.
-            worldX = world.playerX;
-            worldY = posY;
+            projX = world.playerX;
+            projY = posY;
         } else if (tick == 21) {
             frame = 33;
         } else if (tick <= 24) {
@@ -377,7 +377,7 @@ public final class Actor {
             frame = 12 + tick;
         } else {
             // Launches the projectile and returns to idle; updateFlying takes over from here.
-            dying = true;
+            projFlying = true;
             projTick = 0;
             setIdle();
             return;
@@ -3100,11 +3100,11 @@ public final class Actor {
     public final void update() {
         // Positions are kept in screen space, so each update first shifts them by how far the
         // camera scrolled since the last update. With prevWorldX 100 and mapOffsetX 108, posX
-        // moves 8 px left. This must run before any state logic reads posX, posY, worldX or worldY.
+        // moves 8 px left. This must run before any state logic reads posX, posY, projX or projY.
         posX = posX + prevWorldX - world.mapOffsetX;
         posY = posY + prevWorldY - world.mapOffsetY;
-        worldX = worldX + prevWorldX - world.mapOffsetX;
-        worldY = worldY + prevWorldY - world.mapOffsetY;
+        projX = projX + prevWorldX - world.mapOffsetX;
+        projY = projY + prevWorldY - world.mapOffsetY;
 
         // Store this update's scroll so the next shift uses only the new delta.
         prevWorldX = world.mapOffsetX;
@@ -3192,7 +3192,7 @@ public final class Actor {
         }
 
         // The projectile launched by updateMove keeps flying after the actor has returned to idle.
-        if (dying) {
+        if (projFlying) {
             updateFlying();
         }
         if (recoiling) {
@@ -3210,35 +3210,35 @@ public final class Actor {
     }
 
     /**
-     * Drawn at worldX, which follows scroll in update(), for projTick 0..16 with frames 42..58.
+     * Drawn at projX, which follows scroll in update(), for projTick 0..16 with frames 42..58.
      * Drawing is skipped off screen, with a 30 px margin.
      */
     private void updateFlying() {
         if (projTick <= 16) {
             projFrame = 42 + projTick;
-            if (worldX - 30 < GameScreen.screenWidth) {
-                if (worldX + 30 > 0) {
-                    if (worldY > 0) {
-                        if (worldY < GameScreen.screenHeight) {
-                            screen.bossSprites.drawFrame(graphics, projFrame, worldX, posY, facingRight);
+            if (projX - 30 < GameScreen.screenWidth) {
+                if (projX + 30 > 0) {
+                    if (projY > 0) {
+                        if (projY < GameScreen.screenHeight) {
+                            screen.bossSprites.drawFrame(graphics, projFrame, projX, posY, facingRight);
                         }
                     }
                 }
             }
 
-            // Only frames 50..54 (projTick 8..12) can hit. worldY is reset to the frame's top for
+            // Only frames 50..54 (projTick 8..12) can hit. projY is reset to the frame's top for
             // the test, which needs the player's X within 30 px, the top less than 12 px above the
             // player's top, and the top more than 30 px above the player's bottom.
             if (projFrame >= 50 && projFrame <= 54) {
-                worldY = posY + screen.bossSprites.frameRects[projFrame][0];
+                projY = posY + screen.bossSprites.frameRects[projFrame][0];
 
-                if (Math.abs(worldX - world.playerX) <= 30) {
-                    if (worldY + 12 > world.playerY - world.frameHeight) {
-                        if (worldY < world.playerY - 30) {
+                if (Math.abs(projX - world.playerX) <= 30) {
+                    if (projY + 12 > world.playerY - world.frameHeight) {
+                        if (projY < world.playerY - 30) {
                             world.hurt(world.facingRight);
 
                             if (!world.sparkActive) {
-                                world.showHitSpark(world.playerX, worldY - 10);
+                                world.showHitSpark(world.playerX, projY - 10);
                             }
                         }
                     }
@@ -3246,7 +3246,7 @@ public final class Actor {
             }
             projTick++;
         } else {
-            dying = false;
+            projFlying = false;
         }
     }
 

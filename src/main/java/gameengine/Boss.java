@@ -106,7 +106,7 @@ public class Boss {
     boolean shooting;
     int groundLine;
     int stateTime;
-    boolean effectActive;
+    boolean projFlying;
     final byte animDodge = 8;
     byte patternChoice;
     boolean spiking;
@@ -434,7 +434,7 @@ public class Boss {
                         frame = 32;
                     } else {
                         if (tick > 29) {
-                            effectActive = true;
+                            projFlying = true;
                             bulletIndex = 0;
                             resetIdle();
                             return;
@@ -3418,7 +3418,7 @@ public class Boss {
         if ((kind == 1) || (kind == 3)) {
             subTick++;
         }
-        if (effectActive) {
+        if (projFlying) {
             updateEffect();
         }
         // A dodge runs on top of whatever state is active. updateDodge clears moveSet after its
@@ -3457,7 +3457,7 @@ public class Boss {
             bulletIndex++;
             return;
         }
-        effectActive = false;
+        projFlying = false;
     }
 
     /**
