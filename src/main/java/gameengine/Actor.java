@@ -23,8 +23,8 @@ public final class Actor {
     final static int ST_IDLE = 0;
     final static int ST_CHASE = 1;
     final static int ST_ATTACK = 2;
-    final static int ST_DASH = 3;
-    final static int ST_MOVE = 4;
+    final static int ST_STAGGER = 3;
+    final static int ST_THROW = 4;
     final static int ST_PAUSE = 5;
     final static int ST_COUNTDOWN = 6;
     final static int ST_HURT = 9;
@@ -36,7 +36,7 @@ public final class Actor {
     final static int ST_CHARGE = 16;
     final static int ST_SWEEP = 17;
     final static int ST_FLINCH = 18;
-    final static int ST_RETREAT = 19;
+    final static int ST_RUSH = 19;
     final static int ST_BURST = 20;
     final static int ST_SPIN_ATTACK = 21;
     final static int ST_RECOVER = 22;
@@ -258,8 +258,8 @@ public final class Actor {
         pendingHit = false;
     }
 
-    private void startRetreat() {
-        state = ST_RETREAT;
+    private void startRush() {
+        state = ST_RUSH;
         tick = 0;
     }
 
@@ -267,7 +267,7 @@ public final class Actor {
      * Moves 8 px per tick from the second tick, to the right while facingRight is set. Back inside
      * aggroRange, the actor goes idle 20% of the time and attacks otherwise.
      */
-    private void updateRetreat() {
+    private void updateRush() {
         if (altForm) {
             frame = 58 + (tick % 5);
         } else {
@@ -346,8 +346,8 @@ public final class Actor {
         tick = 0;
     }
 
-    private void startMove() {
-        state = ST_MOVE;
+    private void startThrow() {
+        state = ST_THROW;
         tick = 0;
     }
 
@@ -355,7 +355,7 @@ public final class Actor {
      * Throw animation: ticks 0..8 show frames 27..35, 9..13 and 14..18 each show 32..36, then 35,
      * 34, 33, 32 three times, and 37..41. The thrown object is launched at tick 30.
      */
-    private void updateMove() {
+    private void updateThrow() {
         if (tick <= 8) {
             frame = 27 + tick;
         } else if (tick <= 13) {
@@ -386,13 +386,13 @@ public final class Actor {
     }
 
     /**
-     * Repeated contact while already dashing is ignored, so damage(5) lands once per dash.
+     * Repeated contact while already staggered is ignored, so damage(5) lands once per stagger.
      */
-    private void startJump() {
-        if (state == ST_DASH) {
+    private void startStagger() {
+        if (state == ST_STAGGER) {
             return;
         }
-        state = ST_DASH;
+        state = ST_STAGGER;
 
         if (!world.hitConnected) {
             world.hitConnected = true;
@@ -1189,11 +1189,11 @@ public final class Actor {
     }
 
     /**
-     * The dash lasts ticks 0..3 and then returns to idle or death. Each branch spawns one hit
+     * The stagger lasts ticks 0..3 and then returns to idle or death. Each branch spawns one hit
      * effect per matching player state and frame. attackActive blocks a new effect until the
      * current one has finished drawing.
      */
-    private void updateDash() {
+    private void updateStagger() {
         if (world.playerState == 2) {
             if (!attackActive && world.frame == 12) {
                 attackActive = true;
@@ -2337,10 +2337,10 @@ public final class Actor {
                 return;
             }
 
-            // Runners, brutes and brawlers outside ST_MOVE and leaps react by changing state to
-            // dash or hurt. Duelists and actors in those two states take damage in place instead,
+            // Runners, brutes and brawlers outside ST_THROW and leaps react by changing state to
+            // stagger or hurt. Duelists and actors in those two states take damage in place instead,
             // with taller vertical tolerances of 100 to 130 px.
-            if (state != ST_MOVE && state != ST_LEAP_ATTACK && kind != KIND_DUELIST) {
+            if (state != ST_THROW && state != ST_LEAP_ATTACK && kind != KIND_DUELIST) {
                 if (!world.attacking) {
                     return;
                 }
@@ -2350,14 +2350,14 @@ public final class Actor {
                     switch (kind) {
                         case KIND_RUNNER:
                         case KIND_BRAWLER:
-                            startJump();
+                            startStagger();
                             break;
                         case KIND_BRUTE:
-                            // Brutes in altForm are never knocked into a dash.
+                            // Brutes in altForm are never knocked into a stagger.
                             if (altForm) {
                                 return;
                             }
-                            startJump();
+                            startStagger();
                             break;
                         default:
                             return;
@@ -2365,10 +2365,10 @@ public final class Actor {
                 } else if (world.playerState == 16
                         && world.frame == 45
                         && inRange(distX, distY, world.frameWidth, width, 10, 40)) {
-                    startJump();
+                    startStagger();
                 } else if (world.playerState == 22
                         && inRange(distX, distY, world.frameWidth, width, 15, 40)) {
-                    startJump();
+                    startStagger();
                 } else if ((world.playerState == 13 || world.playerState == 3 || world.playerState == 18)
                         && inRange(distX, distY, world.frameWidth, width, 10, 40)
                         && state != ST_EVADE) {
@@ -2772,7 +2772,7 @@ public final class Actor {
         }
 
         // One roll per tick is shared across the branches, with cumulative thresholds. An idle
-        // runner in range gets 0..3 attack (4%), 4..5 move (2%) and 6..9 chase (4%).
+        // runner in range gets 0..3 attack (4%), 4..5 throw (2%) and 6..9 chase (4%).
         int rnd = screen.nextRandom(100);
 
         switch (state) {
@@ -2783,7 +2783,7 @@ public final class Actor {
                             if (rnd < 4) {
                                 startAttack();
                             } else if (rnd < 6) {
-                                startMove();
+                                startThrow();
                             } else if (rnd < 10) {
                                 if (facingRight) {
                                     moveLeft = true;
@@ -2827,11 +2827,11 @@ public final class Actor {
                                 startChase();
                             }
                         } else {
-                            // More than 30 px beyond range there is a 15% chance to retreat, and
+                            // More than 30 px beyond range there is a 15% chance to rush, and
                             // the rest of the decision is skipped.
                             if (distX > aggroRange + 30) {
                                 if (rnd < 15) {
-                                    startRetreat();
+                                    startRush();
                                     return;
                                 }
                             }
@@ -3127,11 +3127,11 @@ public final class Actor {
             case ST_ATTACK:
                 updateAttack();
                 break;
-            case ST_DASH:
-                updateDash();
+            case ST_STAGGER:
+                updateStagger();
                 break;
-            case ST_MOVE:
-                updateMove();
+            case ST_THROW:
+                updateThrow();
                 break;
             case ST_PAUSE:
                 updatePause();
@@ -3171,8 +3171,8 @@ public final class Actor {
             case ST_FLINCH:
                 updateFlinch();
                 break;
-            case ST_RETREAT:
-                updateRetreat();
+            case ST_RUSH:
+                updateRush();
                 break;
             case ST_BURST:
                 updateBurst();
@@ -3191,7 +3191,7 @@ public final class Actor {
             stateTimer++;
         }
 
-        // The projectile launched by updateMove keeps flying after the actor has returned to idle.
+        // The projectile launched by updateThrow keeps flying after the actor has returned to idle.
         if (projFlying) {
             updateFlying();
         }
