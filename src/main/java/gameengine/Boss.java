@@ -248,7 +248,7 @@ public class Boss {
         }
     }
 
-    void startRetreat() {
+    void startBurst() {
         state = animRetreat;
         tick = 0;
     }
@@ -257,7 +257,7 @@ public class Boss {
      * Kind 1 runs right at 8 px per step until it is 60 px past the screen edge. It then reappears
      * at world y 112, facing left, and starts attack variant 1.
      */
-    void updateRetreat() {
+    void updateBurst() {
         facingRight = true;
         if (alternateMode) {
             frame = tick % 5 + 58;
@@ -308,7 +308,7 @@ public class Boss {
         jumpArmed = false;
     }
 
-    void startPatrol() {
+    void startRush() {
         state = 19;
         tick = 0;
     }
@@ -317,7 +317,7 @@ public class Boss {
      * State 19 runs 8 px per step in the facing direction, from the second step on. Within
      * aggroRange it stops: rolls below 20 go idle and the rest attack.
      */
-    void updatePatrol() {
+    void updateRush() {
         if (alternateMode) {
             frame = tick % 5 + 58;
         } else {
@@ -398,21 +398,21 @@ public class Boss {
         stateTime = 0;
     }
 
-    void startStagger() {
+    void startPause() {
         state = 5;
         tick = 0;
     }
 
-    void startTurn() {
+    void startThrow() {
         state = 4;
         tick = 0;
     }
 
     /**
-     * State 4, entered through startTurn, plays frames 27 to 41 over 30 steps. Step 20 fixes
+     * State 4, entered through startThrow, plays frames 27 to 41 over 30 steps. Step 20 fixes
      * bulletX at the player's x. After step 29 it starts updateEffect there and goes idle.
      */
-    void updateTaunt() {
+    void updateThrow() {
         if (tick <= 8) {
             frame = tick + 27;
         } else if (tick <= 13) {
@@ -450,7 +450,7 @@ public class Boss {
     /**
      * Re-entry while already in state 3 is ignored, so one hurt reaction deals its 5 damage once.
      */
-    void startHurt(boolean facing) {
+    void startStagger(boolean facing) {
         if (state == 3) {
             return;
         }
@@ -464,13 +464,13 @@ public class Boss {
         turnAround(world.playerFacingRight);
     }
 
-    void startGuard() {
+    void startHurt() {
         state = 9;
         tick = 0;
         turnAround(world.playerFacingRight);
     }
 
-    void startRecover() {
+    void startDeath() {
         state = 12;
         tick = 0;
     }
@@ -480,7 +480,7 @@ public class Boss {
      * clears charging and signals world: hitPlayer, shakeScreen, or endingFlag at tick 4 for kind
      * 3. On tick 1 it starts the effect that paint draws.
      */
-    void updateRecover() {
+    void updateDeath() {
         switch (kind) {
             case 0:
                 if (tick <= 12) {
@@ -1303,11 +1303,11 @@ public class Boss {
      */
     void updateWait() {
         if (hp <= 0) {
-            startRecover();
+            startDeath();
         } else {
             stateTime++;
             if (stateTime > 10) {
-                startStagger();
+                startPause();
             }
         }
     }
@@ -1342,7 +1342,7 @@ public class Boss {
         tick++;
     }
 
-    void updateAim() {
+    void updateStagger() {
         if (world.playerState == 2) {
             if (!warned) {
                 if (world.playerAction == 12) {
@@ -1458,7 +1458,7 @@ public class Boss {
             if (hp > 0) {
                 resetIdle();
             } else {
-                startRecover();
+                startDeath();
             }
         }
         tick++;
@@ -1586,7 +1586,7 @@ public class Boss {
      * and start a dodge: dodgeStep 8 for state 3, 4 or 5 for states 13 and 18. update ends state 9
      * once the dodge completes.
      */
-    void updateDash() {
+    void updateHurt() {
         if (world.playerState == 3) {
             dodgeStep = 8;
             if (world.enemyAlerted == false) {
@@ -1734,7 +1734,7 @@ public class Boss {
         // hp may go below zero; any hit that reaches zero starts state 12.
         hp -= amount;
         if (hp <= 0) {
-            startRecover();
+            startDeath();
         }
     }
 
@@ -1800,7 +1800,7 @@ public class Boss {
         if (hp > 0) {
             resetIdle();
         } else {
-            startRecover();
+            startDeath();
         }
         tick++;
     }
@@ -1809,7 +1809,7 @@ public class Boss {
      * True when the boss faces the player's side, and always in state 11. That means the player is
      * left of posX while the boss faces left, or at or right of posX while it faces right.
      */
-    boolean isTargetBehind() {
+    boolean isPlayerAhead() {
         if (state == 11) {
             return true;
         }
@@ -1822,12 +1822,12 @@ public class Boss {
 
     /**
      * Applies the current strike to the player if it connects. Nothing happens while the player is
-     * in state 4, 6, 7, 21, 23 or 28, is attacking or hidden, or when isTargetBehind is false. The
+     * in state 4, 6, 7, 21, 23 or 28, is attacking or hidden, or when isPlayerAhead is false. The
      * geometry then depends on kind, state, mode and attackVariant. Callers must set these first,
      * along with attackReach and attackReachY where used.
      */
     void tryAttack() {
-        if (world.playerState != 4 && world.playerState != 7 && world.playerState != 6 && isTargetBehind()
+        if (world.playerState != 4 && world.playerState != 7 && world.playerState != 6 && isPlayerAhead()
                 && world.playerState != 28 && world.playerState != 23 && world.playerState != 21) {
             if (world.playerAttacking == false && world.playerHidden == false) {
                 switch (kind) {
@@ -2218,7 +2218,7 @@ public class Boss {
     /**
      * True when the player faces toward the boss; at playerDx 0 either facing counts.
      */
-    boolean isFacingAway() {
+    boolean isFacedByPlayer() {
         return playerDx >= 0 && !world.playerFacingRight || playerDx <= 0 && world.playerFacingRight;
     }
 
@@ -2389,7 +2389,7 @@ public class Boss {
      * Kind 3 only. Rolls below 6 start a charge; rolls 6 to 9 start attack variant 3 against a
      * crouching player, 2 otherwise. Neither interrupts an attack or charge already running.
      */
-    void maybeRetreat() {
+    void maybeAttack() {
         if (kind == 3) {
             int roll = canvas.random(100);
             if (roll < 6) {
@@ -2412,7 +2412,7 @@ public class Boss {
     /**
      * Handles hits from the player this step; skipped when hp is gone or in state 13. Hazard hits
      * come first and do not need the player to face the boss; every melee check after them does.
-     * Kinds 0 to 2 outside states 4 and 11 react with startHurt or startGuard. Kind 3, and any
+     * Kinds 0 to 2 outside states 4 and 11 react with startStagger or startHurt. Kind 3, and any
      * kind in state 4 or 11, take the damage directly and show a spark.
      */
     void checkAttack() {
@@ -2473,13 +2473,13 @@ public class Boss {
                         switch (kind) {
                             case 0:
                             case 2:
-                                startHurt(facingRight);
+                                startStagger(facingRight);
                                 break;
 
                             case 1:
                                 // In alternate mode kind 1 ignores these two attack types.
                                 if (!alternateMode) {
-                                    startHurt(facingRight);
+                                    startStagger(facingRight);
                                 }
 
                                 break;
@@ -2489,13 +2489,13 @@ public class Boss {
                         }
 
                     } else if (world.playerState == 16 && world.playerAction == 45 && inRange(absDx, absDy, world.playerWidth, hitWidth, 10, 40)) {
-                        startHurt(facingRight);
+                        startStagger(facingRight);
                     } else if (world.playerState == 22 && inRange(absDx, absDy, world.playerWidth, hitWidth, 15, 40)) {
-                        startHurt(facingRight);
+                        startStagger(facingRight);
                     } else if ((world.playerState == 13 || world.playerState == 3 || world.playerState == 18)
                             && inRange(absDx, absDy, world.playerWidth, hitWidth, 10, 40) && state != 15) {
-                        // startGuard enters state 9, where updateDash applies the damage.
-                        startGuard();
+                        // startHurt enters state 9, where updateHurt applies the damage.
+                        startHurt();
                     }
 
                 }
@@ -2531,7 +2531,7 @@ public class Boss {
                             warnY = world.playerY - 55;
                         }
                     }
-                    maybeRetreat();
+                    maybeAttack();
                 } else if (world.playerState == 12 && inRange(absDx, absDy, world.playerWidth, hitWidth, 20, 130)) {
                     if (!warned) {
                         if (world.playerAction == 25) {
@@ -2601,7 +2601,7 @@ public class Boss {
                             warnY = world.playerY - 18;
                         }
                     }
-                    maybeRetreat();
+                    maybeAttack();
                 } else if ((world.playerState == 13 || world.playerState == 18) && inRange(absDx, absDy, world.playerWidth, hitWidth, 10, 130)) {
                     if (world.playerAction == 43 && warned == false) {
                         if (kind == 3 && canMoveRight()) {
@@ -2632,7 +2632,7 @@ public class Boss {
                             warnY = world.playerY - 30;
                         }
                     }
-                    maybeRetreat();
+                    maybeAttack();
                 } else if (world.playerState == 3 && inRange(absDx, absDy, world.playerWidth, hitWidth, 10, 120)) {
                     if (world.enemyAlerted == false) {
                         world.enemyAlerted = true;
@@ -2695,7 +2695,7 @@ public class Boss {
                             warnY = world.playerY - 40;
                         }
                     }
-                    maybeRetreat();
+                    maybeAttack();
                 }
             }
         } else {
@@ -2800,7 +2800,7 @@ public class Boss {
      * Chooses the next state from idle (0) and steers or ends chases (1), with one
      * canvas.random(100) roll per step. First it wakes a boss from its entrance state 13. Kinds 0
      * and 3 wake within 100 px, and kind 2 also needs world.bossReady. Kind 1 leaves through
-     * startRetreat once the camera passes x 2250 on stage index 2. Nothing is decided once the
+     * startBurst once the camera passes x 2250 on stage index 2. Nothing is decided once the
      * player has no lives.
      */
     void updateAI() {
@@ -2810,7 +2810,7 @@ public class Boss {
         if (kind != 0 && kind != 3) {
             if (kind == 1) {
                 if (state == 13 && world.cameraX > 2250 && world.stageIndex == 2) {
-                    startRetreat();
+                    startBurst();
                 }
 
             } else if (kind == 2 && state == 13 && absDx < 100 && world.bossReady) {
@@ -2838,7 +2838,7 @@ public class Boss {
                                 break;
                             }
                             if (roll < 6) {
-                                startTurn();
+                                startThrow();
                                 break;
                             }
                             if (roll < 10) {
@@ -2887,9 +2887,9 @@ public class Boss {
                             }
                             break;
                         }
-                        // More than 30 px past aggroRange, kind 1 may switch to a patrol run.
+                        // More than 30 px past aggroRange, kind 1 may switch to a rush.
                         if (absDx > aggroRange + 30 && roll < 15) {
-                            startPatrol();
+                            startRush();
                             return;
                         }
                         if (roll < 8) {
@@ -3319,10 +3319,10 @@ public class Boss {
         bulletY = bulletY + oldWorldY - world.cameraY;
         oldWorldX = world.cameraX;
         oldWorldY = world.cameraY;
-        // The state check matters here. startRecover resets tick, and calling it every step would
-        // hold updateRecover on its first tick.
+        // The state check matters here. startDeath resets tick, and calling it every step would
+        // hold updateDeath on its first tick.
         if ((hp <= 0) && (state != 12)) {
-            startRecover();
+            startDeath();
         }
         switch (state) {
             case 0:
@@ -3339,11 +3339,11 @@ public class Boss {
                 break;
 
             case 3:
-                updateAim();
+                updateStagger();
                 break;
 
             case 4:
-                updateTaunt();
+                updateThrow();
                 break;
 
             case 5:
@@ -3355,9 +3355,9 @@ public class Boss {
                 break;
 
             case 9:
-                updateDash();
-                // The guard state lasts only while the dodge set up by updateDash is pending; then
-                // the boss goes idle. This does not happen if updateDash already moved it to state
+                updateHurt();
+                // The hurt state lasts only while the dodge set up by updateHurt is pending; then
+                // the boss goes idle. This does not happen if updateHurt already moved it to state
                 // 12 or 15.
                 if (state != 12 && state != 15 && !moveSet) {
                     resetIdle();
@@ -3369,7 +3369,7 @@ public class Boss {
                 break;
 
             case 12:
-                updateRecover();
+                updateDeath();
                 break;
 
             case 14:
@@ -3393,11 +3393,11 @@ public class Boss {
                 break;
 
             case 19:
-                updatePatrol();
+                updateRush();
                 break;
 
             case 20:
-                updateRetreat();
+                updateBurst();
                 break;
 
             case 21:
@@ -3436,7 +3436,7 @@ public class Boss {
      * Plays effect frames 42 to 58 at bulletX, one per update. Only frames 50 to 54 can hit.
      * bulletY is then the frame's top, and the hit needs the player within 30 px with that top
      * between the player's top minus 12 and 30 px above the feet. bulletX is rebased in update, so
-     * the effect stays on the spot chosen in updateTaunt.
+     * the effect stays on the spot chosen in updateThrow.
      */
     void updateEffect() {
         if (bulletIndex <= 16) {
