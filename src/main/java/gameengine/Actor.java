@@ -96,7 +96,7 @@ public final class Actor {
     int attackBaseY;
     int rangeX, rangeY;
     int hitSpan;
-    int leapPeakX, leapMinX, leapPeakY;
+    int strikeRightX, strikeLeftX, strikeY;
 
     // World coordinate tracking
     int projX, projY;
@@ -111,7 +111,7 @@ public final class Actor {
     // Recoil movement
     int moveSpeed;
     int moveTick;
-    int landY;
+    int sweepHitY;
 
     // Duelist hazards
     int hazardTick;
@@ -1108,7 +1108,7 @@ public final class Actor {
                     rangeX = -(64 - (8 * (boxPos - 24)));
                 }
                 // rangeY and hitSpan always sum to 128. At boxPos 5, rangeY is 40 and hitSpan 88;
-                // at boxPos 20, rangeY is 96 and hitSpan 32. canReachLeapPeak uses them as the
+                // at boxPos 20, rangeY is 96 and hitSpan 32. sweepPointHits uses them as the
                 // heights of two opposing points.
                 if (boxPos < 16) {
                     rangeY = 8 * boxPos;
@@ -1147,15 +1147,15 @@ public final class Actor {
                     // other scroll conversions in this class.
                     screen.bossSprites.drawFrame(graphics, frameTemp, posX + 30, 2308 - world.mapOffsetY - offY, facingRight);
                     screen.bossSprites.drawFrame(graphics, frameTemp, posX - 30, 2308 - world.mapOffsetY - offY, facingRight);
-                    leapPeakY = 2308 - world.mapOffsetY - offY;
-                    leapPeakX = posX + 30;
-                    leapMinX = posX - 30;
+                    strikeY = 2308 - world.mapOffsetY - offY;
+                    strikeRightX = posX + 30;
+                    strikeLeftX = posX - 30;
                 } else {
                     screen.bossSprites.drawFrame(graphics, frameTemp, posX + 60, 2308 - world.mapOffsetY - offY, facingRight);
                     screen.bossSprites.drawFrame(graphics, frameTemp, posX - 60, 2308 - world.mapOffsetY - offY, facingRight);
-                    leapPeakX = posX + 60;
-                    leapMinX = posX - 60;
-                    leapPeakY = 2308 - world.mapOffsetY - offY;
+                    strikeRightX = posX + 60;
+                    strikeLeftX = posX - 60;
+                    strikeY = 2308 - world.mapOffsetY - offY;
                 }
 
                 // Frame 52 never hits; frames 53..57 do.
@@ -1951,31 +1951,31 @@ public final class Actor {
                             }
                             break;
                         case 1:
-                            if (!canReachLeapPeak()) {
+                            if (!sweepPointHits()) {
                                 return;
                             }
 
                             if (world.blocking) {
                                 world.hurtWhileGuarding(!facingRight);
                                 if (!world.sparkActive) {
-                                    world.showHitSpark(world.playerX, landY);
+                                    world.showHitSpark(world.playerX, sweepHitY);
                                 }
                             } else {
                                 world.hurt(!facingRight);
                                 if (!world.sparkActive) {
-                                    world.showHitSpark(world.playerX, landY);
+                                    world.showHitSpark(world.playerX, sweepHitY);
                                 }
                             }
                             break;
                         case 2:
                             // Either strike point within 30 px of the player counts, as long as
                             // the strike Y is below the player's top.
-                            if (Math.abs(leapPeakX - world.playerX) >= 30) {
-                                if (Math.abs(leapMinX - world.playerX) >= 30) {
+                            if (Math.abs(strikeRightX - world.playerX) >= 30) {
+                                if (Math.abs(strikeLeftX - world.playerX) >= 30) {
                                     return;
                                 }
                             }
-                            if (leapPeakY <= world.playerY - world.frameHeight) {
+                            if (strikeY <= world.playerY - world.frameHeight) {
                                 return;
                             }
 
@@ -2065,12 +2065,12 @@ public final class Actor {
     /**
      * Tests the two sweep points from drawAnimation mode 1. A point hits when it is within 14 px
      * of the player horizontally and its Y lies strictly between 16 px above the player's top and
-     * 10 px below the player's bottom. landY, the point plus 10, becomes the hit spark Y. Facing
+     * 10 px below the player's bottom. sweepHitY, the point plus 10, becomes the hit spark Y. Facing
      * decides which side is paired with rangeY and which with hitSpan. Example: attackBaseY 200
      * and rangeY 40 put the point at 160. A player with bottom 180 and height 40 has its top at
-     * 140: 176 > 140 and 150 < 180, so it hits with landY 170.
+     * 140: 176 > 140 and 150 < 180, so it hits with sweepHitY 170.
      */
-    private boolean canReachLeapPeak() {
+    private boolean sweepPointHits() {
         if (facingRight) {
             boolean hitRight = Math.abs((posX + rangeX) - world.playerX) < 14;
             boolean hitLeft = Math.abs((posX - rangeX) - world.playerX) < 14;
@@ -2078,7 +2078,7 @@ public final class Actor {
             if (hitRight) {
                 if ((attackBaseY - rangeY + 16) > world.playerY - world.frameHeight) {
                     if ((attackBaseY - rangeY - 10) < world.playerY) {
-                        landY = attackBaseY - rangeY + 10;
+                        sweepHitY = attackBaseY - rangeY + 10;
                         return true;
                     }
                 }
@@ -2086,7 +2086,7 @@ public final class Actor {
             if (hitLeft) {
                 if ((attackBaseY - hitSpan + 16) > world.playerY - world.frameHeight) {
                     if ((attackBaseY - hitSpan - 10) < world.playerY) {
-                        landY = attackBaseY - hitSpan + 10;
+                        sweepHitY = attackBaseY - hitSpan + 10;
                         return true;
                     }
                 }
@@ -2099,7 +2099,7 @@ public final class Actor {
             if (hitLeft) {
                 if ((attackBaseY - rangeY + 16) > world.playerY - world.frameHeight) {
                     if ((attackBaseY - rangeY - 10) < world.playerY) {
-                        landY = attackBaseY - rangeY + 10;
+                        sweepHitY = attackBaseY - rangeY + 10;
                         return true;
                     }
                 }
@@ -2107,7 +2107,7 @@ public final class Actor {
             if (hitRight) {
                 if ((attackBaseY - hitSpan + 16) > world.playerY - world.frameHeight) {
                     if ((attackBaseY - hitSpan - 10) < world.playerY) {
-                        landY = attackBaseY - hitSpan + 10;
+                        sweepHitY = attackBaseY - hitSpan + 10;
                         return true;
                     }
                 }

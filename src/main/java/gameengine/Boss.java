@@ -135,9 +135,9 @@ public class Boss {
     int negReach;
     int altReachY;
 
-    int attackLeftX;
-    int attackRightX;
-    int attackGroundY;
+    int strikeRightX;
+    int strikeLeftX;
+    int strikeY;
     final int baseY = 188;
     boolean leaping;
     int leapSpeed;
@@ -146,7 +146,7 @@ public class Boss {
     int burstCount = 2;
     int hitCount;
     int spawnTick;
-    int escapeX;
+    int sweepHitY;
 
     int effectIndex;
     boolean effectOn;
@@ -1227,7 +1227,7 @@ public class Boss {
                 negReach = -attackReach;
                 // attackReachY and altReachY always add up to 128, so the front point rises while
                 // the back point falls. Step 4 gives 32 and 96; step 20 gives 96 and 32.
-                // hasReachTarget tests the front point at attackReachY and the mirrored back point
+                // sweepPointHits tests the front point at attackReachY and the mirrored back point
                 // at altReachY.
                 if (step < 16) {
                     attackReachY = step * 8;
@@ -1263,21 +1263,21 @@ public class Boss {
                     lift = 40;
                 }
                 // Waves 0 and 2 put the pair 30 px either side of the boss, waves 1 and 3 60 px
-                // either side. tryAttack reads the same x values back from attackLeftX and
-                // attackRightX.
+                // either side. tryAttack reads the same x values back from strikeRightX and
+                // strikeLeftX.
                 if (wave == 0 || wave == 2) {
                     // 2308 is a fixed world y, turned into screen space with the camera offset.
                     canvas.sprites.drawFrame(gfx, tempFrame, posX + 30, 2308 - world.cameraY - lift, facingRight);
                     canvas.sprites.drawFrame(gfx, tempFrame, posX - 30, 2308 - world.cameraY - lift, facingRight);
-                    attackLeftX = posX + 30;
-                    attackRightX = posX - 30;
+                    strikeRightX = posX + 30;
+                    strikeLeftX = posX - 30;
                 } else {
                     canvas.sprites.drawFrame(gfx, tempFrame, posX + 60, 2308 - world.cameraY - lift, facingRight);
                     canvas.sprites.drawFrame(gfx, tempFrame, posX - 60, 2308 - world.cameraY - lift, facingRight);
-                    attackLeftX = posX + 60;
-                    attackRightX = posX - 60;
+                    strikeRightX = posX + 60;
+                    strikeLeftX = posX - 60;
                 }
-                attackGroundY = 2308 - world.cameraY - lift;
+                strikeY = 2308 - world.cameraY - lift;
                 // Frame 52 only draws; hits start from frame 53.
                 if (tempFrame >= 53) {
                     tryAttack();
@@ -2056,20 +2056,20 @@ public class Boss {
                                     break;
 
                                 case 1:
-                                    // Mode 1 uses hasReachTarget, which also stores in escapeX the
+                                    // Mode 1 uses sweepPointHits, which also stores in sweepHitY the
                                     // y used for the burst.
-                                    if (!hasReachTarget()) {
+                                    if (!sweepPointHits()) {
                                         return;
                                     }
                                     if (world.playerCrouched) {
                                         world.spawnWave(facingRight == false);
                                         if (!world.effectBlocked) {
-                                            world.spawnBurst(world.playerX, escapeX);
+                                            world.spawnBurst(world.playerX, sweepHitY);
                                         }
                                     } else {
                                         world.spawnSlash(facingRight == false);
                                         if (!world.effectBlocked) {
-                                            world.spawnBurst(world.playerX, escapeX);
+                                            world.spawnBurst(world.playerX, sweepHitY);
                                         }
                                     }
 
@@ -2078,7 +2078,7 @@ public class Boss {
                                 case 2:
                                     // Mode 2 connects when either pillar is within 30 px of the
                                     // player and its top lies below the player's top.
-                                    if ((Math.abs(attackLeftX - world.playerX) >= 30 && Math.abs(attackRightX - world.playerX) >= 30) || attackGroundY <= world.playerY - world.playerHeight) {
+                                    if ((Math.abs(strikeRightX - world.playerX) >= 30 && Math.abs(strikeLeftX - world.playerX) >= 30) || strikeY <= world.playerY - world.playerHeight) {
                                         return;
                                     }
                                     if (world.playerCrouched) {
@@ -2185,18 +2185,18 @@ public class Boss {
      * Tests the two barrage points: the front one attackReach ahead at attackReachY above bottomY,
      * and the back one attackReach behind at altReachY. A point hits when it is within 14 px of
      * the player horizontally and the span from 10 px above to 16 px below it overlaps the player.
-     * escapeX receives the point's y plus 10, used as the burst height.
+     * sweepHitY receives the point's y plus 10, used as the burst height.
      */
-    boolean hasReachTarget() {
+    boolean sweepPointHits() {
         if (facingRight) {
             int frontDx = (posX + attackReach) - world.playerX;
             int backDx = (posX - attackReach) - world.playerX;
             if (Math.abs(frontDx) < 14 && bottomY - attackReachY + 16 > world.playerY - world.playerHeight && bottomY - attackReachY - 10 < world.playerY) {
-                escapeX = bottomY - attackReachY + 10;
+                sweepHitY = bottomY - attackReachY + 10;
                 return true;
             }
             if (Math.abs(backDx) < 14 && bottomY - altReachY + 16 > world.playerY - world.playerHeight && bottomY - altReachY - 10 < world.playerY) {
-                escapeX = bottomY - altReachY + 10;
+                sweepHitY = bottomY - altReachY + 10;
                 return true;
             }
         }
@@ -2204,11 +2204,11 @@ public class Boss {
             int frontDx = (posX - attackReach) - world.playerX;
             int backDx = (posX + attackReach) - world.playerX;
             if (Math.abs(frontDx) < 14 && bottomY - attackReachY + 16 > world.playerY - world.playerHeight && bottomY - attackReachY - 10 < world.playerY) {
-                escapeX = bottomY - attackReachY + 10;
+                sweepHitY = bottomY - attackReachY + 10;
                 return true;
             }
             if (Math.abs(backDx) < 14 && bottomY - altReachY + 16 > world.playerY - world.playerHeight && bottomY - altReachY - 10 < world.playerY) {
-                escapeX = bottomY - altReachY + 10;
+                sweepHitY = bottomY - altReachY + 10;
                 return true;
             }
         }
