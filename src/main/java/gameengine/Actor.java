@@ -83,7 +83,7 @@ public final class Actor {
     // Movement range constraints
     int minY, maxY;
     int anchorX, anchorY;
-    int jumpTimer;
+    int horizStep;
     int vertStep;
     boolean projFlying;
     int counter;
@@ -331,10 +331,10 @@ public final class Actor {
         tick = 0;
         busy = true;
         // The anchor is stored in world coordinates so the return trip still lands correctly if
-        // the screen scrolls during the leap. jumpTimer 16 is the first horizontal step.
+        // the screen scrolls during the leap. horizStep 16 is the first horizontal step.
         anchorX = posX + world.mapOffsetX;
         anchorY = posY + world.mapOffsetY;
-        jumpTimer = 16;
+        horizStep = 16;
         vertStep = 0;
         phase = 0;
         attacking = false;
@@ -970,12 +970,12 @@ public final class Actor {
                         // 16, 12, 8, 4, 0, -4, ... give net offsets 16, 28, 36, 40, 40, 36, 28,
                         // 16, 0, -20, -44, -72. Phase 1 therefore begins on the twelfth tick, 72
                         // px past the anchor on the side opposite the first move.
-                        posX -= jumpTimer;
+                        posX -= horizStep;
                     } else {
-                        posX += jumpTimer;
+                        posX += horizStep;
                     }
 
-                    jumpTimer -= 4;
+                    horizStep -= 4;
                     // vertStep grows by 3 per tick, giving a falling arc clamped at groundY, the
                     // player's Y captured when the leap began.
                     posY += vertStep;
@@ -986,7 +986,7 @@ public final class Actor {
                     }
 
                     // The leap tries to hit only once its horizontal step has run out.
-                    if (jumpTimer <= 0) {
+                    if (horizStep <= 0) {
                         rangeX = (-screen.bossSprites.frameRects[frame][2]);
                         tryAttackPlayer();
                     }
@@ -2303,8 +2303,8 @@ public final class Actor {
                         }
                         break;
                     case 1:
-                        int scrollXr = world.waveShotX + 16;
-                        if (Math.abs(scrollXr - posX) < 20) {
+                        int waveX = world.waveShotX + 16;
+                        if (Math.abs(waveX - posX) < 20) {
                             if (world.waveShotActive) {
                                 startStun();
                                 return;

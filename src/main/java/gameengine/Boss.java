@@ -97,7 +97,7 @@ public class Boss {
 
     int homeX;
 
-    int throwPower;
+    int horizStep;
     int throwVelocity;
 
     int lockY;
@@ -375,7 +375,7 @@ public class Boss {
 
     /**
      * Prepares state 11. homeX and targetY hold the start point in world coordinates, so the
-     * return flight survives camera scrolling. throwPower 16 and throwVelocity 0 start the mode 0
+     * return flight survives camera scrolling. horizStep 16 and throwVelocity 0 start the mode 0
      * arc, and groundLine is the lowest y that arc may reach.
      */
     void startLeap() {
@@ -385,7 +385,7 @@ public class Boss {
         homeX = posX + world.cameraX;
         targetY = posY + world.cameraY;
         lockY = posY + 40;
-        throwPower = 16;
+        horizStep = 16;
         throwVelocity = 0;
         phase = 0;
         shooting = false;
@@ -1074,15 +1074,15 @@ public class Boss {
             case 0:
                 frame = 32 + tick % 7;
                 if (phase == 0) {
-                    // throwPower drops by 4 each tick, so the horizontal step runs 16, 12, 8, 4,
+                    // horizStep drops by 4 each tick, so the horizontal step runs 16, 12, 8, 4,
                     // 0, -4 and so on. Summed, the offset is 40 after 4 ticks, 0 after 9 and -72
                     // after 12. Tick 12 is the first beyond the 60 px limit below.
                     if (facingRight) {
-                        posX -= throwPower;
-                        throwPower -= 4;
+                        posX -= horizStep;
+                        horizStep -= 4;
                     } else {
-                        posX += throwPower;
-                        throwPower -= 4;
+                        posX += horizStep;
+                        horizStep -= 4;
                     }
                     // throwVelocity grows by 3 each tick, so the fall speeds up. groundLine, the
                     // player's y when the leap began, caps it.
@@ -1093,7 +1093,7 @@ public class Boss {
                     }
                     // The strike is live only once the push has run out, from the fifth tick on,
                     // and it stays live every tick after that.
-                    if (throwPower <= 0) {
+                    if (horizStep <= 0) {
                         attackReach = -canvas.sprites.frameRects[this.frame][2];
                         tryAttack();
                     }
