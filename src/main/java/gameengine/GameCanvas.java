@@ -471,28 +471,28 @@ final class GameCanvas extends Canvas implements Runnable {
                 return -7;
             case -20:
             case 20:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return -5;
             case -6:
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return -2;
             case -5:
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return -4;
             case -2:
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return -3;
             case -1:
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return -1;
-            case 35:
-                return 35;
-            case 42:
-                return 42;
+            case Canvas.KEY_POUND:
+                return Canvas.KEY_POUND;
+            case Canvas.KEY_STAR:
+                return Canvas.KEY_STAR;
             default:
                 return code;
         }

@@ -256,7 +256,7 @@ final class InfoScreen extends GameScene  {
 	private void resetScroll() {
 		textY = 0;
 		scrollOffset = 0;
-		view = 0;	 
+		view = GAME_MESSAGE_VIEW;	 
 		scrollingDown = false;
 		scrollingUp = false;
 	}
@@ -322,7 +322,7 @@ final class InfoScreen extends GameScene  {
 
 		graphics.setFont(canvas.smallFont);
 		
-		if(view == 0){
+		if(view == GAME_MESSAGE_VIEW){
 			graphics.setColor(0xffffff);
 			graphics.drawString("== 游戏介绍 ==", centerX, 4, Graphics.TOP | Graphics.HCENTER);
 			graphics.setClip(0, 26, screenWidth, 153);
@@ -346,7 +346,7 @@ final class InfoScreen extends GameScene  {
 		}
 		
 		//显示按键说明
-		if(view == 1){
+		if(view == CONTROLS_VIEW){
 			
 			
 			graphics.setColor(0xffffff);
