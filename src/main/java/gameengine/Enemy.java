@@ -103,11 +103,11 @@ public class Enemy {
     }
 
     /**
-     * Kind 1 never walks; a chase request puts it back to wandering.
+     * Kind 1 never walks; a chase request puts it back to the ready state.
      */
     void startChase() {
         if (kind == 1) {
-            startWander();
+            startReady();
         } else {
             state = 2;
             speed = 5;
@@ -340,7 +340,7 @@ public class Enemy {
     }
 
     /**
-     * Shotgun drop. Frames 63..66 show with one spark, then the enemy wanders without the shotgun.
+     * Shotgun drop. Frames 63..66 show with one spark, then the enemy is ready without the shotgun.
      */
     void updateThrow() {
         if (stateTime <= 3) {
@@ -352,12 +352,12 @@ public class Enemy {
                 projectileY = posY - 60;
             }
         } else {
-            startWander();
+            startReady();
         }
         stateTime++;
     }
 
-    void startWander() {
+    void startReady() {
         state = 1;
         stateChanged = false;
         jumping = false;
@@ -388,7 +388,7 @@ public class Enemy {
                 posX -= 10;
             }
         } else {
-            startWander();
+            startReady();
         }
         stateTime++;
     }
@@ -403,7 +403,7 @@ public class Enemy {
         if (stateTime <= 8) {
             frame = 49 + stateTime;
         } else {
-            startWander();
+            startReady();
         }
         stateTime++;
     }
@@ -439,7 +439,7 @@ public class Enemy {
                     break;
                 }
                 case 8: {
-                    startWander();
+                    startReady();
                     break;
                 }
             }
@@ -450,7 +450,7 @@ public class Enemy {
             if (stateTime <= 4) {
                 frame = 78 + stateTime;
             } else {
-                startWander();
+                startReady();
             }
         }
         stateTime++;
@@ -753,7 +753,7 @@ public class Enemy {
         }
         // The special hit lasts exactly one tick; the enemy always leaves it here.
         if (health > 0) {
-            startWander();
+            startReady();
         } else {
             startDeath();
         }
@@ -861,10 +861,10 @@ public class Enemy {
                 break;
             }
         }
-        // The health check sends a dead enemy to the death animation instead of back to wandering.
+        // The health check sends a dead enemy to the death animation instead of back to ready.
         if (stateTime == 3) {
             if (health > 0) {
-                startWander();
+                startReady();
             } else {
                 startDeath();
             }
@@ -1021,7 +1021,7 @@ public class Enemy {
                 if (subFrame <= attackFrames.length - 1) {
                     frame = attackFrames[subFrame];
                 } else {
-                    startWander();
+                    startReady();
                 }
                 // launch a bullet on the second-to-last attack frame
                 if (subFrame == attackFrames.length - 2 && !projectileActive && game.playerState != 4) {
@@ -1049,7 +1049,7 @@ public class Enemy {
                 } else if (stateTime < 11) {
                     frame = stateTime + 13;
                 } else {
-                    startWander();
+                    startReady();
                 }
                 break;
             }
@@ -1060,7 +1060,7 @@ public class Enemy {
                 if (stateTime <= 7) {
                     frame = 41 + stateTime;
                 } else {
-                    startWander();
+                    startReady();
                 }
                 break;
             }
@@ -1116,7 +1116,7 @@ public class Enemy {
                         break;
                     }
                     case 12: {
-                        startWander();
+                        startReady();
                         break;
                     }
                 }
@@ -1127,7 +1127,7 @@ public class Enemy {
                 } else {
                     strikeReach = 15 + (-host.gunmanSprites.frameRects[frame][2]);
                 }
-                // Frames 129 and 130, and the tick that returns to wander with frame still 130,
+                // Frames 129 and 130, and the tick that returns to ready with frame still 130,
                 // deal no damage.
                 if (frame <= 128) {
                     tryHitPlayer();
@@ -2143,9 +2143,9 @@ public class Enemy {
             case 5: {
                 updateHurt();
                 // The hurt state lasts only while the knockback slide runs. Once updateTurn clears
-                // fxActive the enemy returns to wandering, unless the hit just killed it.
+                // fxActive the enemy returns to the ready state, unless the hit just killed it.
                 if (state != 10 && !fxActive) {
-                    startWander();
+                    startReady();
                 }
                 break;
             }
@@ -2203,7 +2203,7 @@ public class Enemy {
             // && binds tighter than ||, so idle ends either within 80 pixels of the player or when
             // posX is anywhere on screen.
             if (state == 18 && (distanceX < 80 || posX < GameScene.screenWidth && posX > 0)) {
-                startWander();
+                startReady();
             }
             // One roll per tick feeds every threshold below, so the ranges are cumulative. Example
             // for kind 2 out of range: 0..7 jumps (8%) and 8..19 advances (12%).
@@ -2295,7 +2295,7 @@ public class Enemy {
                         case 0: {
                             // A chase ends as soon as a wall blocks the current direction.
                             if (!canMoveRight() && movingLeft || !canMoveLeft() && movingRight) {
-                                startWander();
+                                startReady();
                                 return;
                             }
                             // Kind 0 drifts vertically. Together with the caps in updateWalkAnim
@@ -2323,7 +2323,7 @@ public class Enemy {
                                 }
                             } else if (distanceX <= attackRange) {
                                 if (movingRight && !facingRight || movingLeft && facingRight) {
-                                    startWander();
+                                    startReady();
                                     return;
                                 }
                                 if (facingRight) {
@@ -2340,14 +2340,14 @@ public class Enemy {
                                     movingRight = true;
                                 }
                             } else if (distanceX > attackRange + 20 && (movingRight && facingRight || movingLeft && !facingRight)) {
-                                startWander();
+                                startReady();
                             }
                             break;
                         }
                         case 1:
                         case 2: {
                             if (!canMoveRight() && movingLeft || !canMoveLeft() && movingRight) {
-                                startWander();
+                                startReady();
                                 return;
                             }
                             // Beyond range there is a 5% chance per tick to stop, and it always
@@ -2355,25 +2355,25 @@ public class Enemy {
                             // 10 it stops if still advancing.
                             if (distanceX > attackRange) {
                                 if (host.nextRandom(100) < 5 || distanceX > attackRange + 30 && (!facingRight && movingLeft || facingRight && movingRight)) {
-                                    startWander();
+                                    startReady();
                                 }
                             } else if (distanceX <= attackRange - 10 && (facingRight && movingLeft || !facingRight && movingRight)) {
-                                startWander();
+                                startReady();
                             }
                             break;
                         }
                         case 3: {
                             if (!canMoveRight() && movingLeft || !canMoveLeft() && movingRight) {
-                                startWander();
+                                startReady();
                                 return;
                             }
                             // Kind 3 uses tighter margins: 10 past range and 20 inside it.
                             if (distanceX > attackRange) {
                                 if (host.nextRandom(100) < 5 || distanceX > attackRange + 10 && (!facingRight && movingLeft || facingRight && movingRight)) {
-                                    startWander();
+                                    startReady();
                                 }
                             } else if (distanceX <= attackRange - 20 && (facingRight && movingLeft || !facingRight && movingRight)) {
-                                startWander();
+                                startReady();
                             }
                             break;
                         }

@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameScene {
             // Type 0 spawns 66 px above the floor.
             int y = type == 0 ? spawnY - 66 : spawnY;
             reinforcements[n].spawn(mapOffsetX + spawnOffsets[side], y, type);
-            reinforcements[n].startWander();
+            reinforcements[n].startReady();
         }
     }
 
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameScene {
                 int height = liftMoving ? 20 : 250;
                 liftEnemies[n] = new Enemy(this, canvas);
                 liftEnemies[n].spawn(mapOffsetX + spawnOffsets[side], playerY + mapOffsetY - height + offset, 0);
-                liftEnemies[n].startWander();
+                liftEnemies[n].startReady();
                 liftEnemies[n].addExp = liftEnemyExp;
             }
         } else {
@@ -5107,9 +5107,9 @@ public final class GameScreen extends GameScene {
     }
 
     private void drawBossBar() {
-        // The bar appears once the player is within 100 of the boss (unless the boss is in state
-        // 13) and then stays.
-        if (boss.distX < 100 && boss.state != 13) {
+        // The bar appears once the player is within 100 of the boss (unless the boss is in
+        // ST_WALK) and then stays.
+        if (boss.distX < 100 && boss.state != Actor.ST_WALK) {
             bossBarVisible = true;
         }
         if (bossBarVisible) {
